@@ -31,7 +31,7 @@ import unnamed.GameConnection;
 import unnamed.GameListener;
 import unnamed.GameTask;
 import unnamed.ImageCache;
-import unnamed.Protocol;
+import unnamed.MessageParser;
 import unnamed.SmileyCanvas;
 import unnamed.SmileyRegistry;
 import unnamed.SplashCanvas;
@@ -94,7 +94,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
     public static int imageHeight = 127;
     public static final String categoryKeys[] =
     {
-        "", "", "", "", ""
+        "?a=1", "?b=0&n=0", "?h=>50", "?h=<50&l=>50", "?l=<50"
     };
     public static final String categoryNames[] =
     {
@@ -182,7 +182,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             loginSubmitCommand = new Command("", 1, 1);
             loginForm = new Form("");
-            String fields[] = Protocol.loginFields();
+            String fields[] = MessageParser.loginFields();
             usernameField = new TextField("", fields[0], 8, TextField.EMAILADDR);
             passwordField = new TextField("", fields[1], 20, TextField.EMAILADDR | TextField.PASSWORD);
             loginForm.append("");
@@ -295,18 +295,19 @@ public class Main extends MIDlet implements CommandListener, GameListener {
     {
         if (!paused)
         {
+            Config.load(this);
             exitCommand = new Command("", 1, 30);
             backCommand = new Command("", 2, 3);
             messageForm.setCommandListener(this);
             listBackCommand = new Command("", 2, 1);
-            byte settings[] = Protocol.readSettings("");
+            byte settings[] = MessageParser.readSettings("settings");
             if (settings == null)
             {
                 showConnectionSettings();
             }
             else
             {
-                Config.useSocket = settings[0] == 1;
+                Config.useProxy = settings[0] == 1;
                 checkDataPackages();
             }
         }
@@ -322,9 +323,9 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         if (ImageCache.loadImage("" + Config.initIds[0])
             && ImageCache.loadImage("" + Config.initIds[Config.initIds.length - 1]))
         {
-            ImageCache.releaseImage("" + Config.initIds[0]);
-            ImageCache.releaseImage("" + Config.initIds[Config.initIds.length - 1]);
-            Protocol.saveRecord(new byte[] {}, "");
+            ImageCache.removeImage("" + Config.initIds[0]);
+            ImageCache.removeImage("" + Config.initIds[Config.initIds.length - 1]);
+            MessageParser.saveRecord(new byte[] {(byte) (Config.useProxy ? 1 : 0)}, "settings");
             loadingScreen.advanceStage();
         }
         else
@@ -474,7 +475,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
     {
         preloadImages(Config.gameIds);
         if (gameCanvas != null)
-            gameCanvas.pause();
+            gameCanvas.releaseImages();
     }
 
     public void showLoadingMessage()
@@ -494,7 +495,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         downloadMissing(Config.gameExtraIds);
         downloadImageRow(Config.gameRows, StringUtil.selectedIndex);
         if (gameCanvas != null)
-            gameCanvas.restore();
+            gameCanvas.loadImages();
     }
 
     public void initFriendGroup()
@@ -760,13 +761,13 @@ public class Main extends MIDlet implements CommandListener, GameListener {
     {
         gameCanvas = StringUtil.createGameCanvas();
         gameCanvas.setCommandListener(gameCanvas);
-        gameCanvas.prepare();
+        gameCanvas.updateCommands();
         gameMenuList.setCommandListener(gameCanvas);
     }
 
     public void showGameMenu()
     {
-        gameCanvas.prepare();
+        gameCanvas.updateCommands();
         display.setCurrent(gameMenuList);
         currentScreen = "gamemenu";
     }
@@ -794,9 +795,9 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         for (; i < roomUserKeys.size(); i++)
         {
             String check = (String) roomUserKeys.elementAt(i);
-            if (GameConnection.relations != null)
+            if (GameConnection.friendsList != null)
             {
-                String label = (String) GameConnection.relations.get(check);
+                String label = (String) GameConnection.friendsList.get(check);
                 if (label != null && label.equals("0"))
                 {
                     roomUserKeys.removeElementAt(i);
@@ -809,7 +810,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         for (int j = writeIndex; j < roomUserKeys.size(); j++)
         {
             String check = (String) roomUserKeys.elementAt(j);
-            if (GameConnection.relations != null && (String) GameConnection.relations.get(check) == null)
+            if (GameConnection.friendsList != null && (String) GameConnection.friendsList.get(check) == null)
             {
                 roomUserKeys.removeElementAt(j);
                 roomUserKeys.insertElementAt(check, writeIndex);
@@ -832,7 +833,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         while (keys.hasMoreElements())
         {
             String key = (String) keys.nextElement();
-            if (GameConnection.checkSeatRules(key, filter))
+            if (GameConnection.isPlayerAllowed(key, filter))
             {
                 roomUserKeys.insertElementAt(key, idx);
                 idx++;
@@ -858,7 +859,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             searchPosList.append("" + searchCriteria[i] + "", null);
         }
-        String selectStr = Protocol.loadSearchPos(name);
+        String selectStr = MessageParser.readSavedValue(name);
         if (selectStr == null || selectStr.equals(""))
         {
             selectStr = "1";
@@ -876,9 +877,9 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             title = title.substring(0, 6) + "..";
         }
-        if (GameConnection.relations != null)
+        if (GameConnection.friendsList != null)
         {
-            String marker = (String) GameConnection.relations.get(key);
+            String marker = (String) GameConnection.friendsList.get(key);
             if (marker != null)
             {
                 if (marker.equals("0"))
@@ -901,7 +902,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
 
     public void addUserToList(String key)
     {
-        if (GameConnection.checkSeatRules(key, categoryKeys[filterIndex]))
+        if (GameConnection.isPlayerAllowed(key, categoryKeys[filterIndex]))
         {
             String title = formatUserRow(key);
             roomUserKeys.addElement(key);
@@ -1015,14 +1016,14 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         if (!ImageCache.loadImage(key))
         {
             loadingScreen.showMessage("..正在下载数据包(" + index * 100 / total + "%)..");
-            byte data[] = GameConnection.downloadFile(imageWidth + "_" + imageHeight + "/" + key + ".png");
-            if (data != null && Protocol.saveImage(data, key))
+            byte data[] = GameConnection.downloadResource(imageWidth + "_" + imageHeight + "/" + key + ".png");
+            if (data != null && MessageParser.saveImage(data, key))
             {
                 return true;
             }
             return false;
         }
-        ImageCache.releaseImage(key);
+        ImageCache.removeImage(key);
         return true;
     }
 
@@ -1033,7 +1034,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
 
     public void cacheImage(String key)
     {
-        ImageCache.releaseImage(key);
+        ImageCache.removeImage(key);
     }
 
     public void fillGroupList()
@@ -1096,7 +1097,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
     {
         if (type == GameTask.NETWORK)
         {
-            GameConnection.onTask(type, data, params);
+            GameConnection.handleTimer(type, data, params);
         }
         else if (type == GameTask.COUNTDOWN)
         {
@@ -1123,7 +1124,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             if (action == 1)
             {
                 requestDataBatch();
-                Protocol.saveRecord(new byte[] {}, "");
+                MessageParser.saveRecord(new byte[] {(byte) (Config.useProxy ? 1 : 0)}, "settings");
                 loadingScreen.advanceStage();
             }
             else if (action == 2)
@@ -1134,7 +1135,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             {
                 String text = (String) pendingParams.get("");
                 pendingParams.clear();
-                GameConnection.sendMessage(GameConnection.lastMessage, text, chatMode);
+                GameConnection.sendTableMessage(GameConnection.lastMessage, text, chatMode);
                 if (chatMode == 2)
                 {
                     chatDraft = "";
@@ -1144,12 +1145,12 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             }
             else if (action == 9)
             {
-                GameConnection.updateUserInfo(regPasswordField.getString(), regRetypeField.getString(), regExtraField.getString(),
+                GameConnection.sendUpdateUser(regPasswordField.getString(), regRetypeField.getString(), regExtraField.getString(),
                                               sexChoice.getSelectedIndex(), levelChoice.getSelectedIndex());
             }
             else if (action == 11)
             {
-                GameConnection.sendBeginReply(confirmed);
+                GameConnection.sendRandomSeat(confirmed);
             }
             else if (action == 12)
             {
@@ -1169,14 +1170,14 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 String roomId = (String) pendingParams.get("");
                 pendingParams.remove("");
                 Hashtable request = new Hashtable();
-                request.put("", roomId);
+                request.put("r", roomId);
                 GameConnection.dispatchCommand("getInRoom", null, request);
             }
             else if (action == 16)
             {
                 if (gameCanvas != null)
                 {
-                    gameCanvas.refresh();
+                    gameCanvas.requestRedraw();
                 }
             }
             else if (action == 17)
@@ -1187,7 +1188,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 }
                 if (gameCanvas != null)
                 {
-                    gameCanvas.refresh();
+                    gameCanvas.requestRedraw();
                     gameCanvas.repaint();
                 }
                 if (pendingScrolls.size() != 0)
@@ -1202,7 +1203,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             }
             else if (action == 18)
             {
-                GameConnection.requestRankList(name, (byte) 0, "");
+                GameConnection.sendGameOperation(name, (byte) 0, "");
             }
             else if (action == 19)
             {
@@ -1210,11 +1211,11 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             }
             else if (action == 20)
             {
-                GameConnection.joinMatch();
+                GameConnection.sendRoomRefresh();
             }
             else if (action == 22)
             {
-                GameConnection.requestRankList(name, (byte) 1, GameConnection.matchId);
+                GameConnection.sendGameOperation(name, (byte) 1, GameConnection.matchId);
             }
             else if (action == 23)
             {
@@ -1235,15 +1236,15 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             }
             else if (action == 26)
             {
-                GameConnection.leaveGame(false);
+                GameConnection.setOnline(false);
             }
             else if (action == 27)
             {
-                GameConnection.leaveGame(true);
+                GameConnection.setOnline(true);
             }
             else if (action == 28)
             {
-                GameConnection.dispatchCommand("", null, pendingParams);
+                GameConnection.dispatchCommand("sitDown", null, pendingParams);
             }
             else if (action == 29)
             {
@@ -1280,7 +1281,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             return "密码不匹配！";
         }
-        if (nickname != null && !nickname.equals("") && !Protocol.hasIllegalChars(nickname))
+        if (nickname != null && !nickname.equals("") && !MessageParser.hasIllegalChars(nickname))
         {
             if (sex == 0)
             {
@@ -1304,24 +1305,24 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             postEvent(11);
             if (accepted)
             {
-                gameCanvas.prepareStart("-1");
+                gameCanvas.applyState("-1");
             }
-            gameCanvas.refresh();
+            gameCanvas.requestRedraw();
             ImageCache.switchCanvas(this, gameCanvas);
         }
         else if (pendingAction.equals("askforleave"))
         {
             if (accepted)
             {
-                gameCanvas.keepWaiting();
-                gameCanvas.refresh();
+                gameCanvas.requestRedraw();
+                gameCanvas.requestRedraw();
                 ImageCache.switchCanvas(this, gameCanvas);
             }
             else
             {
                 postEvent(27);
                 loadingScreen.showMessage("");
-                gameCanvas.finish();
+                gameCanvas.stopLoop();
             }
         }
         else if (pendingAction.equals("leavegame"))
@@ -1330,11 +1331,11 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             {
                 postEvent(26);
                 loadingScreen.showMessage("..等待退出游戏..");
-                gameCanvas.finish();
+                gameCanvas.stopLoop();
             }
             else
             {
-                gameCanvas.refresh();
+                gameCanvas.requestRedraw();
                 enterGameScreen();
             }
         }
@@ -1354,7 +1355,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             if (accepted)
             {
-                GameConnection.requestLeaveOther(GameConnection.roomId, "" + GameCanvas.selectedTable,
+                GameConnection.sendSitDown(GameConnection.roomId, "" + GameCanvas.selected,
                                                  "" + SmileyRegistry.selected);
             }
             else
@@ -1387,17 +1388,17 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             String friend = (String) pendingParams.get("friend");
             if (accepted)
             {
-                GameConnection.relations.remove(friend);
-                GameConnection.relations.put(friend, "2");
+                GameConnection.friendsList.remove(friend);
+                GameConnection.friendsList.put(friend, "2");
             }
-            GameConnection.sendRaw("" + (accepted ? "1" : "2") + "" + friend + "&\n", 9999);
+            GameConnection.sendIdCommand("9060?a=" + (accepted ? "1" : "2") + "&u=" + friend + "&\n", 9999);
             handleBack();
         }
         else if (pendingAction.substring(0, 4).equals("game"))
         {
-            gameCanvas.onConfirm(pendingAction, accepted);
+            gameCanvas.onNotice(pendingAction, accepted);
             enterGameScreen();
-            gameCanvas.refresh();
+            gameCanvas.requestRedraw();
         }
         countdown = -1;
         pendingAction = "";
@@ -1426,7 +1427,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             }
             userDetailForm.addCommand(chatCommand);
             userDetailForm.addCommand(whisperCommand);
-            String relation = (String) GameConnection.relations.get(user);
+            String relation = (String) GameConnection.friendsList.get(user);
             if (relation != null && !relation.equals(""))
             {
                 if (relation.equals("0"))
@@ -1465,11 +1466,11 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 winScore = Integer.parseInt(entry[2]) * 20 / Integer.parseInt(self[2]);
                 loseScore = Integer.parseInt(self[2]) * 20 / Integer.parseInt(entry[2]) * -1;
             }
-            String relation = (String) GameConnection.relations.get(entry[0]);
+            String relation = (String) GameConnection.friendsList.get(entry[0]);
             String relationName;
             if (relation != null && !relation.equals(""))
             {
-                relationName = GameConnection.relationNames[Integer.parseInt(relation)];
+                relationName = GameConnection.friendTypes[Integer.parseInt(relation)];
             }
             else
             {
@@ -1479,7 +1480,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             {
                 relationName = "";
             }
-            pendingMessage = "" + entry[0] + "(" + GameConnection.rankNames[Integer.parseInt(entry[7])] + ")\n"
+            pendingMessage = "" + entry[0] + "(" + GameConnection.statusNames[Integer.parseInt(entry[7])] + ")\n"
                              + "" + relationName + "\n" + "" + entry[1] + "\n" + "" + entry[6] + "\n"
                              + "" + entry[2] + "\n" + "" + entry[3] + "\n" + "" + entry[4] + "\n"
                              + "" + entry[5] + "%\n" + "" + entry[8] + "\n" + "" + entry[9] + "%";
@@ -1586,8 +1587,8 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             if (GameCanvas.detail)
             {
                 hallCanvas.addCommand(hallBackCommand);
-                String result[] = (String[]) GameConnection.gameState.findPlayer(GameCanvas.selectedTable, SmileyRegistry.selected);
-                if (result != null && !result[0].equals("") || GameConnection.gameState.isSeated(GameCanvas.selectedTable))
+                String result[] = (String[]) GameConnection.gameState.getSlot(GameCanvas.selected, SmileyRegistry.selected);
+                if (result != null && !result[0].equals("") || GameConnection.gameState.isSeated(GameCanvas.selected))
                 {
                     if (result != null)
                     {
@@ -1596,7 +1597,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                             hallCanvas.addCommand(manageCommand);
                         }
                         else if (!GameConnection.tableId.equals("")
-                                 && GameConnection.tableId.equals("" + GameCanvas.selectedTable))
+                                 && GameConnection.tableId.equals("" + GameCanvas.selected))
                         {
                             hallCanvas.addCommand(leaveSeatCommand);
                         }
@@ -1619,7 +1620,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 hallCanvas.addCommand(updateUserInfoCommand);
                 hallCanvas.addCommand(searchPosCommand);
                 hallCanvas.addCommand(downloadRankCommand);
-                if (GameConnection.sendEndData || GameConnection.sitState > 0)
+                if (GameConnection.gameEnding || GameConnection.sitState > 0)
                 {
                     hallCanvas.addCommand(downloadMatchCommand);
                 }
@@ -1651,7 +1652,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
 
     public void showPlayOrder()
     {
-        if (GameConnection.operation == 0)
+        if (GameConnection.roomType == 0)
         {
             friendList.setTitle("");
         }
@@ -1676,7 +1677,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 current = true;
             }
             String label = "[" + (i + 1) + packet + "] " + current1[1];
-            if (GameConnection.operation == 0)
+            if (GameConnection.roomType == 0)
             {
                 label = label + " " + current1[3];
             }
@@ -1731,7 +1732,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
 
     public void showConnectionSettings()
     {
-        byte curentSettings[] = Protocol.readSettings("");
+        byte curentSettings[] = MessageParser.readSettings("settings");
         if (connectionForm == null)
         {
             connectionForm = new Form("");
@@ -1751,7 +1752,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         else
         {
-            connectionChoice.setSelectedIndex(Config.useSocket ? 1 : 0, true);
+            connectionChoice.setSelectedIndex(Config.useProxy ? 1 : 0, true);
         }
         display.setCurrent(connectionForm);
         currentScreen = "";
@@ -1765,7 +1766,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             serverList.delete(0);
         }
-        currentItems = GameConnection.loadGameList2("");
+        currentItems = GameConnection.fetchFriends("");
         for (int i = 0; i < currentItems.size(); i++)
         {
             String current[] = (String[]) currentItems.elementAt(i);
@@ -1831,18 +1832,18 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         String id = usernameField.getString();
         String password = passwordField.getString();
 
-        String rsp = GameConnection.requestLogin(id, password, Protocol.deviceId());
+        String rsp = GameConnection.requestLogin(id, password, MessageParser.deviceId());
         String data = rsp == null ? "" : rsp;
 
-        int code = Protocol.responseCode(data);
+        int code = MessageParser.getCode(data);
 
         String message = "";
-        if (Protocol.nextField(data, "") != null)
+        if (MessageParser.getParam(data, "v") != null)
         {
-            String v = Protocol.nextField(data, "");
+            String v = MessageParser.getParam(data, "v");
             String head = "目前大厅版本已升级至" + v + "\n";
             String text;
-            if (Protocol.nextField(data, "").equals("0"))
+            if (MessageParser.getParam(data, "c").equals("0"))
             {
                 showLoginScreen();
                 text = head + "此版本已不能使用\n";
@@ -1852,9 +1853,9 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             {
                 text = head + "此版本尚可使用\n";
             }
-            message = text + Protocol.nextField(data, "");
+            message = text + MessageParser.getParam(data, "i");
 
-            int j = rsp.indexOf("");
+            int j = rsp.indexOf("&v=");
             if (j != -1)
             {
                 data = rsp.substring(0, j);
@@ -1862,9 +1863,9 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if (code == 9000 || code == 9001)
         {
-            GameConnection.lastActivity = Protocol.slice(data, 4, data.length());
+            GameConnection.lastActivity = MessageParser.slice(data, 4, data.length());
             GameConnection.userId = id;
-            Protocol.saveLogin(id, password, "" + GameConnection.lastActivity);
+            MessageParser.saveLogin(id, password, "" + GameConnection.lastActivity);
 
             showServerList();
             clearLoginForm();
@@ -1894,10 +1895,10 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         if (code == 9026)
         {
             GameConnection.userId = id;
-            String host = Protocol.nextField(data, "");
-            String sArg = Protocol.nextField(data, "");
-            String t1 = Protocol.nextField(data, "");
-            tryLoadImage(Protocol.nextField(data, ""));
+            String host = MessageParser.getParam(data, "s");
+            String sArg = MessageParser.getParam(data, "g");
+            String t1 = MessageParser.getParam(data, "p");
+            tryLoadImage(MessageParser.getParam(data, "gn"));
             GameConnection.setLoginInfo(host, sArg, t1);
             GameConnection.dispatchCommand("restart_game", (String) null, (Hashtable) null);
             showAlert("", "",
@@ -1916,10 +1917,10 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             String id = usernameField.getString();
             String pwd = passwordField.getString();
-            Protocol.deviceId();
+            MessageParser.deviceId();
             if (!id.equals("") && !pwd.equals(""))
             {
-                if (Protocol.isValidName(id) && Protocol.isValidName(pwd))
+                if (MessageParser.isAlphanumeric(id) && MessageParser.isAlphanumeric(pwd))
                 {
                     loadingScreen.showMessage("");
                     postEvent(2);
@@ -1996,12 +1997,12 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if (command == hallBackCommand)
         {
-            hallCanvas.back();
+            hallCanvas.resume();
         }
         if (command == backToTableCommand)
         {
             clearUserDetail();
-            hallCanvas.showTable();
+            hallCanvas.pause();
         }
         if (command == allUsersCommand)
         {
@@ -2014,7 +2015,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if (command == backToGameCommand)
         {
-            gameCanvas.refresh();
+            gameCanvas.requestRedraw();
             enterGameScreen();
         }
         if (command == listBackCommand)
@@ -2028,7 +2029,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         if (command == saveSearchPosCommand)
         {
             int index = searchPosList.getSelectedIndex();
-            Protocol.saveSearchPos("" + index, name);
+            MessageParser.saveSearchPos("" + index, name);
             showAlertOn("", "设置保存成功\n请按*键进行查找", null, AlertType.INFO, 3000, hallCanvas);
         }
         if (command == backToTableUsersCommand)
@@ -2054,19 +2055,19 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if (command == markFriendCommand)
         {
-            GameConnection.changeRelation(selectedUser, "0");
+            GameConnection.sendJoinTable(selectedUser, "0");
         }
         if (command == blockUserCommand)
         {
-            GameConnection.changeRelation(selectedUser, "1");
+            GameConnection.sendJoinTable(selectedUser, "1");
         }
         if (command == unmarkFriendCommand)
         {
-            GameConnection.changeRelation(selectedUser, "-1");
+            GameConnection.sendJoinTable(selectedUser, "-1");
         }
         if (command == unblockCommand)
         {
-            GameConnection.changeRelation(selectedUser, "-1");
+            GameConnection.sendJoinTable(selectedUser, "-1");
         }
         if (command == userCategoryCommand)
         {
@@ -2079,7 +2080,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         if (command == enterTableCommand)
         {
             SmileyRegistry.selected = 1;
-            hallCanvas.showTable();
+            hallCanvas.pause();
         }
         if (command == downloadMatchCommand)
         {
@@ -2093,7 +2094,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if (command == inviteCommand)
         {
-            GameConnection.inviteUser(selectedUser);
+            GameConnection.requestPlayerInfo(selectedUser);
             clearUserDetail();
             enterHall();
         }
@@ -2123,7 +2124,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if (command == insertSmileyCommand)
         {
-            appendToMessageBox("+" + "".substring((chatScreen.selection - 1) * 4, (chatScreen.selection - 1) * 4 + 2));
+            appendToMessageBox("+" + "01  02  03  04  05  06  07  08  09  10  11  12  13  14  15  16  17  18  19  20  21  22  23  24  25  26  27  28  29  30  31  32  33  ".substring((chatScreen.selection - 1) * 4, (chatScreen.selection - 1) * 4 + 2));
         }
         if (command == chatCommand)
         {
@@ -2141,7 +2142,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if (command == sendMessageCommand)
         {
-            if (!messageBox.getString().equals("") && !Protocol.hasIllegalChars(messageBox.getString()))
+            if (!messageBox.getString().equals("") && !MessageParser.hasIllegalChars(messageBox.getString()))
             {
                 pendingParams.clear();
                 pendingParams.put("", messageBox.getString());
@@ -2160,28 +2161,28 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if (command == joinMatchCommand)
         {
-            if (!GameConnection.matchId.equals("") && !GameConnection.sendEndData)
+            if (!GameConnection.matchId.equals("") && !GameConnection.gameEnding)
             {
                 showAlert("", "对不起，你未参加比赛或者比赛盘数已满！", null, AlertType.INFO, 3000);
             }
             else
             {
-                hallCanvas.requestJoin();
+                hallCanvas.submitWin();
             }
         }
         if (command == manageCommand)
         {
-            hallCanvas.manageTable();
+            hallCanvas.submitLose();
         }
         if (command == leaveSeatCommand)
         {
-            hallCanvas.leaveSeat();
+            hallCanvas.back();
         }
         if (command == spectateCommand)
         {
             if (GameConnection.gameStage != 3)
             {
-                hallCanvas.spectate();
+                hallCanvas.requestLevel();
             }
             else
             {
@@ -2190,7 +2191,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if (command == registerCommand)
         {
-            String result = GameConnection.register(regUsernameField.getString(), regPasswordField.getString(),
+            String result = GameConnection.registerUser(regUsernameField.getString(), regPasswordField.getString(),
                                                     regRetypeField.getString(), regExtraField.getString(),
                                                     sexChoice.getSelectedIndex(), levelChoice.getSelectedIndex());
             if (!result.equals(""))
@@ -2322,14 +2323,14 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         else if (currentScreen.equals(""))
         {
-            Config.useSocket = connectionChoice.getSelectedIndex() == 1;
+            Config.useProxy = connectionChoice.getSelectedIndex() == 1;
             checkDataPackages();
         }
     }
 
     public void exitApp()
     {
-        SplashCanvas.exiting = true;
+        SplashCanvas.showLast = true;
         loadingScreen.showMessage("");
         postEvent(24);
     }
@@ -2366,7 +2367,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             scrollHeight = 33;
             if (gameCanvas != null)
             {
-                gameCanvas.refresh();
+                gameCanvas.requestRedraw();
                 gameCanvas.repaint();
                 gameCanvas.serviceRepaints();
             }
@@ -2396,7 +2397,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             slide = (int) (scrollHeight * (scrollDuration + lastScrollTime - now) / 700L);
             if (gameCanvas != null)
-                gameCanvas.refresh();
+                gameCanvas.requestRedraw();
         }
 
         Font font = g.getFont();
@@ -2456,7 +2457,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             if (GameConnection.gameStage >= 4)
             {
                 enterGameScreen();
-                gameCanvas.refresh();
+                gameCanvas.requestRedraw();
                 gameCanvas.repaint();
                 gameCanvas.serviceRepaints();
             }
@@ -2470,7 +2471,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             closeChat();
             enterGameScreen();
-            gameCanvas.refresh();
+            gameCanvas.requestRedraw();
             gameCanvas.repaint();
             gameCanvas.serviceRepaints();
             return;
@@ -2484,9 +2485,9 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         switch (ev)
         {
             case 1002:
-                if (!GameConnection.silentDisconnect
-                    && (GameConnection.lastCommand == null
-                        || !GameConnection.lastCommand.equals("rebuilt") && !GameConnection.lastCommand.equals("restart_game")))
+                if (!GameConnection.stopped
+                    && (GameConnection.currentCommand == null
+                        || !GameConnection.currentCommand.equals("rebuilt") && !GameConnection.currentCommand.equals("restart_game")))
                 {
                     showLoginScreen();
                     postEvent(23);
@@ -2505,7 +2506,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 disposeAllScreens();
                 enterGame();
                 startGameSession();
-                gameCanvas.startNew();
+                gameCanvas.restartGame();
                 enterGameScreen();
                 break;
             case 1006:
@@ -2514,14 +2515,14 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 break;
             case 1007:
             {
-                String message = Protocol.nextField(data, "");
+                String message = MessageParser.getParam(data, "");
                 hallCanvas.updateLayout();
                 ImageCache.switchCanvas(this, hallCanvas);
                 showAlert("", message, null, AlertType.INFO, 2000);
                 break;
             }
             case 1008:
-                if (gameCanvas.isBusy())
+                if (gameCanvas.isInputBlocked())
                 {
                     return;
                 }
@@ -2532,67 +2533,67 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 break;
             case 1009:
             {
-                String level = Protocol.nextField(data, "");
+                String level = MessageParser.getParam(data, "n");
                 if (level != null && !level.equals(""))
                 {
-                    gameCanvas.setLevel(Integer.parseInt(level));
+                    gameCanvas.onIdle(Integer.parseInt(level));
                 }
                 break;
             }
             case 1010:
-                tryLoadImage(Protocol.nextField(data, ""));
+                tryLoadImage(MessageParser.getParam(data, ""));
                 break;
             case 2001:
             {
-                String status = Protocol.nextField(data, "");
+                String status = MessageParser.getParam(data, "s");
                 if (status != null && status.equals("0"))
                 {
-                    String userA = Protocol.nextField(data, "");
-                    String userB = Protocol.nextField(data, "");
+                    String userA = MessageParser.getParam(data, "a");
+                    String userB = MessageParser.getParam(data, "b");
                     if (userA != null && userB != null)
                     {
                         GameConnection.gameState.setRelation(userA, userB);
                     }
-                    gameCanvas.refresh();
+                    gameCanvas.requestRedraw();
                     break;
                 }
-                returnToHall(Protocol.nextField(data, ""));
+                returnToHall(MessageParser.getParam(data, "m"));
                 break;
             }
             case 2004:
-                if (gameCanvas.isBusy())
+                if (gameCanvas.isInputBlocked())
                 {
                     return;
                 }
-                gameCanvas.clearFlags();
-                if (gameCanvas.canStart())
+                gameCanvas.handleSelection();
+                if (gameCanvas.canStartGame())
                 {
                     showCountdownDialog("", "对方请求开始", "", "", "askforbegin", false, 10);
                 }
                 break;
             case 2005:
             {
-                if (gameCanvas.isBusy())
+                if (gameCanvas.isInputBlocked())
                 {
                     return;
                 }
-                String respId = Protocol.nextField(data, "");
-                String strLevel = Protocol.nextField(data, "");
+                String respId = MessageParser.getParam(data, "r");
+                String strLevel = MessageParser.getParam(data, "n");
                 if (strLevel != null && !strLevel.equals(""))
                 {
-                    gameCanvas.setLevel(Integer.parseInt(strLevel));
+                    gameCanvas.onIdle(Integer.parseInt(strLevel));
                 }
-                gameCanvas.clearFlags();
+                gameCanvas.handleSelection();
                 if (respId.equals("1"))
                 {
-                    gameCanvas.acceptStart();
+                    gameCanvas.beginMatch();
                     break;
                 }
                 showAlertOn("", "对方拒绝开始", null, AlertType.INFO, 2000, gameCanvas);
                 break;
             }
             case 2007:
-                if (gameCanvas.isBusy())
+                if (gameCanvas.isInputBlocked())
                 {
                     return;
                 }
@@ -2600,8 +2601,8 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 break;
             case 2009:
             {
-                String reconName = Protocol.nextField(data, "");
-                String seat = Protocol.nextField(data, "");
+                String reconName = MessageParser.getParam(data, "u");
+                String seat = MessageParser.getParam(data, "p");
                 if (GameConnection.gameState != null)
                 {
                     Vector players = GameConnection.gameState.getRoomPlayers(Integer.parseInt(GameConnection.tableId));
@@ -2618,7 +2619,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                         }
                     }
                 }
-                gameCanvas.setSeat(Integer.parseInt(seat));
+                gameCanvas.onResume(Integer.parseInt(seat));
                 showAlertOn("", reconName + "已经重新进入", null, AlertType.INFO, 2000, gameCanvas);
                 break;
             }
@@ -2628,10 +2629,10 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 {
                     "", "", ""
                 };
-                parsed[0] = Protocol.nextField(data, "");
-                parsed[1] = Protocol.nextField(data, "");
-                String line = Protocol.nextField(data, "");
-                String txt = Protocol.nextField(data, "");
+                parsed[0] = MessageParser.getParam(data, "u");
+                parsed[1] = MessageParser.getParam(data, "m");
+                String line = MessageParser.getParam(data, "l");
+                String txt = MessageParser.getParam(data, "n");
                 if (txt == null || txt.equals(""))
                 {
                     txt = parsed[0];
@@ -2671,7 +2672,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 }
                 if (gameCanvas != null)
                 {
-                    gameCanvas.refresh();
+                    gameCanvas.requestRedraw();
                     gameCanvas.repaint();
                     gameCanvas.serviceRepaints();
                 }
@@ -2680,7 +2681,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             case 2013:
             {
                 handleBack();
-                String result = Protocol.nextField(data, "");
+                String result = MessageParser.getParam(data, "r");
                 String text = "";
                 if (result.equals("1"))
                 {
@@ -2703,17 +2704,17 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             }
             case 5025:
             {
-                String inviteId = Protocol.nextField(data, "");
-                String inviterName = Protocol.nextField(data, "");
-                String tableNumber = Protocol.nextField(data, "");
-                String roomName = Protocol.nextField(data, "");
-                String seatNumber = Protocol.nextField(data, "");
-                String gameTitle = Protocol.nextField(data, "");
+                String inviteId = MessageParser.getParam(data, "r");
+                String inviterName = MessageParser.getParam(data, "p");
+                String tableNumber = MessageParser.getParam(data, "t");
+                String roomName = MessageParser.getParam(data, "rn");
+                String seatNumber = MessageParser.getParam(data, "u");
+                String gameTitle = MessageParser.getParam(data, "gn");
                 pendingParams.clear();
-                pendingParams.put("", inviteId);
-                pendingParams.put("", inviterName);
-                pendingParams.put("", tableNumber);
-                pendingParams.put("", "0");
+                pendingParams.put("r", inviteId);
+                pendingParams.put("p", inviterName);
+                pendingParams.put("t", tableNumber);
+                pendingParams.put("n", "0");
                 if (GameConnection.gameStage <= 3)
                 {
                     String message = "" + inviterName + "" + roomName + "" + gameTitle + "" + seatNumber + "\n";
@@ -2723,16 +2724,16 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             }
             case 5064:
             {
-                String match = Protocol.nextField(data, "");
+                String match = MessageParser.getParam(data, "m");
                 if (match != null && !match.equals(""))
                 {
                     GameConnection.matchId = match;
-                    String state = Protocol.nextField(data, "");
+                    String state = MessageParser.getParam(data, "s");
                     if (state != null && !state.equals(""))
                     {
                         if (state.equals("1"))
                         {
-                            String intro = Protocol.nextField(data, "");
+                            String intro = MessageParser.getParam(data, "i");
                             if (intro == null)
                             {
                                 intro = "";
@@ -2743,23 +2744,23 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                         {
                             try
                             {
-                                GameConnection.gameKind = (byte) Integer.parseInt(Protocol.nextField(data, ""));
-                                GameConnection.sitState = (byte) Integer.parseInt(Protocol.nextField(data, ""));
-                                GameConnection.protocolVersion = (byte) Integer.parseInt(Protocol.nextField(data, ""));
-                                GameConnection.roomKind = (byte) Integer.parseInt(Protocol.nextField(data, ""));
-                                GameConnection.boardState = (byte) Integer.parseInt(Protocol.nextField(data, ""));
-                                GameConnection.pingCount = Integer.parseInt(Protocol.nextField(data, ""));
-                                GameConnection.sendEndData = true;
+                                GameConnection.gameKind = (byte) Integer.parseInt(MessageParser.getParam(data, "g"));
+                                GameConnection.sitState = (byte) Integer.parseInt(MessageParser.getParam(data, "n"));
+                                GameConnection.modeFlag = (byte) Integer.parseInt(MessageParser.getParam(data, "v"));
+                                GameConnection.optionFlag = (byte) Integer.parseInt(MessageParser.getParam(data, "w"));
+                                GameConnection.boardState = (byte) Integer.parseInt(MessageParser.getParam(data, "b"));
+                                GameConnection.pingCount = Integer.parseInt(MessageParser.getParam(data, "c"));
+                                GameConnection.gameEnding = true;
 
                                 String benefit;
-                                if (GameConnection.protocolVersion == 1)
+                                if (GameConnection.modeFlag == 1)
                                 {
                                     benefit = "" + GameConnection.pingCount;
                                 }
                                 else
                                 {
                                     benefit = ""
-                                              + (GameConnection.sitState == 0 ? 0 : 100 * GameConnection.roomKind / GameConnection.sitState)
+                                              + (GameConnection.sitState == 0 ? 0 : 100 * GameConnection.optionFlag / GameConnection.sitState)
                                               + "%";
                                 }
                                 String text = "" + GameConnection.gameKind + "盘,你已经玩了" + GameConnection.sitState
@@ -2767,7 +2768,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                                 showAlert("", text, null, AlertType.INFO, -2);
                                 if (GameConnection.sitState == GameConnection.gameKind)
                                 {
-                                    GameConnection.sendEndData = false;
+                                    GameConnection.gameEnding = false;
                                     if (GameConnection.gameStage == 4)
                                     {
                                         loadingScreen.showMessage(".比赛盘数已满，退出游戏.");
@@ -2785,14 +2786,14 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 break;
             }
             case 9016:
-                showAlert("", Protocol.nextField(data, ""), null, AlertType.INFO, 3000);
+                showAlert("", MessageParser.getParam(data, "m"), null, AlertType.INFO, 3000);
                 break;
             case 9027:
                 disposeAllScreens();
                 enterGame();
                 startGameSession();
-                gameCanvas.refresh();
-                gameCanvas.start();
+                gameCanvas.requestRedraw();
+                gameCanvas.startLoop();
                 currentScreen = "game";
                 loadingScreen.showMessage("..下载游戏数据..");
                 break;
@@ -2803,18 +2804,18 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 break;
             case 9029:
             {
-                String who = Protocol.nextField(data, "");
-                String showName = Protocol.nextField(data, "");
-                String text = Protocol.nextField(data, "");
+                String who = MessageParser.getParam(data, "u");
+                String showName = MessageParser.getParam(data, "n");
+                String text = MessageParser.getParam(data, "h");
                 addUserToList(who);
                 if (GameConnection.gameStage < 4)
                 {
-                    showScrollingText(showName, "" + text);
+                    showScrollingText(showName, "_" + text);
                 }
                 break;
             }
             case 9030:
-                removeUserFromList(Protocol.nextField(data, ""));
+                removeUserFromList(MessageParser.getParam(data, "u"));
                 break;
             case 9031:
                 if (selectedUser != null && !selectedUser.equals(""))
@@ -2826,7 +2827,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 }
                 break;
             case 9035:
-                showAlert("", Protocol.nextField(data, "") + "请你离开这个桌子", null, AlertType.INFO, 3000);
+                showAlert("", MessageParser.getParam(data, "u") + "请你离开这个桌子", null, AlertType.INFO, 3000);
                 break;
             case 9036:
                 enterHall();
@@ -2836,7 +2837,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 break;
             case 9060:
             {
-                String from = Protocol.nextField(data, "");
+                String from = MessageParser.getParam(data, "u");
                 if (from != null && !from.equals(""))
                 {
                     pendingParams.clear();
@@ -2850,7 +2851,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 currentScreen = "roomhall";
                 break;
             case 9083:
-                currentItems = Protocol.parseList(data, 6);
+                currentItems = MessageParser.parseFields(data, 6);
                 showPlayOrder();
                 break;
             default:
@@ -2858,7 +2859,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if ((ev >= 2000) && (ev < 3000))
         {
-            gameCanvas.handleEvent(ev, data);
+            gameCanvas.onServerMessage(ev, data);
         }
     }
 
@@ -2922,8 +2923,8 @@ public class Main extends MIDlet implements CommandListener, GameListener {
     public void enterGameScreen()
     {
         closeChat();
-        gameCanvas.prepare();
-        gameCanvas.start();
+        gameCanvas.updateCommands();
+        gameCanvas.startLoop();
         ImageCache.switchCanvas(this, gameCanvas);
         currentScreen = "game";
     }

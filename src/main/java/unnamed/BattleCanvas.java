@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import main.Main;
 
 public class BattleCanvas
-            extends BaseScreen implements Runnable, GameCallback {
+            extends BaseCanvas implements Runnable, GameListener {
 	public static boolean quitting = false;
 	public static boolean started = false;
 	public static boolean redrawNeeded = false;
@@ -48,10 +48,6 @@ public class BattleCanvas
 	public static int selectedY;
 	public static int winScore = 200;
 	public static Timer timer;
-	public static int minX;
-	public static int minY;
-	public static int maxX;
-	public static int maxY;
 	public static byte gridSize = 8;
 	public static byte cellSize = 17;
 	public static Image boardImage;
@@ -61,7 +57,7 @@ public class BattleCanvas
 	public static boolean startPending = false;
 	public static final byte[] buffer = new byte[10];
 
-	public void onEvent(int value) {
+	public void onIdle(int value) {
 	}
 
 	public void applyState(String value) {
@@ -75,7 +71,7 @@ public class BattleCanvas
 		}
 	}
 
-	public void resetState() {
+	public void handleSelection() {
 		if ((state == -1) || (state == -2) || (state == 3)) {
 			state = 0;
 		}
@@ -97,7 +93,7 @@ public class BattleCanvas
 						bufferGraphics.setClip(Board.cellPixels[i], Board.cellPixels[j], cellSize - 1,
 																	cellSize - 1);
 						bufferGraphics.drawImage(pieceImage,
-																		 Board.cellPixels[i] - Board.pieceOffsets[Board.cellTypes[i][j]],
+																		 Board.cellPixels[i] - Board.pieceOffsets[Board.grid[i][j]],
 																		 Board.cellPixels[j], 16 | 4);
 						bufferGraphics.setClip(0, 0, 136, 136);
 					}
@@ -106,20 +102,20 @@ public class BattleCanvas
 			if (state == 1) {
 				if ((phase == 6) || (phase == 0)) {
 					bufferGraphics.setColor(34, 170, 227);
-					bufferGraphics.setClip(Board.cellPixels[minX], Board.cellPixels[minY],
-																 Board.cellPixels[(maxX - minX + 1)],
-																 Board.cellPixels[(maxY - minY + 1)]);
+					bufferGraphics.setClip(Board.cellPixels[GameScreen.minCol], Board.cellPixels[GameScreen.minRow],
+																 Board.cellPixels[(GameScreen.maxCol - GameScreen.minCol + 1)],
+																 Board.cellPixels[(GameScreen.maxRow - GameScreen.minRow + 1)]);
 					// The clip limits this fill to the box of falling cells, which are then
 					// redrawn at their vertical offsets.
 					bufferGraphics.fillRect(0, 0, 136, 136);
-					for (int i = minX; i <= maxX; i++) {
-						for (int j = minY; j <= maxY; j++) {
+					for (int i = GameScreen.minCol; i <= GameScreen.maxCol; i++) {
+						for (int j = GameScreen.minRow; j <= GameScreen.maxRow; j++) {
 							bufferGraphics.setClip(Board.cellPixels[i],
-																		 Board.cellPixels[j] - Board.cellOffsetY[i][j],
+																		 Board.cellPixels[j] - Board.offsets[i][j],
 																		 cellSize - 1, cellSize - 1);
 							bufferGraphics.drawImage(pieceImage,
-																			 Board.cellPixels[i] - Board.pieceOffsets[Board.cellTypes[i][j]],
-																			 Board.cellPixels[j] - Board.cellOffsetY[i][j], 16 | 4);
+																			 Board.cellPixels[i] - Board.pieceOffsets[Board.grid[i][j]],
+																			 Board.cellPixels[j] - Board.offsets[i][j], 16 | 4);
 							bufferGraphics.setClip(0, 0, 136, 136);
 						}
 					}
@@ -143,7 +139,7 @@ public class BattleCanvas
 							bufferGraphics.setClip(Board.cellPixels[k],
 																		 Board.cellPixels[m], cellSize - 1, cellSize - 1);
 							bufferGraphics.drawImage(pieceImage,
-																			 Board.cellPixels[k] - Board.pieceOffsets[Board.cellTypes[k][m]],
+																			 Board.cellPixels[k] - Board.pieceOffsets[Board.grid[k][m]],
 																			 Board.cellPixels[m], 16 | 4);
 							bufferGraphics.setClip(0, 0, 136, 136);
 						}
@@ -166,7 +162,7 @@ public class BattleCanvas
 							bufferGraphics.setClip(Board.cellPixels[k],
 																		 Board.cellPixels[m], cellSize - 1, cellSize - 1);
 							bufferGraphics.drawImage(pieceImage,
-																			 Board.cellPixels[k] - Board.pieceOffsets[Board.cellTypes[k][m]],
+																			 Board.cellPixels[k] - Board.pieceOffsets[Board.grid[k][m]],
 																			 Board.cellPixels[m], 16 | 4);
 							bufferGraphics.setClip(0, 0, 136, 136);
 						}
@@ -207,7 +203,7 @@ public class BattleCanvas
 																 cellSize - 1);
 					bufferGraphics.drawImage(pieceImage,
 																	 Board.cellPixels[cursorX] + animOffset * dx
-																	 - Board.pieceOffsets[Board.cellTypes[cursorX][cursorY]],
+																	 - Board.pieceOffsets[Board.grid[cursorX][cursorY]],
 																	 Board.cellPixels[cursorY] + animOffset * dy, 16 | 4);
 					bufferGraphics.setClip(0, 0, 136, 136);
 					bufferGraphics.setClip(
@@ -216,24 +212,24 @@ public class BattleCanvas
 																 cellSize - 1);
 					bufferGraphics.drawImage(pieceImage,
 																	 Board.cellPixels[selectedX] + animOffset * dx * -1
-																	 - Board.pieceOffsets[Board.cellTypes[selectedX][selectedY]],
+																	 - Board.pieceOffsets[Board.grid[selectedX][selectedY]],
 																	 Board.cellPixels[selectedY] + animOffset * dy * -1, 16 | 4);
 					bufferGraphics.setClip(0, 0, 136, 136);
 				} else if ((phase == 5) || (phase == 7)) {
 					for (int i = 0; i < Board.size; i++) {
 						for (int j = 0; j < Board.size; j++) {
-							if (Board.cellTypes[i][j] != -1) {
+							if (Board.grid[i][j] != -1) {
 								continue;
 							}
 							bufferGraphics.setColor(34, 170, 227);
 							bufferGraphics.fillRect(Board.cellPixels[i],
 																			Board.cellPixels[j], cellSize, cellSize);
 							if (animOffset == 0) {
-								SpriteDrawer.draw(bufferGraphics, 706, -1,
+								ImageCache.drawFrame(bufferGraphics, 706, -1,
 																	Board.cellPixels[i], Board.cellPixels[j], 16 | 4);
 							}
 							if (animOffset == 1) {
-								SpriteDrawer.draw(bufferGraphics, 819, round,
+								ImageCache.drawFrame(bufferGraphics, 819, round,
 																	Board.cellPixels[i] + 4, Board.cellPixels[j], 16 | 4);
 							}
 						}
@@ -246,42 +242,42 @@ public class BattleCanvas
 
 	public void paint(Graphics graphics) {
 		// Nothing is drawn until the app is ready, connected and the game thread is running.
-		if ((!mainApp.isReady()) || (canPaint())) {
+		if ((!mainApp.isGameShowing()) || (isInputBlocked())) {
 			return;
 		}
 		try {
 			if (!redrawNeeded) {
 				graphics.setColor(104, 107, 140);
-				graphics.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
+				graphics.fillRect(0, 0, panelX, panelY);
 				// Anchor 16 | 4 is TOP | LEFT throughout this class.
-				SpriteDrawer.draw(graphics, 701, -1, 0, 0, 16 | 4);
-				SpriteDrawer.draw(graphics, 702, -1, 0, 143, 16 | 4);
-				SpriteDrawer.draw(graphics, 703, -1, 0, 7, 16 | 4);
-				SpriteDrawer.draw(graphics, 704, -1, 143, 0, 16 | 4);
+				ImageCache.drawFrame(graphics, 701, -1, 0, 0, 16 | 4);
+				ImageCache.drawFrame(graphics, 702, -1, 0, 143, 16 | 4);
+				ImageCache.drawFrame(graphics, 703, -1, 0, 7, 16 | 4);
+				ImageCache.drawFrame(graphics, 704, -1, 143, 0, 16 | 4);
 				graphics.drawImage(boardImage, 7, 7, 16 | 4);
 				for (int i = 0; i < 4; i++) {
-					String[] seat = (String[]) NetClient.seats.lookup(Integer.parseInt(NetClient.roomId),
+					String[] seat = (String[]) GameConnection.gameState.getSlot(Integer.parseInt(GameConnection.tableId),
 																														 i + 1);
 					if (seat == null) {
 						continue;
 					}
-					String[] user = (String[]) NetClient.userInfo.get(seat[0]);
+					String[] user = (String[]) GameConnection.playersByName.get(seat[0]);
 					if (user != null) {
-						SpriteDrawer.draw(graphics, 11,
+						ImageCache.drawFrame(graphics, 11,
 															Integer.parseInt(user[11]) + 1,
 															namePositions[i][0], namePositions[i][1], 16 | 4);
 					} else {
-						SpriteDrawer.draw(graphics, 11, 1, namePositions[i][0],
+						ImageCache.drawFrame(graphics, 11, 1, namePositions[i][0],
 															namePositions[i][1],
 															16 | 4);
 					}
-					if ((startPending) && (i == Integer.parseInt(NetClient.mySeat) - 1)) {
-						SpriteDrawer.draw(graphics, 192, 1, namePositions[i][0] + 10,
+					if ((startPending) && (i == Integer.parseInt(GameConnection.playerPassword) - 1)) {
+						ImageCache.drawFrame(graphics, 192, 1, namePositions[i][0] + 10,
 															namePositions[i][1] + 15, 16 | 4);
 					}
 					if (readyFlags[i]) {
 						graphics.setColor(255, 255, 255);
-						SpriteDrawer.draw(graphics, 708, -1, namePositions[i][0] + 10,
+						ImageCache.drawFrame(graphics, 708, -1, namePositions[i][0] + 10,
 															namePositions[i][1] + 15, 16 | 4);
 					}
 				}
@@ -291,17 +287,17 @@ public class BattleCanvas
 				// apart, like the name slots. The last clip restores the side bar before the bars
 				// are redrawn.
 				graphics.setClip(29, 150, 12, 25);
-				SpriteDrawer.draw(graphics, 702, -1, 0, 143, 16 | 4);
+				ImageCache.drawFrame(graphics, 702, -1, 0, 143, 16 | 4);
 				graphics.setClip(66, 150, 12, 25);
-				SpriteDrawer.draw(graphics, 702, -1, 0, 143, 16 | 4);
+				ImageCache.drawFrame(graphics, 702, -1, 0, 143, 16 | 4);
 				graphics.setClip(103, 150, 12, 25);
-				SpriteDrawer.draw(graphics, 702, -1, 0, 143, 16 | 4);
+				ImageCache.drawFrame(graphics, 702, -1, 0, 143, 16 | 4);
 				graphics.setClip(140, 150, 12, 25);
-				SpriteDrawer.draw(graphics, 702, -1, 0, 143, 16 | 4);
+				ImageCache.drawFrame(graphics, 702, -1, 0, 143, 16 | 4);
 				graphics.setClip(143, 0, 19, 150);
-				SpriteDrawer.draw(graphics, 704, -1, 143, 0, 16 | 4);
+				ImageCache.drawFrame(graphics, 704, -1, 143, 0, 16 | 4);
 				for (int k = 0; k < 4; k++) {
-					String[] seat = (String[]) NetClient.seats.lookup(Integer.parseInt(NetClient.roomId),
+					String[] seat = (String[]) GameConnection.gameState.getSlot(Integer.parseInt(GameConnection.tableId),
 																														 k + 1);
 					if (seat == null) {
 						continue;
@@ -311,7 +307,7 @@ public class BattleCanvas
 						// Digits are right-aligned 6 px apart, ending at the score x, and each
 						// frame is digit + 1. So "12" at x 40 draws 1 at x 28 and 2 at x 34.
 						for (int i = 0; i < wins.length(); i++) {
-							SpriteDrawer.draw(graphics, 819,
+							ImageCache.drawFrame(graphics, 819,
 																wins.charAt(i) - '0' + 1,
 																scorePositions[k][0] - (wins.length() - i) * 6,
 																scorePositions[k][1], 16 | 4);
@@ -320,20 +316,20 @@ public class BattleCanvas
 					// The bar's y maps score 0 to 141 and winScore to 14. For example, 100 of 200
 					// gives 141 - 63 = 78. Multiplying before dividing keeps precision, and scores
 					// above winScore rise above 14.
-					int barY = 141 - 127 * Board.playerScores[k] / winScore;
-					SpriteDrawer.draw(graphics, 709, k + 1, 146, barY, 16 | 4);
-					if (Integer.parseInt(NetClient.mySeat) - 1 == k) {
-						SpriteDrawer.draw(graphics, 707, -1, 142, barY - 4, 16 | 4);
+					int barY = 141 - 127 * Board.counts[k] / winScore;
+					ImageCache.drawFrame(graphics, 709, k + 1, 146, barY, 16 | 4);
+					if (Integer.parseInt(GameConnection.playerPassword) - 1 == k) {
+						ImageCache.drawFrame(graphics, 707, -1, 142, barY - 4, 16 | 4);
 					}
 				}
 				scoreChanged = false;
 			}
 			if (state == 1) {
 				if ((phase == 6) || (phase == 0)) {
-					graphics.setClip(7 + Board.cellPixels[minX],
-													 7 + Board.cellPixels[minY],
-													 Board.cellPixels[(maxX - minX + 1)],
-													 Board.cellPixels[(maxY - minY + 1)]);
+					graphics.setClip(7 + Board.cellPixels[GameScreen.minCol],
+													 7 + Board.cellPixels[GameScreen.minRow],
+													 Board.cellPixels[(GameScreen.maxCol - GameScreen.minCol + 1)],
+													 Board.cellPixels[(GameScreen.maxRow - GameScreen.minRow + 1)]);
 					graphics.drawImage(boardImage, 7, 7, 16 | 4);
 				} else if (phase == 1) {
 					int startX = cursorX == 0 ? 0 : cursorX - 1;
@@ -363,23 +359,23 @@ public class BattleCanvas
 				}
 			} else if (state == -1) {
 				graphics.drawImage(boardImage, 7, 7, 16 | 4);
-				BaseScreen.drawText(graphics, "..请稍候..",
-														Main.screenWidth / 2,
-														Main.screenHeight / 2);
+				BaseCanvas.drawCenteredText(graphics, "..请稍候..",
+														panelX / 2,
+														panelY / 2);
 			} else if (state == 3) {
 				graphics.drawImage(boardImage, 7, 7, 16 | 4);
-				BaseScreen.drawBackdrop(graphics, Main.screenWidth,
-																Main.screenHeight);
+				BaseCanvas.drawBackdrop(graphics, panelX,
+																panelY);
 				// mySeat is 1-based, while the seat arrays here are indexed by seat - 1.
-				int me = Integer.parseInt(NetClient.mySeat) - 1;
+				int me = Integer.parseInt(GameConnection.playerPassword) - 1;
 				graphics.setColor(255, 0, 0);
 				if (ranks[me] == 1) {
 					graphics.drawString("恭喜！赢得第"
-															+ Main.rankNames[ranks[me]] + "名",
+															+ Main.searchCriteria[ranks[me]] + "名",
 															81, 23,
 															16 | 1);
 				} else {
-					graphics.drawString("你获得第" + Main.rankNames[ranks[me]] + "名",
+					graphics.drawString("你获得第" + Main.searchCriteria[ranks[me]] + "名",
 															81,
 															23,
 															16 | 1);
@@ -394,25 +390,25 @@ public class BattleCanvas
 				graphics.setColor(0, 0, 255);
 				for (int rank = 1; rank <= 4; rank++) {
 					for (int other = 0; other < 4; other++) {
-						if ((ranks[other] != rank) || (other == me) || (NetClient.seats == null)) {
+						if ((ranks[other] != rank) || (other == me) || (GameConnection.gameState == null)) {
 							continue;
 						}
-						String[] seat = (String[]) NetClient.seats.lookup(Integer.parseInt(NetClient.roomId),
+						String[] seat = (String[]) GameConnection.gameState.getSlot(Integer.parseInt(GameConnection.tableId),
 																															 other + 1);
 						if (seat == null) {
 							continue;
 						}
-						String[] user = (String[]) NetClient.userInfo.get(seat[0]);
+						String[] user = (String[]) GameConnection.playersByName.get(seat[0]);
 						if (user != null) {
-							SpriteDrawer.draw(graphics, 11,
+							ImageCache.drawFrame(graphics, 11,
 																Integer.parseInt(user[11]) + 1,
 																textX - 27, lineY, 16 | 4);
 						} else {
-							SpriteDrawer.draw(graphics, 11, 1, textX - 27,
+							ImageCache.drawFrame(graphics, 11, 1, textX - 27,
 																lineY, 16 | 4);
 						}
 						if (readyFlags[other]) {
-							SpriteDrawer.draw(graphics, 708, -1,
+							ImageCache.drawFrame(graphics, 708, -1,
 																textX - 17, lineY + 15, 16 | 4);
 						}
 						String name = "无名";
@@ -434,37 +430,37 @@ public class BattleCanvas
 				}
 			} else if (state == -2) {
 				graphics.drawImage(boardImage, 7, 7, 16 | 4);
-				BaseScreen.drawText(graphics, "..等待对方开始..",
-														Main.screenWidth / 2,
-														Main.screenHeight / 2);
+				BaseCanvas.drawCenteredText(graphics, "..等待对方开始..",
+														panelX / 2,
+														panelY / 2);
 			} else if (state == 0) {
 				graphics.drawImage(boardImage, 7, 7, 16 | 4);
-				BaseScreen.drawBackdrop(graphics, Main.screenWidth,
-																Main.screenHeight);
+				BaseCanvas.drawBackdrop(graphics, panelX,
+																panelY);
 				int lineY = 23;
 				for (int n = 0; n < 4; n++) {
-					if (NetClient.seats != null) {
-						String[] seat = (String[]) NetClient.seats.lookup(Integer
-																															 .parseInt(NetClient.roomId),
+					if (GameConnection.gameState != null) {
+						String[] seat = (String[]) GameConnection.gameState.getSlot(Integer
+																															 .parseInt(GameConnection.tableId),
 																															 n + 1);
 						if (seat == null) {
 							continue;
 						}
-						String[] user = (String[]) NetClient.userInfo.get(seat[0]);
+						String[] user = (String[]) GameConnection.playersByName.get(seat[0]);
 						graphics.setColor(0, 0, 0);
 						// Field 7 equal to "5" greys out the entry.
 						if (user != null && user[7].equals("5")) {
 							graphics.setColor(128, 128, 128);
 						}
 						if (user != null) {
-							SpriteDrawer.draw(graphics, 11,
+							ImageCache.drawFrame(graphics, 11,
 																Integer.parseInt(user[11]) +
 																1, textX - 27, lineY, 16 | 4);
 						} else {
-							SpriteDrawer.draw(graphics, 11, 1, textX - 27, lineY, 16 | 4);
+							ImageCache.drawFrame(graphics, 11, 1, textX - 27, lineY, 16 | 4);
 						}
 						if (readyFlags[n]) {
-							SpriteDrawer.draw(graphics, 708, -1,
+							ImageCache.drawFrame(graphics, 708, -1,
 																textX - 17, lineY + 15, 16 | 4);
 						}
 						graphics
@@ -485,12 +481,12 @@ public class BattleCanvas
 					}
 				}
 			}
-			graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-			if (NetClient.pendingMessages.size() > 0) {
-				SpriteDrawer.draw(graphics, 210, -1, 3, Main.screenHeight - 3, 32 | 4);
+			graphics.setClip(0, 0, panelX, panelY);
+			if (GameConnection.pendingEvents.size() > 0) {
+				ImageCache.drawFrame(graphics, 210, -1, 3, panelY - 3, 32 | 4);
 			}
-			mainApp.drawOverlay(panelX, panelY, graphics);
-			// After one full paint, later paints refresh only the score strip and the region the
+			mainApp.paintScroll(panelX, panelY, graphics);
+			// After one full paint, later paints onResume only the score strip and the region the
 			// current phase touched. Clearing redrawNeeded elsewhere forces the next full pass.
 			if (!redrawNeeded) {
 				redrawNeeded = true;
@@ -517,12 +513,12 @@ public class BattleCanvas
 		// 35 and 42 are the MIDP codes for the # and * keys. These two still work when
 		// sessionState 6 blocks game input.
 		if (keyCode == 35) {
-			mainApp.openMenu();
+			mainApp.showNextMessage();
 		}
 		if (keyCode == 42) {
-			mainApp.toggleHelp();
+			mainApp.showGameMenu();
 		}
-		if (NetClient.sessionState == 6) {
+		if (GameConnection.gameStage == 6) {
 			return;
 		}
 		// MIDP game actions: 8 is FIRE, 1 UP, 6 DOWN, 2 LEFT and 5 RIGHT. Cursor moves are clamped
@@ -588,7 +584,7 @@ public class BattleCanvas
 
 	protected void keyRepeated(int keyCode) {
 		if (hasRepeatEvents()) {
-			onRepeatAction(getGameAction(keyCode));
+			handleGameAction(getGameAction(keyCode));
 		}
 	}
 
@@ -596,7 +592,7 @@ public class BattleCanvas
 		backCommand = new Command("返回", 2, 2);
 		okCommand = new Command("选定", 1, 1);
 		timer = new Timer();
-		TickTask tickTask = new TickTask(this, TickTask.TICK, null, null);
+		GameTask tickTask = new GameTask(this, GameTask.TICK_EVENT, null, null);
 		// The tick task runs once a second, starting after one second.
 		timer.scheduleAtFixedRate(tickTask, 1000L, 1000L);
 		exitCommand = new Command("退出", 1, 3);
@@ -610,7 +606,7 @@ public class BattleCanvas
 		removeCommand(startCommand);
 		removeCommand(playerInfoCommand);
 		removeCommand(chatCommand);
-		if (NetClient.sessionState == 6) {
+		if (GameConnection.gameStage == 6) {
 			addCommand(exitCommand);
 			addCommand(playerInfoCommand);
 			addCommand(chatCommand);
@@ -630,37 +626,37 @@ public class BattleCanvas
 		// Exit is ignored while waiting. A finished game quits at once; otherwise the user must
 		// confirm leaving with the doubled penalty.
 		if ((command == exitCommand) && (!isWaiting())) {
-			if ((isGameOver()) || (NetClient.sessionState == 6)) {
-				Main.messageBox.show("..正在退出游戏..");
-				sendCommand(103, null);
-				stopThread();
+			if ((isGameOver()) || (GameConnection.gameStage == 6)) {
+				Main.loadingScreen.showMessage("..正在退出游戏..");
+				postAction(103, null);
+				stopLoop();
 			} else {
-				mainApp.showConfirm("确认", "游戏尚未结束将会被双倍扣分是否强行退出游戏", "是",
+				mainApp.showCountdownDialog("确认", "游戏尚未结束将会被双倍扣分是否强行退出游戏", "是",
 														"否", "leavegame", false, 10);
 			}
 		}
-		if ((command == startCommand) && (canStart())) {
+		if ((command == startCommand) && (canStartGame())) {
 			startPending = true;
-			sendCommand(105, null);
+			postAction(105, null);
 		}
 		if (command == playerInfoCommand) {
-			Main.menuMode = 0;
-			mainApp.showPlayerInfo();
+			Main.chatMode = 0;
+			mainApp.showTableUsers();
 		}
 		if (command == chatCommand) {
-			Main.menuMode = 1;
-			mainApp.showChat();
-			mainApp.refreshChat();
+			Main.chatMode = 1;
+			mainApp.fillGroupList();
+			mainApp.showFriendsGroup();
 		}
 	}
 
-	public void attach(Main app) {
+	public void setMainApp(Main app) {
 		mainApp = app;
 		redrawNeeded = false;
 	}
 
-	public void onRepeatAction(int action) {
-		if (NetClient.sessionState == 6) {
+	public void handleGameAction(int action) {
+		if (GameConnection.gameStage == 6) {
 			return;
 		}
 		switch (action) {
@@ -671,15 +667,15 @@ public class BattleCanvas
 	}
 
 	public void resetBoard() {
-		Board.playerScores[0] = 0;
-		Board.playerScores[1] = 0;
-		Board.playerScores[2] = 0;
-		Board.playerScores[3] = 0;
-		board.fillBoard();
+		Board.counts[0] = 0;
+		Board.counts[1] = 0;
+		Board.counts[2] = 0;
+		Board.counts[3] = 0;
+		board.initBoard();
 		phase = 0;
 	}
 
-	public void startThread() {
+	public void startLoop() {
 		// The flag keeps a second game thread from starting, and run ends once it is cleared.
 		if (!threadRunning) {
 			threadRunning = true;
@@ -687,20 +683,20 @@ public class BattleCanvas
 		}
 	}
 
-	public void stopThread() {
+	public void stopLoop() {
 		threadRunning = false;
 	}
 
-	public void initGameData() {
+	public void resetGameData() {
 		state = -1;
-		NetClient.sendEvent("gameinidata", null, null);
+		GameConnection.dispatchCommand("gameinidata", null, null);
 	}
 
-	public void sendCommand(int command, Hashtable params) {
-		// Each command runs on a fresh Timer thread after 1 ms, so network calls leave the key and
-		// paint threads at once. handleMessage runs them one at a time under stateLock.
+	public void postAction(int command, Hashtable params) {
+		// Each command runs on a fresh Timer thread after 1 ms, so network calls beginGame the key and
+		// paint threads at once. onTask runs them one at a time under stateLock.
 		new Timer()
-			.schedule(new TickTask(this, TickTask.COMMAND,
+			.schedule(new GameTask(this, GameTask.ACTION,
 														 "" + command, params),
 								1L);
 	}
@@ -709,45 +705,45 @@ public class BattleCanvas
 	 * True when disconnected or when the game thread is not running. Both paint and
 	 * onServerMessage return early in that case.
 	 */
-	public boolean canPaint() {
-		return (!NetClient.connected) || (!threadRunning);
+	public boolean isInputBlocked() {
+		return (!GameConnection.connected) || (!threadRunning);
 	}
 
-	public void handleMessage(int type, String data,
+	public void onTask(int type, String data,
 														Hashtable params) {
-		if (type == TickTask.TICK) {
+		if (type == GameTask.TICK_EVENT) {
 			if (state == 1) {
 			}
-		} else if (type == TickTask.COMMAND) {
+		} else if (type == GameTask.ACTION) {
 			int command = Integer.parseInt(data);
 			synchronized (stateLock) {
 				if (command == 50) {
 					// A score report is sent only during play (state 1).
 					if (state == 1) {
-						sendMove(Integer.parseInt((String) params.get("s")));
+						sendScore(Integer.parseInt((String) params.get("s")));
 					}
 				} else if (command == 101) {
-					NetClient.startGame();
+					GameConnection.sendStartGame();
 				} else if (command == 102) {
-					NetClient.closeRoom();
-					NetClient.sendEvent("gameenddata", null, null);
+					GameConnection.sendReady();
+					GameConnection.dispatchCommand("gameenddata", null, null);
 				} else if (command == 103) {
-					NetClient.setActive(true);
+					GameConnection.setOnline(true);
 				} else if (command == 104) {
-					NetClient.sendEvent("gameenddata", null, null);
+					GameConnection.dispatchCommand("gameenddata", null, null);
 				} else if (command == 105) {
-					enterWaiting();
+					enterWaitingState();
 				}
 			}
 		}
 	}
 
 	public void run() {
-		while ((NetClient.running) && (!stopped) && (threadRunning)) {
+		while ((GameConnection.running) && (!stopped) && (threadRunning)) {
 			long startTime = System.currentTimeMillis();
 			try {
 				// Outside play, or while sessionState is 6, the loop only repaints once a second.
-				if ((state != 1) || (NetClient.sessionState == 6)) {
+				if ((state != 1) || (GameConnection.gameStage == 6)) {
 					repaint();
 					serviceRepaints();
 					System.gc();
@@ -757,16 +753,16 @@ public class BattleCanvas
 					}
 				} else if (phase == 6) {
 					boolean settled = true;
-					for (int y = minY; y <= maxY; y++) {
-						for (int x = minX; x <= maxX; x++) {
-							if (Board.cellOffsetY[x][y] <= 0) {
+					for (int y = GameScreen.minRow; y <= GameScreen.maxRow; y++) {
+						for (int x = GameScreen.minCol; x <= GameScreen.maxCol; x++) {
+							if (Board.offsets[x][y] <= 0) {
 								continue;
 							}
 							// Each column falls by its own speed per frame and is clamped at 0.
 							// The phase ends only when every offset in the min/max box is zero.
-							Board.cellOffsetY[x][y] -= Board.fallSpeed[x];
-							if (Board.cellOffsetY[x][y] < 0) {
-								Board.cellOffsetY[x][y] = 0;
+							Board.offsets[x][y] -= Board.fallCounts[x];
+							if (Board.offsets[x][y] < 0) {
+								Board.offsets[x][y] = 0;
 							}
 							settled = false;
 						}
@@ -779,12 +775,12 @@ public class BattleCanvas
 					}
 				} else if (phase == 0) {
 					boolean settled = true;
-					for (int y = minY; y <= maxY; y++) {
-						for (int x = minX; x <= maxX; x++) {
-							if (Board.cellOffsetY[x][y] <= 0) {
+					for (int y = GameScreen.minRow; y <= GameScreen.maxRow; y++) {
+						for (int x = GameScreen.minCol; x <= GameScreen.maxCol; x++) {
+							if (Board.offsets[x][y] <= 0) {
 								continue;
 							}
-							Board.cellOffsetY[x][y] -= cellSize;
+							Board.offsets[x][y] -= cellSize;
 							settled = false;
 						}
 					}
@@ -811,27 +807,27 @@ public class BattleCanvas
 					} else {
 						// The swap is written to the board. If neither cell now joins a group of
 						// three or more, phase 4 animates it back and swaps again.
-						board.swapCells(cursorX, cursorY, selectedX, selectedY);
-						if ((board.countConnected(cursorX, cursorY,
-																			Board.cellTypes[cursorX][cursorY]) < 3) &&
-								(board.countConnected(selectedX, selectedY, Board.cellTypes[selectedX][selectedY]) < 3)) {
+						board.swap(cursorX, cursorY, selectedX, selectedY);
+						if ((board.runLength(cursorX, cursorY,
+																			Board.grid[cursorX][cursorY]) < 3) &&
+								(board.runLength(selectedX, selectedY, Board.grid[selectedX][selectedY]) < 3)) {
 							phase = 4;
 							animOffset = 0;
 						} else {
-							int seat = Integer.parseInt(NetClient.mySeat) - 1;
-							int before = Board.playerScores[seat];
-							board.clearCell(cursorX, cursorY);
-							board.clearCell(selectedX, selectedY);
+							int seat = Integer.parseInt(GameConnection.playerPassword) - 1;
+							int before = Board.counts[seat];
+							board.clearAt(cursorX, cursorY);
+							board.clearAt(selectedX, selectedY);
 							// bonus for clearing five or more cells at once
-							int gained = Board.playerScores[seat] - before;
+							int gained = Board.counts[seat] - before;
 							// Clearing 5 cells adds 5 more (10 in all), 6 adds 12 (18 in all) and
 							// 7 adds 21 (28 in all). Fewer than 5 get no bonus.
 							if (gained == 5) {
-								Board.playerScores[seat] += gained;
+								Board.counts[seat] += gained;
 							} else if (gained == 6) {
-								Board.playerScores[seat] += 2 * gained;
+								Board.counts[seat] += 2 * gained;
 							} else if (gained > 6) {
-								Board.playerScores[seat] += 3 * gained;
+								Board.counts[seat] += 3 * gained;
 							}
 							scoreChanged = true;
 							// round counts chained clears and is the digit shown on cleared cells.
@@ -848,7 +844,7 @@ public class BattleCanvas
 					if (animOffset < cellSize) {
 						animOffset += 2;
 					} else {
-						board.swapCells(cursorX, cursorY, selectedX, selectedY);
+						board.swap(cursorX, cursorY, selectedX, selectedY);
 						phase = 1;
 						animOffset = 0;
 					}
@@ -859,7 +855,7 @@ public class BattleCanvas
 					// Cleared cells show sprite 706 at animOffset 0 and the round digit at 1, each
 					// held for 400 ms, before the columns drop.
 					if (animOffset > 1) {
-						board.dropCells();
+						board.refill();
 						phase = 6;
 					} else {
 						renderBoard();
@@ -873,7 +869,7 @@ public class BattleCanvas
 					// Refill until the board has at least one available match. Any refill sets
 					// phase 0 so the new pieces animate in.
 					while (match == null) {
-						board.fillBoard();
+						board.initBoard();
 						match = board.findMatch();
 						phase = 0;
 					}
@@ -882,21 +878,21 @@ public class BattleCanvas
 					repaint();
 					serviceRepaints();
 					Thread.sleep(100L);
-					int seat = Integer.parseInt(NetClient.mySeat) - 1;
+					int seat = Integer.parseInt(GameConnection.playerPassword) - 1;
 					// before is read after any refill, so gained counts only what hasMatch added
 					// for this seat.
-					int before = Board.playerScores[seat];
-					if (board.hasMatch()) {
+					int before = Board.counts[seat];
+					if (board.clearMarked()) {
 						round++;
 						phase = 5;
 						animOffset = 0;
-						int gained = Board.playerScores[seat] - before;
+						int gained = Board.counts[seat] - before;
 						if (gained == 5) {
-							Board.playerScores[seat] += gained;
+							Board.counts[seat] += gained;
 						} else if (gained == 6) {
-							Board.playerScores[seat] += 2 * gained;
+							Board.counts[seat] += 2 * gained;
 						} else if (gained > 6) {
-							Board.playerScores[seat] += 3 * gained;
+							Board.counts[seat] += 3 * gained;
 						}
 						scoreChanged = true;
 						repaint();
@@ -905,14 +901,14 @@ public class BattleCanvas
 						phase = 0;
 						// Only a positive score is reported. Ending the game with command 102
 						// needs more than winScore, so exactly 200 does not end it.
-						if (Board.playerScores[seat] > 0) {
+						if (Board.counts[seat] > 0) {
 							Hashtable params = new Hashtable();
 							params.put("s",
-												 "" + Board.playerScores[seat]);
-							sendCommand(50, params);
+												 "" + Board.counts[seat]);
+							postAction(50, params);
 						}
-						if (Board.playerScores[seat] > winScore) {
-							sendCommand(102, null);
+						if (Board.counts[seat] > winScore) {
+							postAction(102, null);
 						}
 					}
 				}
@@ -928,25 +924,25 @@ public class BattleCanvas
 		}
 	}
 
-	public void sendMove(int score) {
-		if (!NetClient.connected) {
+	public void sendScore(int score) {
+		if (!GameConnection.connected) {
 			return;
 		}
-		NetClient.sendRaw("2002?n=" + score + "&p=" +
-											NetClient.mySeat + "\n");
+		GameConnection.sendWithTimeout("2002?n=" + score + "&p=" +
+											GameConnection.playerPassword + "\n");
 	}
 
 	public void onServerMessage(int code, String message) {
-		if (canPaint()) {
+		if (isInputBlocked()) {
 			return;
 		}
 		switch (code) {
 			case 2002: {
-				String score = UrlParams.getParam(message, "n");
-				String player = UrlParams.getParam(message, "p");
+				String score = MessageParser.getParam(message, "n");
+				String player = MessageParser.getParam(message, "p");
 				if ((score != null) && (player != null)) {
 					// p is a 1-based seat number.
-					Board.playerScores[(Integer.parseInt(player) - 1)] = Integer
+					Board.counts[(Integer.parseInt(player) - 1)] = Integer
 						.parseInt(score);
 					scoreChanged = true;
 				}
@@ -959,7 +955,7 @@ public class BattleCanvas
 					readyFlags[i] = false;
 				}
 				// Record i belongs to seat i + 1. A rank of 1 adds one win to scores.
-				Vector records = UrlParams.parseRecords(message,
+				Vector records = MessageParser.parseRecords(message,
 																								new String[]
 																								{"w", "s"});
 				for (int i = 0; i < records.size(); i++) {
@@ -975,37 +971,37 @@ public class BattleCanvas
 				}
 				scoreChanged = true;
 				state = 3;
-				sendCommand(104, null);
+				postAction(104, null);
 				repaint();
 				serviceRepaints();
 				break;
 			}
 			case 2010: {
-				String newState = UrlParams.getParam(message, "s");
+				String newState = MessageParser.getParam(message, "s");
 				// A missing or empty s is taken as state 0.
 				if ((newState == null) || (newState.equals(""))) {
 					newState = "0";
 				}
 				applyState(newState);
-				scores[0] = Integer.parseInt(UrlParams.getParam(message, "w1"));
-				scores[1] = Integer.parseInt(UrlParams.getParam(message, "w2"));
-				scores[2] = Integer.parseInt(UrlParams.getParam(message, "w3"));
-				scores[3] = Integer.parseInt(UrlParams.getParam(message, "w4"));
+				scores[0] = Integer.parseInt(MessageParser.getParam(message, "w1"));
+				scores[1] = Integer.parseInt(MessageParser.getParam(message, "w2"));
+				scores[2] = Integer.parseInt(MessageParser.getParam(message, "w3"));
+				scores[3] = Integer.parseInt(MessageParser.getParam(message, "w4"));
 				scoreChanged = true;
 				break;
 			}
 			case 2021: {
-				String player = UrlParams.getParam(message, "p");
+				String player = MessageParser.getParam(message, "p");
 				if ((player != null) && (!player.equals(""))) {
 					int seat = Integer.parseInt(player);
 					readyFlags[(seat - 1)] = true;
 					// Once the server marks this client ready, the pending start marker is no
 					// longer drawn.
-					if (seat == Integer.parseInt(NetClient.mySeat)) {
+					if (seat == Integer.parseInt(GameConnection.playerPassword)) {
 						startPending = false;
 					}
 				}
-				invalidate();
+				requestRedraw();
 				break;
 			}
 			default:
@@ -1013,17 +1009,17 @@ public class BattleCanvas
 		}
 	}
 
-	public void invalidate() {
+	public void requestRedraw() {
 		redrawNeeded = false;
 	}
 
-	public void leave() {
+	public void beginGame() {
 		quitting = true;
 		resetBoard();
-		initGameData();
+		resetGameData();
 	}
 
-	public void refresh(int value) {
+	public void onResume(int value) {
 		redrawNeeded = false;
 		quitting = false;
 		repaint();
@@ -1033,7 +1029,7 @@ public class BattleCanvas
 		return (state == -1) || (state == -2);
 	}
 
-	public boolean canStart() {
+	public boolean canStartGame() {
 		return ((state == 0) || (state == 3)) && (!quitting);
 	}
 
@@ -1041,8 +1037,8 @@ public class BattleCanvas
 		return (state == 0) || (state == 3) || (state == -2) || (quitting);
 	}
 
-	public void enterWaiting() {
-		sendCommand(101, null);
+	public void enterWaitingState() {
+		postAction(101, null);
 		state = -2;
 		redrawNeeded = false;
 		renderBoard();
@@ -1073,17 +1069,17 @@ public class BattleCanvas
 		renderBoard();
 	}
 
-	public void restart() {
+	public void restartGame() {
 		startPending = false;
 		resetBoard();
-		initGameData();
+		resetGameData();
 		redrawNeeded = false;
 		renderBoard();
 		repaint();
 		serviceRepaints();
 	}
 
-	public void startPlaying() {
+	public void beginMatch() {
 		// No new game starts while state is -1, 1 or 2.
 		if ((state == -1) || (state == 1) || (state == 2)) {
 			return;
@@ -1108,7 +1104,7 @@ public class BattleCanvas
 	}
 
 	protected void showNotify() {
-		invalidate();
+		requestRedraw();
 		repaint();
 		serviceRepaints();
 	}

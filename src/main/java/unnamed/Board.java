@@ -19,6 +19,15 @@ public class Board {
         0, 13, 26, 39, 52, 65, 78, 91, 104, 117, 130, 143, 156, 169, 182
     };
 
+    // BattleCanvas's layout: 17 px cells and 16 px tiles.
+    public static final int[] cellPixels = {
+        0, 17, 34, 51, 68, 85, 102, 119, 136, 153, 170, 187, 204, 221, 238
+    };
+
+    public static final int[] pieceOffsets = {
+        0, 16, 32, 48, 64, 80, 96, 112, 128, 144, 160, 176, 192, 208, 224
+    };
+
     public static final byte fallCounts[] = new byte[size];
 
     public void initBoard() {

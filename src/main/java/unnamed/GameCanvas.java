@@ -233,7 +233,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // position for the current user, or opens the position search when none is saved. A saved
         // value must parse as an int.
         if (keyCode == 42) {
-            String slot = MessageParser.readSavedValue(Main.currentUser);
+            String slot = MessageParser.readSavedValue(Main.name);
 
             if ((slot == null) || slot.equals("")) {
                 game.showSearchPosition();

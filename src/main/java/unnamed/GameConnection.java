@@ -92,6 +92,7 @@ public class GameConnection {
   public static int pingCount = 0;
   public static boolean gameEnding = false;
   public static byte roomType = 0;
+  public static String matchId = "";
 
   public static void handleTimer(int kind, String id, Hashtable params)
   {
@@ -602,7 +603,7 @@ public class GameConnection {
     }
     for (int i = 0; i < vector.size(); i++) {
       String[] s = (String[])vector.elementAt(i);
-      if (RegistryFactory.indexOf(s[5]) != -1) {
+      if (StringUtil.indexOf(s[5]) != -1) {
         vector.removeElementAt(i);
         vector.insertElementAt(s, 0);
       }
@@ -737,7 +738,7 @@ public class GameConnection {
     int i = nextSequence();
     synchronized (readerThread) { // 定时任务,超时则断线
       Timer timer = new Timer();
-      timer.schedule(new GameTask(mainUi, GameTask.TIMER_EVENT, "" + i, null), timeoutMillis); // 在定时器线程执行GameTask
+      timer.schedule(new GameTask(mainUi, GameTask.NETWORK, "" + i, null), timeoutMillis); // 在定时器线程执行GameTask
       pendingTimers.put("" + i, timer);
     }
     sendMessage(message, "" + i, false);
@@ -802,9 +803,9 @@ public class GameConnection {
   {
     String url = "http://";
     if (Config.useProxy) { // 通过代理网关访问
-      url = url + "10.0.0.172" + ":" + "80" + "/";
+      url = url + Config.proxyAddress + "/";
     } else {
-      url = url + "203.0.113.10" + ":" + "6661" + "/";
+      url = url + Config.serverAddress + "/";
     }
     synchronized (readerThread) {
       requesting = true;
@@ -812,7 +813,7 @@ public class GameConnection {
         HttpConnection connection = (HttpConnection)Connector.open(url + path);
 
         if (Config.useProxy) {
-          connection.setRequestProperty("X-Online-Host", "203.0.113.10" + ":" + "6661");
+          connection.setRequestProperty("X-Online-Host", Config.serverAddress);
           connection.setRequestProperty("Accept", "*/*");
         }
         InputStream in = connection.openDataInputStream();
@@ -845,9 +846,9 @@ public class GameConnection {
   {
     String url;
     if (Config.useProxy)
-      url = "http://10.0.0.172:80/movegame/gameServlet1";
+      url = "http://" + Config.proxyAddress + "/movegame/gameServlet1";
     else {
-      url = "http://203.0.113.10:6661/movegame/gameServlet1";
+      url = "http://" + Config.serverAddress + "/movegame/gameServlet1";
     }
     String response = "";
     lastRequestTime = System.currentTimeMillis();
@@ -857,7 +858,7 @@ public class GameConnection {
         HttpConnection connection = (HttpConnection)Connector.open(url);
         connection.setRequestMethod("POST");
         if (Config.useProxy) {
-          connection.setRequestProperty("X-Online-Host", "203.0.113.10" + ":" + "6661");
+          connection.setRequestProperty("X-Online-Host", Config.serverAddress);
           connection.setRequestProperty("Accept", "*/*");
         }
 
@@ -940,7 +941,7 @@ public class GameConnection {
   {
     String url;
     if (Config.useProxy)
-      url = "http://10.0.0.172:80/movegame/gp1";
+      url = "http://" + Config.proxyAddress + "/movegame/gp1";
     else {
       url = "http://" + gameHost + ":" + "6661" + "/movegame/gp1";
     }
@@ -954,7 +955,7 @@ public class GameConnection {
         connection = (HttpConnection)Connector.open(url);
         connection.setRequestMethod("POST");
         if (Config.useProxy) {
-          connection.setRequestProperty("X-Online-Host", "203.0.113.10" + ":" + "6661");
+          connection.setRequestProperty("X-Online-Host", Config.serverAddress);
           connection.setRequestProperty("Accept", "*/*");
         }
 
@@ -1235,7 +1236,7 @@ public class GameConnection {
 
   public static void scheduleRetry(int id)
   {
-    new Timer().schedule(new GameTask(mainUi, GameTask.TIMER_EVENT, "" + (id + 10000), null), 1L);
+    new Timer().schedule(new GameTask(mainUi, GameTask.NETWORK, "" + (id + 10000), null), 1L);
   }
 
   public static String[] readNextLine()

@@ -848,7 +848,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
 
         if (c == chatCommand) {
             Main.chatMode = 1;
-            mainApp.reloadRoomUsers();
+            mainApp.fillGroupList();
             mainApp.showFriendsGroup();
         }
 
@@ -925,9 +925,9 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
      */
     public void postAction(int action, Hashtable params) {
         // Each action runs once, on its own Timer thread, after 1 ms, so network work stays off
-        // the event thread. onTaskEvent serializes the actions on messageLock.
+        // the event thread. onTask serializes the actions on messageLock.
         Timer t = new Timer();
-        GameTask task = new GameTask(this, GameTask.ACTION_EVENT, "" + action, params);
+        GameTask task = new GameTask(this, GameTask.ACTION, "" + action, params);
         t.schedule(task, 1);
     }
 
@@ -941,11 +941,11 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
     /**
      * Handles timer ticks and posted actions.
      */
-    public void onTaskEvent(int type, String message, Hashtable params) {
+    public void onTask(int type, String message, Hashtable params) {
         if (type == GameTask.TICK_EVENT) {
             if (gameState == 1) {
             }
-        } else if (type == GameTask.ACTION_EVENT) {
+        } else if (type == GameTask.ACTION) {
             int action = Integer.parseInt(message);
 
             synchronized (messageLock) {

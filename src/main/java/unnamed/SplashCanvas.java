@@ -53,14 +53,14 @@ public class SplashCanvas extends Canvas implements Runnable, GameListener {
                   graphics.drawString(this.message, 64, 33, Graphics.TOP | Graphics.HCENTER);
                   // The bounds check keeps elementAt from throwing. Each entry is a String array,
                   // and its third element is the text that gets wrapped.
-                  if (AppState.entries != null && AppState.entries.size() >= 1 && AppState.entryIndex < AppState.entries.size()) {
+                  if (GameConnection.gameList != null && GameConnection.gameList.size() >= 1 && GameConnection.listIndex < GameConnection.gameList.size()) {
                      if (showLast) {
                         // With showLast set, the newest entry is always the one shown, whatever
                         // the run thread last chose.
-                        AppState.entryIndex = AppState.entries.size() - 1;
+                        GameConnection.listIndex = GameConnection.gameList.size() - 1;
                      }
 
-                     String[] entry = (String[])AppState.entries.elementAt(AppState.entryIndex);
+                     String[] entry = (String[])GameConnection.gameList.elementAt(GameConnection.listIndex);
                      graphics.setColor(255, 255, 255);
                      font = graphics.getFont();
                      charWidth = (byte)font.charWidth('移');
@@ -112,15 +112,15 @@ public class SplashCanvas extends Canvas implements Runnable, GameListener {
                   // The cursor y is menuTop + menuSpacing * selectedItem. For item 2 that is 32 +
                   // 19 * 2 = 70.
                   ImageCache.drawFrame(graphics, 192, 2, menuX, menuTop + menuSpacing * selectedItem, Graphics.TOP | Graphics.LEFT);
-                  if (AppState.entries == null) {
+                  if (GameConnection.gameList == null) {
                      // Frame 4 covers the first two rows while entries is null, matching the check
                      // on FIRE that blocks those items.
                      ImageCache.drawFrame(graphics, 4, -1, menuX + 25, menuTop + menuSpacing * 0 - 1, Graphics.TOP | Graphics.LEFT);
                      ImageCache.drawFrame(graphics, 4, -1, menuX + 25, menuTop + menuSpacing * 1 - 1, Graphics.TOP | Graphics.LEFT);
                      graphics.setColor(255, 255, 255);
-                     graphics.drawString("...正在连接服务器...", Main.screenWidth / 2, Main.screenHeight / 2 + 5, Graphics.BOTTOM | Graphics.HCENTER);
+                     graphics.drawString("...正在连接服务器...", Main.imageWidth / 2, Main.imageHeight / 2 + 5, Graphics.BOTTOM | Graphics.HCENTER);
                      graphics.setColor(255, 0, 0);
-                     graphics.drawString("...正在连接服务器...", Main.screenWidth / 2 - 1, Main.screenHeight / 2 + 4, Graphics.BOTTOM | Graphics.HCENTER);
+                     graphics.drawString("...正在连接服务器...", Main.imageWidth / 2 - 1, Main.imageHeight / 2 + 4, Graphics.BOTTOM | Graphics.HCENTER);
                   }
 
                   graphics.setColor(255, 255, 255);
@@ -233,7 +233,7 @@ public class SplashCanvas extends Canvas implements Runnable, GameListener {
             break;
          case 8:
             // The first two items need the server entries to be loaded
-            if (AppState.entries != null || selectedItem >= 2) {
+            if (GameConnection.gameList != null || selectedItem >= 2) {
                this.midlet.cacheImage("7");
                this.midlet.cacheImage("192");
                System.gc();
@@ -288,9 +288,9 @@ public class SplashCanvas extends Canvas implements Runnable, GameListener {
 
          // Each time the thread ends, the next entry is picked. The index wraps to 0 once it
          // reaches size - 1.
-         ++AppState.entryIndex;
-         if (AppState.entries != null && AppState.entryIndex >= AppState.entries.size() - 1) {
-            AppState.entryIndex = 0;
+         ++GameConnection.listIndex;
+         if (GameConnection.gameList != null && GameConnection.listIndex >= GameConnection.gameList.size() - 1) {
+            GameConnection.listIndex = 0;
          }
       } catch (Exception e) {
       }
@@ -301,11 +301,11 @@ public class SplashCanvas extends Canvas implements Runnable, GameListener {
     * Every call creates its own Timer.
     */
    public void scheduleAction(int action, int delay) {
-      (new Timer()).schedule(new GameTask(this, GameTask.eventType, "" + action, (Hashtable)null), (long)delay);
+      (new Timer()).schedule(new GameTask(this, GameTask.ACTION, "" + action, (Hashtable)null), (long)delay);
    }
 
-   public void onMessage(int type, String data, Hashtable params) {
-      if (type == GameTask.eventType) {
+   public void onTask(int type, String data, Hashtable params) {
+      if (type == GameTask.ACTION) {
          // Data is the action number that scheduleAction sent as text.
          int action = Integer.parseInt(data);
          if (action == 1) {

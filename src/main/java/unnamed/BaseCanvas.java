@@ -1,0 +1,68 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Graphics;
+
+import main.Main;
+
+/**
+ * The game canvas as Main drives it: GameScreen, or BattleCanvas on a larger screen.
+ */
+public abstract class BaseCanvas extends Canvas implements CommandListener {
+
+    public abstract void setMainApp(Main app);
+
+    public abstract void startLoop();
+
+    public abstract void stopLoop();
+
+    public abstract void updateCommands();
+
+    public abstract void requestRedraw();
+
+    public abstract void releaseImages();
+
+    public abstract void loadImages();
+
+    public abstract void restartGame();
+
+    public abstract void applyState(String state);
+
+    public abstract void handleSelection();
+
+    public abstract boolean canStartGame();
+
+    public abstract void beginMatch();
+
+    public abstract boolean isInputBlocked();
+
+    public abstract void onNotice(String noticeText, boolean self);
+
+    public abstract void onServerMessage(int id, String m);
+
+    public abstract void onIdle(int phase);
+
+    public abstract void onResume(int type);
+
+    /**
+     * Draws text centred on (x, y), dark on a light outline so it reads over the board.
+     */
+    public static void drawCenteredText(Graphics g, String text, int x, int y) {
+        int top = y - g.getFont().getHeight() / 2;
+        g.setColor(255, 255, 255);
+        g.drawString(text, x + 1, top + 1, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(0, 0, 0);
+        g.drawString(text, x, top, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /**
+     * Draws the light panel with a dark frame that the lobby and results are written on.
+     */
+    public static void drawBackdrop(Graphics g, int width, int height) {
+        g.setColor(230, 230, 230);
+        g.fillRect(2, 2, width - 4, height - 4);
+        g.setColor(0, 0, 0);
+        g.drawRect(2, 2, width - 5, height - 5);
+    }
+}

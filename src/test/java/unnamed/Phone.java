@@ -1,0 +1,103 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Socket;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import main.Main;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: starts the stand-in server of stubs/ and main.Main in MicroEmulator (headless,
+ * RMS in memory, the MIDlet on the system class loader so its statics can be read), then drives
+ * it the way a user does: commands, keys and list choices.
+ */
+public class Phone {
+    private static Process server;
+
+    public static Main start() throws Exception {
+        startServer();
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {
+            "--appclassloader", "system", "--rms", "memory", "main.Main", "--propertiesjad", "app.jad"});
+        waitFor("MIDlet started", new Check() {
+            public boolean ok() {
+                return MIDletBridge.getCurrentMIDlet() instanceof Main && Main.display.getCurrent() != null;
+            }
+        });
+        return (Main) MIDletBridge.getCurrentMIDlet();
+    }
+
+    public static void startServer() throws Exception {
+        if (server != null) {
+            return;
+        }
+        server = new ProcessBuilder("java", "stubs/GameServerStub.java", "6661")
+            .redirectErrorStream(true).redirectOutput(new File("target/stub.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                server.destroy();
+            }
+        });
+        waitFor("stand-in server on 127.0.0.1:6661", new Check() {
+            public boolean ok() {
+                try {
+                    new Socket("127.0.0.1", 6661).close();
+                    return true;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    public static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (check.ok()) {
+                    return;
+                }
+            } catch (Exception e) {
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what + "; showing " + Main.display.getCurrent());
+    }
+
+    public static void waitForScreen(final Displayable screen) throws Exception {
+        waitFor("screen " + screen, new Check() {
+            public boolean ok() {
+                return Main.display.getCurrent() == screen;
+            }
+        });
+    }
+
+    public static Object field(Class owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /**
+     * Chooses Main's command named by its field on the screen now showing.
+     */
+    public static void command(Main main, String name) throws Exception {
+        main.commandAction((Command) field(Main.class, name), Main.display.getCurrent());
+    }
+
+    public static void key(Object canvas, int keyCode) throws Exception {
+        Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", new Class[] {int.class});
+        m.setAccessible(true);
+        m.invoke(canvas, new Object[] {new Integer(keyCode)});
+    }
+}
