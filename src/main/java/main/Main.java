@@ -2901,7 +2901,10 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if (target != null)
         {
-            display.setCurrent(alert, target);
+            // MicroEmulator shows setCurrent(alert, target) at once, ahead of a screen set just
+            // before it, which then hides the alert; these two keep their order.
+            display.setCurrent(target);
+            display.setCurrent(alert);
         }
         else
         {

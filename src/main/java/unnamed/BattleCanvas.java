@@ -616,6 +616,15 @@ public class BattleCanvas
 			addCommand(playerInfoCommand);
 			addCommand(chatCommand);
 		}
+		// The game menu (key *) offers the same commands, and back to the game.
+		Main.gameMenuList.removeCommand(startCommand);
+		if (GameConnection.gameStage != 6) {
+			Main.gameMenuList.addCommand(startCommand);
+		}
+		Main.gameMenuList.addCommand(exitCommand);
+		Main.gameMenuList.addCommand(playerInfoCommand);
+		Main.gameMenuList.addCommand(chatCommand);
+		Main.gameMenuList.addCommand(backCommand);
 	}
 
 	public void onNotice(String text, boolean flag) {
@@ -647,6 +656,9 @@ public class BattleCanvas
 			Main.chatMode = 1;
 			mainApp.fillGroupList();
 			mainApp.showFriendsGroup();
+		}
+		if (command == backCommand) {
+			mainApp.handleBack();
 		}
 	}
 

@@ -978,7 +978,7 @@ public class GameConnection {
         connection = null;
         requesting = false;
         System.gc();
-      } catch (IOException e) {
+      } catch (Exception e) { // also a URL without a host (no server chosen yet)
         try {
           if (in != null) in.close();
           if (connection != null) connection.close();

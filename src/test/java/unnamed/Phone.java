@@ -71,7 +71,7 @@ public class Phone {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("timed out waiting for " + what + "; showing " + Main.display.getCurrent());
+        throw new AssertionError("timed out waiting for " + what + "; showing " + Main.display.getCurrent() + " (" + Main.currentScreen + ")");
     }
 
     public static void waitForScreen(final Displayable screen) throws Exception {
@@ -93,6 +93,52 @@ public class Phone {
      */
     public static void command(Main main, String name) throws Exception {
         main.commandAction((Command) field(Main.class, name), Main.display.getCurrent());
+    }
+
+    /**
+     * Presses the key of a game action (Canvas.UP, FIRE...) on a canvas.
+     */
+    public static void action(javax.microedition.lcdui.Canvas canvas, int gameAction) throws Exception {
+        key(canvas, canvas.getKeyCode(gameAction));
+    }
+
+    public static String alertText() throws Exception {
+        waitFor("an alert", new Check() {
+            public boolean ok() {
+                return Main.display.getCurrent() instanceof javax.microedition.lcdui.Alert;
+            }
+        });
+        return ((javax.microedition.lcdui.Alert) Main.display.getCurrent()).getString();
+    }
+
+    /**
+     * Waits until Main says it shows the named screen.
+     */
+    public static void waitForName(final String name) throws Exception {
+        waitFor("currentScreen " + name, new Check() {
+            public boolean ok() {
+                return name.equals(Main.currentScreen);
+            }
+        });
+    }
+
+    /**
+     * First start: the connection mode chosen, the image pack downloaded, the cover shown.
+     */
+    public static Main startToCover(int mode) throws Exception {
+        Main main = start();
+        waitForScreen((Displayable) field(Main.class, "connectionForm"));
+        ((javax.microedition.lcdui.ChoiceGroup) field(Main.class, "connectionChoice")).setSelectedIndex(mode, true);
+        command(main, "selectItemCommand");
+        waitForScreen(Main.messageForm);
+        command(main, "confirmCommand");
+        waitForName("cover");
+        waitFor("news entries", new Check() {
+            public boolean ok() {
+                return GameConnection.gameList != null;
+            }
+        });
+        return main;
     }
 
     public static void key(Object canvas, int keyCode) throws Exception {
