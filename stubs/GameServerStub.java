@@ -517,6 +517,7 @@ public class GameServerStub {
                 u.seat = p;
                 u.status = 2;
                 reply(out, seq, "9015?t=" + tn + "&p=" + p);
+                tellStatus(u);
                 pushRoom(r.id, "9021?" + seatRecord(r, tn, p), u, 0);
             }
             break;
@@ -533,6 +534,7 @@ public class GameServerStub {
             if (t != null && u.seat > 0 && !t.playing && (u.status == 2 || u.status == 3)) {
                 u.status = 3;
                 reply(out, seq, "9019");
+                tellStatus(u);
                 pushRoom(room.id, "9021?" + seatRecord(room, u.table, u.seat), u, 0);
                 checkHands(room, u.table, t);
             } else {
@@ -794,6 +796,11 @@ public class GameServerStub {
         return sb.toString();
     }
 
+    // A user's changed row to everyone in the room, the user included (9024).
+    static void tellStatus(User u) {
+        pushRoom(u.room, "9024?" + row(u), null, 0);
+    }
+
     static void push(User u, String msg) {
         if (u != null && u.loggedIn) {
             u.queue.addElement(msg);
@@ -849,6 +856,7 @@ public class GameServerStub {
         u.table = 0;
         u.seat = 0;
         u.status = 1;
+        tellStatus(u);
         if (p == 0) {
             t.spectators.removeElement(u.id);
             return true;
@@ -913,6 +921,7 @@ public class GameServerStub {
         for (int i = 0; i < list.size(); i++) {
             User v = (User) list.elementAt(i);
             v.status = 4;
+            tellStatus(v);
             push(v, "9023");
         }
         for (int p = 1; p <= SEATS; p++) {

@@ -524,8 +524,8 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             searchPosList.removeCommand(hallBackCommand);
             searchPosList = null;
             saveSearchPosCommand = null;
-            hallBackCommand = null;
             friendList.removeCommand(hallBackCommand);
+            hallBackCommand = null;
             friendList.removeCommand(chatFriendCommand);
             chatFriendCommand = null;
             friendList = null;

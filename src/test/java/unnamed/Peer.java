@@ -86,6 +86,14 @@ public class Peer {
         return found[0];
     }
 
+    /**
+     * The ids of the users in the room, as the server lists them now.
+     */
+    public String roomUsers() throws Exception {
+        send("5009?r=1");
+        return waitFor("9010");
+    }
+
     public void enterRoom(String room) throws Exception {
         send("5004?u=" + user + "&p=6661~5005?r=" + room + "~5019?~5009?r=" + room + "~5010?r=" + room
              + "~5058?u=" + user + "~5064?r=" + room);

@@ -141,6 +141,57 @@ public class Phone {
         return main;
     }
 
+    /**
+     * Chooses the entry of a list that Main handles in handleSelection.
+     */
+    public static void choose(Main main, String list, int index) throws Exception {
+        javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) field(Main.class, list);
+        waitForScreen(l);
+        l.setSelectedIndex(index, true);
+        main.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, l);
+    }
+
+    /**
+     * The index in Main.currentItems of the record whose field holds value.
+     */
+    public static int indexOf(int field, String value) {
+        for (int i = 0; i < Main.currentItems.size(); i++) {
+            if (((String[]) Main.currentItems.elementAt(i))[field].equals(value)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no " + value);
+    }
+
+    /**
+     * A new user registers (on the server), logs in from the cover and shows the server list.
+     */
+    public static Main logIn(String user) throws Exception {
+        startServer();
+        Peer.servlet("5030?u=" + user + "&p=pw&n=N" + user + "&s=1&h=1&");
+        Main main = startToCover(0);
+        action(Main.loadingScreen, javax.microedition.lcdui.Canvas.FIRE);
+        waitForName("login");
+        ((javax.microedition.lcdui.TextField) field(Main.class, "usernameField")).setString(user);
+        ((javax.microedition.lcdui.TextField) field(Main.class, "passwordField")).setString("pw");
+        command(main, "loginSubmitCommand");
+        waitForName("serverlist");
+        return main;
+    }
+
+    /**
+     * Logs in, then enters room 1 of server 1 and waits for the hall.
+     */
+    public static Main enterRoom(String user) throws Exception {
+        Main main = logIn(user);
+        choose(main, "serverList", indexOf(2, "1"));
+        waitForName("roomlist");
+        choose(main, "roomList", indexOf(0, "1"));
+        waitForName("roomhall");
+        waitForScreen(Main.hallCanvas);
+        return main;
+    }
+
     public static void key(Object canvas, int keyCode) throws Exception {
         Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", new Class[] {int.class});
         m.setAccessible(true);
