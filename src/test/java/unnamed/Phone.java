@@ -180,13 +180,13 @@ public class Phone {
     }
 
     /**
-     * Logs in, then enters room 1 of server 1 and waits for the hall.
+     * Logs in, then enters a room of server 1 and waits for the hall.
      */
-    public static Main enterRoom(String user) throws Exception {
+    public static Main enterRoom(String user, String room) throws Exception {
         Main main = logIn(user);
         choose(main, "serverList", indexOf(2, "1"));
         waitForName("roomlist");
-        choose(main, "roomList", indexOf(0, "1"));
+        choose(main, "roomList", indexOf(0, room));
         waitForName("roomhall");
         waitForScreen(Main.hallCanvas);
         return main;

@@ -31,7 +31,7 @@ public class TableTest {
 
     @Test
     public void seatsHandsAndTables() throws Exception {
-        main = Phone.enterRoom("ann");
+        main = Phone.enterRoom("ann", "1");
         Peer bob = new Peer("bob", "Bob");
         bob.enterRoom("1");
 

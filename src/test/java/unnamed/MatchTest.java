@@ -1,0 +1,53 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import main.Main;
+
+import org.junit.Test;
+
+public class MatchTest {
+
+    @Test
+    public void joiningAMatchAndItsRanks() throws Exception {
+        Main main = Phone.logIn("ann");
+        Phone.choose(main, "serverList", Phone.indexOf(2, "1"));
+        Phone.waitForName("roomlist");
+        Phone.choose(main, "roomList", Phone.indexOf(0, "3"));
+        // the room's match asks to be joined; declined, its tables can't be sat at
+        Phone.waitForScreen(Main.messageForm);
+        assertEquals("M3", GameConnection.matchId);
+        Phone.command(main, "cancelCommand");
+        Phone.waitForScreen(Main.hallCanvas);
+        Phone.action(Main.hallCanvas, Canvas.FIRE);
+        Phone.command(main, "joinMatchCommand");
+        assertEquals("对不起，你未参加比赛或者比赛盘数已满！", Phone.alertText());
+
+        // back in the room, joined: the status alert, then sitting is let
+        Phone.command(main, "roomListCommand");
+        Phone.waitForName("roomlist");
+        Phone.choose(main, "roomList", Phone.indexOf(0, "3"));
+        Phone.waitForScreen(Main.messageForm);
+        Phone.command(main, "confirmCommand");
+        assertTrue(Phone.alertText().indexOf("你已经玩了0") != -1);
+        assertEquals(3, GameConnection.gameKind);
+        assertTrue(GameConnection.gameEnding);
+        Main.display.setCurrent(Main.hallCanvas);
+        // the hall still shows table 1's seats
+        Phone.command(main, "joinMatchCommand");
+        Phone.waitFor("seated", new Phone.Check() {
+            public boolean ok() {
+                return GameConnection.gameStage == 2;
+            }
+        });
+
+        // the match ranks: only the own place while nobody has played
+        Phone.command(main, "downloadMatchCommand");
+        Phone.waitForName("playorder");
+        assertEquals(1, Main.currentItems.size());
+        assertEquals(1, GameConnection.roomType);
+    }
+}
