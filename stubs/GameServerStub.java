@@ -975,9 +975,12 @@ public class GameServerStub {
         }
     }
 
-    // Ranks the seated players by their last score (the one who passed the target first on a tie),
-    // pays out and tells the table. The players stay at the playing table, status 4.
+    // The one who passed the target wins; the others rank by their last score. Pays out and tells
+    // the table. The players stay at the playing table, status 4.
     static void endRound(Room room, Table t, int passer) {
+        if (passer > 0) {
+            t.scores[passer] = Integer.MAX_VALUE; // its own last score may still be on the way
+        }
         int[] rank = new int[SEATS + 1];
         int[] delta = new int[SEATS + 1];
         int count = Math.max(t.roundCount, players(t).size());
