@@ -19,12 +19,17 @@ import org.microemu.MIDletBridge;
  */
 public class Phone {
     private static Process server;
+    // MicroEmulator's device arguments, if not its default device
+    public static String[] device = {};
 
     public static Main start() throws Exception {
         startServer();
         System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {
-            "--appclassloader", "system", "--rms", "memory", "main.Main", "--propertiesjad", "app.jad"});
+        String[] args = {"--appclassloader", "system", "--rms", "memory", "main.Main", "--propertiesjad", "app.jad"};
+        String[] all = new String[device.length + args.length];
+        System.arraycopy(device, 0, all, 0, device.length);
+        System.arraycopy(args, 0, all, device.length, args.length);
+        org.microemu.app.Headless.main(all);
         waitFor("MIDlet started", new Check() {
             public boolean ok() {
                 return MIDletBridge.getCurrentMIDlet() instanceof Main && Main.display.getCurrent() != null;
