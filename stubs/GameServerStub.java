@@ -178,6 +178,8 @@ public class GameServerStub {
 
     static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
+        // No kept-alive connections: a POST retried on a stale one would lose its answer.
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(code, data.length);
         OutputStream out = ex.getResponseBody();
         out.write(data);

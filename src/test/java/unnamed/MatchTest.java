@@ -49,5 +49,32 @@ public class MatchTest {
         Phone.waitForName("playorder");
         assertEquals(1, Main.currentItems.size());
         assertEquals(1, GameConnection.roomType);
+
+        // bob plays ann at table 1; he wins the match's three games, and the last ends play
+        Peer bob = new Peer("bob", "Bob");
+        bob.enterRoom("3");
+        bob.send("5011r=3&t=1&p=2&c=1&~5013?");
+        Phone.command(main, "hallBackCommand");
+        Phone.waitForScreen(Main.hallCanvas);
+        Phone.action(Main.hallCanvas, Canvas.FIRE);
+        Phone.action(Main.hallCanvas, Canvas.UP);
+        Phone.waitForName("game");
+        for (int game = 1; game <= 3; game++) {
+            GameTest.waitState(game == 1 ? 0 : 3);
+            GameTest.command(GameScreen.startCommand, Main.gameCanvas);
+            bob.waitFor("2004");
+            bob.send("2005?r=1&n=1");
+            GameTest.waitState(1);
+            bob.send("2006?p=2");
+            final int played = game;
+            Phone.waitFor("game " + game + " counted", new Phone.Check() {
+                public boolean ok() {
+                    return GameConnection.sitState == played;
+                }
+            });
+        }
+        Phone.waitForName("roomhall");
+        Phone.waitForScreen(Main.hallCanvas);
+        assertTrue(!GameConnection.gameEnding);
     }
 }
