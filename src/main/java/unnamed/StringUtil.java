@@ -8,8 +8,6 @@ import main.Main;
  */
 public class StringUtil {
     private static final String[] keys = {"match3"};
-    // The image shown beside each game's servers.
-    private static final String[] icons = {"12"};
 
     public static int selectedIndex = 0;
     private static Main midlet;
@@ -35,9 +33,12 @@ public class StringUtil {
         return keys[selectedIndex];
     }
 
+    /**
+     * The image shown beside a game's servers: the one cached under the game's key (no such art
+     * ships), "" for a game this client doesn't play.
+     */
     public static String iconKey(String key) {
-        int index = indexOf(key);
-        return index == -1 ? "" : icons[index];
+        return indexOf(key) == -1 ? "" : key;
     }
 
     /**
