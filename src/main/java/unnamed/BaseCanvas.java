@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 
@@ -44,6 +45,21 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
     public abstract void onIdle(int phase);
 
     public abstract void onResume(int type);
+
+    /**
+     * The game menu (key *) offers the canvas's commands, start only outside stage 6 as on the
+     * canvas, and back to the game.
+     */
+    protected static void fillGameMenu(Command start, Command exit, Command status, Command chat, Command back) {
+        Main.gameMenuList.removeCommand(start);
+        if (GameConnection.gameStage != 6) {
+            Main.gameMenuList.addCommand(start);
+        }
+        Main.gameMenuList.addCommand(exit);
+        Main.gameMenuList.addCommand(status);
+        Main.gameMenuList.addCommand(chat);
+        Main.gameMenuList.addCommand(back);
+    }
 
     /**
      * Draws text centred on (x, y), dark on a light outline so it reads over the board.

@@ -616,15 +616,7 @@ public class BattleCanvas
 			addCommand(playerInfoCommand);
 			addCommand(chatCommand);
 		}
-		// The game menu (key *) offers the same commands, and back to the game.
-		Main.gameMenuList.removeCommand(startCommand);
-		if (GameConnection.gameStage != 6) {
-			Main.gameMenuList.addCommand(startCommand);
-		}
-		Main.gameMenuList.addCommand(exitCommand);
-		Main.gameMenuList.addCommand(playerInfoCommand);
-		Main.gameMenuList.addCommand(chatCommand);
-		Main.gameMenuList.addCommand(backCommand);
+		fillGameMenu(startCommand, exitCommand, playerInfoCommand, chatCommand, backCommand);
 	}
 
 	public void onNotice(String text, boolean flag) {

@@ -802,15 +802,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
             addCommand(playerStatusCommand);
             addCommand(chatCommand);
         }
-        // The game menu (key *) offers the same commands, and back to the game.
-        Main.gameMenuList.removeCommand(startCommand);
-        if (GameConnection.gameStage != 6) {
-            Main.gameMenuList.addCommand(startCommand);
-        }
-        Main.gameMenuList.addCommand(exitCommand);
-        Main.gameMenuList.addCommand(playerStatusCommand);
-        Main.gameMenuList.addCommand(chatCommand);
-        Main.gameMenuList.addCommand(backCommand);
+        fillGameMenu(startCommand, exitCommand, playerStatusCommand, chatCommand, backCommand);
     }
 
     /**
