@@ -125,6 +125,19 @@ public class GameTest {
         String score = bob.waitFor("2002");
         assertEquals("1", MessageParser.getParam(score, "p"));
         assertTrue(Board.counts[0] >= 3);
+        // five in a row: doubled
+        waitPhase1();
+        dealKnownBoard();
+        Board.grid[3][0] = 6;
+        Board.grid[4][0] = 6;
+        int before = Board.counts[0];
+        swap(game, 2, 1, Canvas.UP);
+        final int five = before + 10;
+        Phone.waitFor("the bonus for five", new Phone.Check() {
+            public boolean ok() {
+                return Board.counts[0] >= five;
+            }
+        });
         bob.send("2002?n=50&p=2");
         Phone.waitFor("bob's score", new Phone.Check() {
             public boolean ok() {

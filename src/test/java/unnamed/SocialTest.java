@@ -135,5 +135,14 @@ public class SocialTest {
         });
         assertEquals(3, GameConnection.seatIndex);
         Phone.waitForName("roomhall");
+
+        // exit from the hall leaves the program
+        Phone.command(main, "exitCommand");
+        Phone.waitFor("the MIDlet to end", new Phone.Check() {
+            public boolean ok() {
+                return GameConnection.stopped;
+            }
+        });
+        bob.waitFor("9030?u=ann");
     }
 }
