@@ -200,6 +200,6 @@ public class Phone {
     public static void key(Object canvas, int keyCode) throws Exception {
         Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", new Class[] {int.class});
         m.setAccessible(true);
-        m.invoke(canvas, new Object[] {new Integer(keyCode)});
+        m.invoke(canvas, new Object[] {Integer.valueOf(keyCode)});
     }
 }
