@@ -486,7 +486,7 @@ public class BattleCanvas
 				ImageCache.drawFrame(graphics, 210, -1, 3, panelY - 3, 32 | 4);
 			}
 			mainApp.paintScroll(panelX, panelY, graphics);
-			// After one full paint, later paints onResume only the score strip and the region the
+			// After one full paint, later paints refresh only the score strip and the region the
 			// current phase touched. Clearing redrawNeeded elsewhere forces the next full pass.
 			if (!redrawNeeded) {
 				redrawNeeded = true;
@@ -697,7 +697,7 @@ public class BattleCanvas
 	}
 
 	public void postAction(int command, Hashtable params) {
-		// Each command runs on a fresh Timer thread after 1 ms, so network calls beginGame the key and
+		// Each command runs on a fresh Timer thread after 1 ms, so network calls leave the key and
 		// paint threads at once. onTask runs them one at a time under stateLock.
 		new Timer()
 			.schedule(new GameTask(this, GameTask.ACTION,
