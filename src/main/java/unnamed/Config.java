@@ -20,7 +20,7 @@ public class Config {
     };
     // Released when the hall is left, loaded again when it shows.
     public static final int[] hallIds = {2, 11, 12, 192, 210};
-    public static final int[] hallExtraIds = {2, 11, 12, 192, 210};
+    public static final int[] hallExtraIds = hallIds;
     // Released when the game is paused, loaded again (with its row of gameRows) when it resumes.
     public static final int[] gameIds = {11, 192, 210, 819, 701, 702, 703, 704, 706, 707, 708, 709};
     public static final int[] gameExtraIds = {11, 192, 210, 819};
@@ -30,7 +30,7 @@ public class Config {
     };
     // The message screens: smileys and the senders' icons.
     public static final int[] chatIds = {229, 11};
-    public static final int[] missingIds = {229, 11};
+    public static final int[] missingIds = chatIds;
 
     public static void load(MIDlet midlet) {
         String address = midlet.getAppProperty("Server-Address");
