@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The tables and seats of the current room. A seat holds {user, status}: the user sitting there
- * ("" when free) and that user's status (GameConnection.statusNames). Tables and seats count
- * from 1.
+ * ("" when free, which getSlot answers as null) and that user's status
+ * (GameConnection.statusNames). Tables and seats count from 1.
  *
  * The server sends seats as records "t=table&p=seat&u=user&s=status" (9011, 9014, 9021, 9082).
  */
@@ -67,7 +67,7 @@ public class SmileyRegistry {
     }
 
     public String[] getSlot(int table, int seat) {
-        if (table < 1 || table > TABLES || seat < 1 || seat > SEATS) {
+        if (table < 1 || table > TABLES || seat < 1 || seat > SEATS || seats[table][seat][0].equals("")) {
             return null;
         }
         return seats[table][seat];
@@ -86,7 +86,7 @@ public class SmileyRegistry {
     public boolean isSeated(int table) {
         for (int p = 1; p <= SEATS; p++) {
             String[] slot = getSlot(table, p);
-            if (slot != null && !slot[0].equals("") && Integer.parseInt(slot[1]) >= 4) {
+            if (slot != null && Integer.parseInt(slot[1]) >= 4) {
                 return true;
             }
         }
@@ -100,7 +100,7 @@ public class SmileyRegistry {
         Vector users = new Vector();
         for (int p = 1; p <= SEATS; p++) {
             String[] slot = getSlot(table, p);
-            if (slot != null && !slot[0].equals("")) {
+            if (slot != null) {
                 users.addElement(slot[0]);
             }
         }

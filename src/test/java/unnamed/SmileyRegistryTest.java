@@ -22,7 +22,7 @@ public class SmileyRegistryTest {
         SmileyRegistry room = room();
         assertEquals("bob", room.getSlot(1, 3)[0]);
         assertEquals("3", room.getSlot(1, 3)[1]);
-        assertEquals("", room.getSlot(1, 2)[0]);
+        assertNull(room.getSlot(1, 2));
         assertNull(room.getSlot(51, 1));
         assertNull(room.getSlot(1, 5));
         assertEquals(2, room.getRoomPlayers(1).size());
@@ -36,7 +36,7 @@ public class SmileyRegistryTest {
         SmileyRegistry room = room();
         SmileyRegistry same = SmileyRegistry.create("9021?t=1&p=1&u=&s=0", new Hashtable(), room);
         assertEquals(room, same);
-        assertEquals("", room.getSlot(1, 1)[0]);
+        assertNull(room.getSlot(1, 1));
         assertEquals("bob", room.getSlot(1, 3)[0]);
         room.load("9082?t=5&p=4&u=ed&s=2");
         assertEquals("ed", room.getSlot(5, 4)[0]);

@@ -24,7 +24,8 @@ public class TableTest {
     private void waitSeat(final int table, final int seat, final String user) throws Exception {
         Phone.waitFor(user + " at " + table + "/" + seat, new Phone.Check() {
             public boolean ok() {
-                return GameConnection.gameState.getSlot(table, seat)[0].equals(user);
+                String[] slot = GameConnection.gameState.getSlot(table, seat);
+                return user == null ? slot == null : slot[0].equals(user);
             }
         });
     }
@@ -35,9 +36,12 @@ public class TableTest {
         Peer bob = new Peer("bob", "Bob");
         bob.enterRoom("1");
 
-        // FIRE opens table 1; sit on seat 1, raise the hand, stand up
+        // FIRE opens table 1, whose empty seat 1 has no user to show; sit on seat 1, raise the
+        // hand, stand up
         Phone.action(Main.hallCanvas, Canvas.FIRE);
         assertTrue(GameCanvas.detail);
+        Phone.action(Main.hallCanvas, Canvas.FIRE);
+        assertEquals("roomhall", Main.currentScreen);
         Phone.command(main, "joinMatchCommand");
         waitStage(2);
         assertEquals("1", GameConnection.tableId);
@@ -48,7 +52,7 @@ public class TableTest {
         Phone.command(main, "manageCommand");
         waitStage(1);
         assertEquals("", GameConnection.tableId);
-        waitSeat(1, 1, "");
+        waitSeat(1, 1, null);
 
         // sit again; bob sits beside; ann asks him to leave
         Phone.command(main, "joinMatchCommand");
@@ -61,7 +65,7 @@ public class TableTest {
         Phone.waitForScreen(Main.messageForm);
         Phone.command(main, "confirmCommand");
         bob.waitFor("9035");
-        waitSeat(1, 2, "");
+        waitSeat(1, 2, null);
 
         // inviting bob from his detail: he gets the invitation to a free seat of table 1
         Phone.command(main, "allUsersCommand");
