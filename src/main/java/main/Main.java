@@ -1358,10 +1358,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 GameConnection.sendSitDown(GameConnection.roomId, "" + GameCanvas.selected,
                                                  "" + SmileyRegistry.selected);
             }
-            else
-            {
-                enterHall();
-            }
+            enterHall();
         }
         else if (pendingAction.equals("invite"))
         {

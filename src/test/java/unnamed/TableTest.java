@@ -64,6 +64,7 @@ public class TableTest {
         Phone.command(main, "leaveSeatCommand");
         Phone.waitForScreen(Main.messageForm);
         Phone.command(main, "confirmCommand");
+        Phone.waitForScreen(Main.hallCanvas);
         bob.waitFor("9035");
         waitSeat(1, 2, null);
 
