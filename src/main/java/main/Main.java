@@ -2815,13 +2815,13 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 removeUserFromList(MessageParser.getParam(data, "u"));
                 break;
             case 9031:
-                if (selectedUser != null && !selectedUser.equals(""))
+                if (currentScreen.equals("userdetail"))
                 {
-                    clearUserDetail();
+                    userDetailForm.deleteAll();
                     showUserDetail(selectedUser);
-                    sortRoomUsers();
-                    refreshUserList();
                 }
+                sortRoomUsers();
+                refreshUserList();
                 break;
             case 9035:
                 showAlert("", MessageParser.getParam(data, "u") + "请你离开这个桌子", null, AlertType.INFO, 3000);

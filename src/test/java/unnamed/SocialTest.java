@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -32,6 +33,13 @@ public class SocialTest {
         });
         // Main then rebuilds the detail of the user it shows, on the reader thread
         Thread.sleep(500);
+    }
+
+    // The shown screen is the detail of one user: its image and its text.
+    private void showsOneDetail() throws Exception {
+        Form form = (Form) Phone.field(Main.class, "userDetailForm");
+        Phone.waitForScreen(form);
+        assertEquals(2, form.size());
     }
 
     private Vector keys(String a, String b, String c, String d) {
@@ -65,6 +73,7 @@ public class SocialTest {
         assertTrue(Main.pendingMessage.indexOf("对局积分情况将是") != -1);
         Phone.command(main, "markFriendCommand");
         relation("bob", "0");
+        showsOneDetail();
         Phone.command(main, "backToRoomUsersCommand");
         detail("dee");
         Phone.command(main, "blockUserCommand");
@@ -96,6 +105,7 @@ public class SocialTest {
         relation("bob", "2");
         bob.waitFor("9031?u=ann&t=2");
         detail("bob");
+        showsOneDetail();
         Phone.command(main, "unmarkFriendCommand");
         assertEquals("不能在此撤销密友！", Phone.alertText());
 
