@@ -518,6 +518,7 @@ public class GameConnection {
   public static void sendLeaveRoom(String r)
   {
     gameEnding = false;
+    matchId = "";
     sendReply("5064?r=" + r + "\n", 9999);
   }
 

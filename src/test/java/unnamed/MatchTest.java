@@ -76,5 +76,17 @@ public class MatchTest {
         Phone.waitForName("roomhall");
         Phone.waitForScreen(Main.hallCanvas);
         assertTrue(!GameConnection.gameEnding);
+
+        // room 1 holds no match: its tables can be sat at
+        Phone.command(main, "roomListCommand");
+        Phone.choose(main, "roomList", Phone.indexOf(0, "1"));
+        Phone.waitForName("roomhall");
+        Phone.action(Main.hallCanvas, Canvas.FIRE);
+        Phone.command(main, "joinMatchCommand");
+        Phone.waitFor("seated in room 1", new Phone.Check() {
+            public boolean ok() {
+                return GameConnection.gameStage == 2 && GameConnection.roomId.equals("1");
+            }
+        });
     }
 }
