@@ -2221,6 +2221,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if (command == backToLoginCommand)
         {
+            GameConnection.disconnect();
             showLoginScreen();
         }
     }

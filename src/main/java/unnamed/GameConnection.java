@@ -29,7 +29,7 @@ public class GameConnection {
   public static int timeoutMillis = 90000; // 连接超时时间
   private static Main mainUi = null;
   public static int gameStage = -1;
-  public static boolean connected = false;
+  public static volatile boolean connected = false; // read by the reader thread's loop
   public static String userId = "";
   public static String host = "";
   public static String port = "";

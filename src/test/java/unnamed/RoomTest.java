@@ -58,5 +58,18 @@ public class RoomTest {
         Phone.command(main, "backToLoginCommand");
         Phone.waitForName("login");
         Phone.waitForScreen((Displayable) Phone.field(Main.class, "loginForm"));
+
+        // that logged her out: she logs in again and enters a room
+        Phone.command(main, "loginSubmitCommand");
+        Phone.waitForName("serverlist");
+        Phone.choose(main, "serverList", Phone.indexOf(2, "1"));
+        Phone.waitForName("roomlist");
+        Phone.choose(main, "roomList", Phone.indexOf(0, "2"));
+        Phone.waitForName("roomhall");
+        Phone.waitFor("room 2", new Phone.Check() {
+            public boolean ok() {
+                return GameConnection.roomId.equals("2");
+            }
+        });
     }
 }
