@@ -661,14 +661,14 @@ public class GameServerStub {
             }
             break;
         case 2002: {
-            // Sent on a time-out: always answered, kept only while a round runs.
+            // Sent on a time-out: always answered, with no score; the score goes to the others at
+            // the table, kept only while a round runs.
             int n = toInt(get(f, "n"), 0);
-            String m = "2002?n=" + n + "&p=" + (u.seat > 0 ? "" + u.seat : get(f, "p"));
             if (t != null && u.seat > 0 && t.round) {
                 t.scores[u.seat] = n;
-                pushTable(t, m, u);
+                pushTable(t, "2002?n=" + n + "&p=" + u.seat, u);
             }
-            reply(out, seq, m);
+            reply(out, seq, "2002");
             break;
         }
         case 2006:

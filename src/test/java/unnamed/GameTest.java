@@ -125,25 +125,32 @@ public class GameTest {
         String score = bob.waitFor("2002");
         assertEquals("1", MessageParser.getParam(score, "p"));
         assertTrue(Board.counts[0] >= 3);
-        // five in a row: doubled
+        // five in a row: doubled; the score goes to bob alone: the server's answer, read after
+        // the own score has grown, leaves it as it is
         waitPhase1();
         dealKnownBoard();
         Board.grid[3][0] = 6;
         Board.grid[4][0] = 6;
-        int before = Board.counts[0];
-        swap(game, 2, 1, Canvas.UP);
-        final int five = before + 10;
-        Phone.waitFor("the bonus for five", new Phone.Check() {
-            public boolean ok() {
-                return Board.counts[0] >= five;
-            }
-        });
+        final int five = Board.counts[0] + 10;
+        synchronized (GameConnection.messageQueue) {
+            swap(game, 2, 1, Canvas.UP);
+            bob.waitFor("2002");
+            Phone.waitFor("the bonus for five", new Phone.Check() {
+                public boolean ok() {
+                    return Board.counts[0] >= five;
+                }
+            });
+            waitPhase1();
+            Board.counts[0] += 20;
+        }
+        int grown = Board.counts[0];
         bob.send("2002?n=50&p=2");
         Phone.waitFor("bob's score", new Phone.Check() {
             public boolean ok() {
                 return Board.counts[1] == 50;
             }
         });
+        assertEquals(grown, Board.counts[0]);
 
         // passing the target ends the round: the results for every player
         waitPhase1();
