@@ -2487,6 +2487,8 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                     && (GameConnection.currentCommand == null
                         || !GameConnection.currentCommand.equals("rebuilt") && !GameConnection.currentCommand.equals("restart_game")))
                 {
+                    if (gameCanvas != null)
+                        gameCanvas.stopLoop();
                     showLoginScreen();
                     postEvent(23);
                 }
@@ -2932,6 +2934,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
 
     public void returnToHall(String msg)
     {
+        gameCanvas.stopLoop();
         GameConnection.gameStage = 1;
         GameConnection.tableId = "";
         GameConnection.password = "";

@@ -76,6 +76,7 @@ public class MatchTest {
         Phone.waitForName("roomhall");
         Phone.waitForScreen(Main.hallCanvas);
         assertTrue(!GameConnection.gameEnding);
+        Phone.waitLoops(0);
 
         // room 1 holds no match: its tables can be sat at
         Phone.command(main, "roomListCommand");

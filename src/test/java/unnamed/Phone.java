@@ -197,6 +197,28 @@ public class Phone {
         return main;
     }
 
+    /**
+     * Waits until this many game loops run (a thread in GameScreen's or BattleCanvas's run).
+     */
+    public static void waitLoops(final int count) throws Exception {
+        waitFor(count + " game loops", new Check() {
+            public boolean ok() {
+                int loops = 0;
+                for (java.util.Iterator i = Thread.getAllStackTraces().values().iterator(); i.hasNext();) {
+                    StackTraceElement[] stack = (StackTraceElement[]) i.next();
+                    for (int f = 0; f < stack.length; f++) {
+                        if (stack[f].getMethodName().equals("run")
+                            && (stack[f].getClassName().equals(GameScreen.class.getName())
+                                || stack[f].getClassName().equals(BattleCanvas.class.getName()))) {
+                            loops++;
+                        }
+                    }
+                }
+                return loops == count;
+            }
+        });
+    }
+
     public static void key(Object canvas, int keyCode) throws Exception {
         Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", new Class[] {int.class});
         m.setAccessible(true);

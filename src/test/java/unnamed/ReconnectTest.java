@@ -21,12 +21,15 @@ public class ReconnectTest {
         bob.send("2005?r=1&n=1");
         GameTest.waitState(1);
 
-        // the network goes: ann's client stops asking; after 12 s bob is told
+        // the network goes: ann's client stops asking; after 12 s bob is told; her request
+        // times out: the login form, and the game's loop ends
         GameConnection.connected = false;
         assertEquals("ann", MessageParser.getParam(bob.waitFor("2007"), "u"));
+        GameConnection.handleTimer(GameTask.NETWORK, "1000", null);
+        Phone.waitForName("login");
+        Phone.waitLoops(0);
 
-        // ann logs in again: 9026 takes her back into the running game (9027)
-        main.showLoginScreen();
+        // ann logs in again: 9026 takes her back into the running game (9027), with its own loop
         ((TextField) Phone.field(Main.class, "usernameField")).setString("ann");
         ((TextField) Phone.field(Main.class, "passwordField")).setString("pw");
         Phone.command(main, "loginSubmitCommand");
@@ -36,5 +39,6 @@ public class ReconnectTest {
         assertEquals("1", GameConnection.tableId);
         assertEquals("1", GameConnection.playerPassword);
         GameTest.waitState(1);
+        Phone.waitLoops(1);
     }
 }

@@ -118,5 +118,10 @@ public class TableTest {
         assertEquals("2", GameConnection.tableId);
         Phone.waitForName("game");
         Phone.waitForScreen(Main.gameCanvas);
+        Phone.waitLoops(1);
+        // cy leaves: the watched game ends, and its loop with it
+        cy.send("2008?o=1");
+        Phone.waitForName("roomhall");
+        Phone.waitLoops(0);
     }
 }
