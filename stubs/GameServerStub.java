@@ -273,13 +273,14 @@ public class GameServerStub {
                 deliverOffline(u);
                 return "9026?s=1&g=" + HOST + "&p=" + GAME_PORT + "&gn=" + GAME_KEY;
             }
+            // A session is on while its client asks (gp1): the login alone opens none, as the
+            // client logs out (5008) only once it is connected.
             if (u.loggedIn && now - u.lastSeen < ONLINE_MILLIS) {
                 return "9003";
             }
             // A place kept from an earlier session that ended without a goodbye is given up.
             leaveRoom(u);
             u.loggedIn = true;
-            u.lastSeen = now;
             u.queue.removeAllElements();
             deliverOffline(u);
             return "9000" + now;

@@ -75,11 +75,16 @@ public class AccountTest {
         assertEquals("server list", login("ann", "pw1"));
         Phone.waitForScreen((Displayable) Phone.field(Main.class, "serverList"));
 
-        // the login is kept and fills the form next time; a second login while on is refused
+        // the login is kept and fills the form next time; back there, she logs in again
         Phone.command(main, "backToLoginCommand");
         Phone.waitForName("login");
         assertEquals("ann", ((TextField) Phone.field(Main.class, "usernameField")).getString());
         assertEquals("pw1", ((TextField) Phone.field(Main.class, "passwordField")).getString());
+        assertEquals("server list", login("ann", "pw1"));
+
+        // a login while a session of hers asks the server elsewhere is refused
+        new Peer("ann", "Ann").send("5031?");
+        Phone.command(main, "backToLoginCommand");
         assertEquals("用户已经登录！", login("ann", "pw1"));
     }
 }
