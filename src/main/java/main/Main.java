@@ -2857,7 +2857,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             default:
                 break;
         }
-        if ((ev >= 2000) && (ev < 3000))
+        if ((ev >= 2000) && (ev < 3000) && gameCanvas != null)
         {
             gameCanvas.onServerMessage(ev, data);
         }

@@ -109,6 +109,9 @@ public class ChatTest {
         // receiving: broadcast lines scroll; private ones wait for #
         bob.send("2012?t=&m=room line_2&q=2");
         scrolled(":room line_2");
+        // no game entered yet: the reader's call returns once the line is handled
+        GameConnection.dispatchResponse(new String[] {"1000", "2012?u=bob&m=again_2&l=1"});
+        scrolled(":again_2");
         bob.send("2012?t=ann&m=one+05_2&q=0~2012?t=ann&m=two_2&q=0");
         Phone.waitFor("two messages", new Phone.Check() {
             public boolean ok() {
