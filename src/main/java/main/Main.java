@@ -909,7 +909,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             sortRoomUsers();
             for (int j = 0; j < roomUserKeys.size(); j++)
             {
-                if (((String) roomUserKeys.elementAt(j)).equals(key))
+                if (((String) roomUserKeys.elementAt(j)).equals(key) && roomUserList != null)
                 {
                     roomUserList.insert(j, title, null);
                 }
@@ -924,7 +924,10 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             if (name.equals((String) roomUserKeys.elementAt(i)))
             {
-                roomUserList.delete(i);
+                if (roomUserList != null)
+                {
+                    roomUserList.delete(i);
+                }
                 roomUserKeys.removeElementAt(i);
                 return;
             }

@@ -96,6 +96,20 @@ public class GameTest {
         assertNotNull(GameScreen.tileImage);
         assertNotNull(ImageCache.imageCache.get("701"));
         assertEquals(4, GameConnection.gameStage);
+        // the room's hall screens are gone meanwhile: a user comes into the room and goes again
+        Peer cy = new Peer("cy", "Cy");
+        cy.enterRoom("1");
+        Phone.waitFor("cy listed", new Phone.Check() {
+            public boolean ok() {
+                return Main.roomUserKeys.contains("cy");
+            }
+        });
+        cy.send("2008?o=1");
+        Phone.waitFor("cy no longer listed", new Phone.Check() {
+            public boolean ok() {
+                return !Main.roomUserKeys.contains("cy");
+            }
+        });
 
         // start: the own ready mark; bob is asked (2004) and agrees: the round begins
         command(GameScreen.startCommand, game);
