@@ -1420,7 +1420,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             String target[] = (String[]) GameConnection.playersByName.get(user);
             String self[] = (String[]) GameConnection.playersByName.get(GameConnection.userId);
-            if (Integer.parseInt(target[7]) < 3
+            if (target != null && Integer.parseInt(target[7]) < 3
                 && (Integer.parseInt(self[7]) == 3 || Integer.parseInt(self[7]) == 2))
             {
                 userDetailForm.addCommand(inviteCommand);

@@ -103,8 +103,12 @@ public class TableTest {
         // a table in play can be watched
         Peer cy = new Peer("cy", "Cy");
         cy.enterRoom("1");
-        cy.send("5011r=1&t=2&p=1&c=1&~5013?");
+        cy.send("5011r=1&t=2&p=1&c=1&");
+        Peer dee = new Peer("dee", "Dee");
+        dee.enterRoom("1");
+        dee.send("5011r=1&t=2&p=3&c=1&~5013?");
         bob.send("5012?r=1&t=3&p=1~5011r=1&t=2&p=2&c=1&~5013?");
+        cy.send("5013?");
         cy.waitFor("9023");
         Phone.waitFor("table 2 in play", new Phone.Check() {
             public boolean ok() {
@@ -119,6 +123,21 @@ public class TableTest {
         Phone.waitForName("game");
         Phone.waitForScreen(Main.gameCanvas);
         Phone.waitLoops(1);
+        // the players' list; dee leaves the room meanwhile: choosing dee shows that dee has left
+        Main.gameCanvas.commandAction(GameScreen.playerStatusCommand, Main.gameCanvas);
+        Phone.waitForName("tableuserlist");
+        dee.send("2008?o=1~2008?o=1");
+        Phone.waitFor("dee gone", new Phone.Check() {
+            public boolean ok() {
+                return GameConnection.playersByName.get("dee") == null;
+            }
+        });
+        Phone.choose(main, "tableUserList", Main.currentItems.indexOf("dee"));
+        Phone.waitForName("userdetail");
+        assertEquals("用户已经离开", Main.pendingMessage);
+        Phone.command(main, "backToTableUsersCommand");
+        Phone.command(main, "backToGameCommand");
+        Phone.waitForScreen(Main.gameCanvas);
         // cy leaves: the watched game ends, and its loop with it
         cy.send("2008?o=1");
         Phone.waitForName("roomhall");
