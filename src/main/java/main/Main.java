@@ -221,8 +221,11 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             }
             if (userDetailForm != null)
             {
-                userDetailForm.delete(1);
-                ((ImageItem) userDetailForm.get(0)).setImage(null);
+                if (userDetailForm.size() > 1)
+                {
+                    userDetailForm.delete(1);
+                    ((ImageItem) userDetailForm.get(0)).setImage(null);
+                }
                 userDetailForm.delete(0);
                 userDetailForm = null;
                 System.gc();
