@@ -1397,7 +1397,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             GameConnection.sendIdCommand("9060?a=" + (accepted ? "1" : "2") + "&u=" + friend + "&\n", 9999);
             handleBack();
         }
-        else if (pendingAction.substring(0, 4).equals("game"))
+        else if (pendingAction.startsWith("game"))
         {
             gameCanvas.onNotice(pendingAction, accepted);
             enterGameScreen();

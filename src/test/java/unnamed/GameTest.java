@@ -189,6 +189,8 @@ public class GameTest {
         Phone.waitForScreen(Main.messageForm);
         assertEquals("askforbegin", Main.pendingAction);
         Phone.command(main, "confirmCommand");
+        // pressed again before the dialog goes: nothing is pending any more
+        Phone.command(main, "confirmCommand");
         waitState(1);
 
         // the game menu (*) offers the game's commands, and back
