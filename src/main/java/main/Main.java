@@ -1118,11 +1118,14 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                     countdownTimer = null;
                 }
             }
-            else if (messageForm.size() != 0)
+            else
             {
-                messageForm.delete(0);
+                if (messageForm.size() != 0)
+                {
+                    messageForm.delete(0);
+                }
+                messageForm.append(pendingMessage + " " + countdown);
             }
-            messageForm.append(pendingMessage + " " + countdown);
         }
         else if (type == GameTask.ACTION)
         {
