@@ -600,6 +600,7 @@ public class GameConnection {
       vector = MessageParser.parseRecords(str, keys);
       break;
     case 9005:
+    default:
       vector = new Vector();
     }
     for (int i = 0; i < vector.size(); i++) {

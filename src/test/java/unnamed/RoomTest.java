@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import main.Main;
 
@@ -53,8 +54,13 @@ public class RoomTest {
         Peer cy = new Peer("cy", "Cy");
         cy.enterRoom("1");
         assertTrue(cy.roomUsers().indexOf("ann") == -1);
+        // no answer from the hall's address (nothing listens there): the server list is empty
+        String address = Config.serverAddress;
+        Config.serverAddress = "127.0.0.1:1";
         Phone.command(main, "roomListBackCommand");
+        Config.serverAddress = address;
         Phone.waitForName("serverlist");
+        assertEquals(0, ((List) Phone.field(Main.class, "serverList")).size());
         Phone.command(main, "backToLoginCommand");
         Phone.waitForName("login");
         Phone.waitForScreen((Displayable) Phone.field(Main.class, "loginForm"));
