@@ -70,7 +70,7 @@ public class Board {
         for (int col = 0; col < size; col = col + 1) {
             for (int row = 0; row < size - 1; row = row + 1) {
                 swap(col, row, col, row + 1);
-                if ((row == 0) && (runLength(col, row, grid[col][row]) >= 3)) {
+                if (runLength(col, row, grid[col][row]) >= 3) {
                     int[] coords = {
                         col, row + 1
                     };
@@ -93,7 +93,7 @@ public class Board {
         for (int col = 0; col < size; col = col + 1) {
             for (int row = 0; row < size - 1; row = row + 1) {
                 swap(row, col, row + 1, col);
-                if ((row == 0) && (runLength(row, col, grid[row][col]) >= 3)) {
+                if (runLength(row, col, grid[row][col]) >= 3) {
                     int[] coords = {
                         row + 1, col
                     };

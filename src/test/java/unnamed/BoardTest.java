@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -71,6 +72,22 @@ public class BoardTest {
                 assertEquals(before[col][row], Board.grid[col][row]);
             }
         }
+    }
+
+    @Test
+    public void findMatchFindsAMoveTowardTheLowerIndex() {
+        // (3,5) moving up completes 6s at rows 2 to 4 of column 3
+        fillWithoutMoves();
+        Board.grid[3][2] = 6;
+        Board.grid[3][3] = 6;
+        Board.grid[3][5] = 6;
+        assertArrayEquals(new int[] {3, 5}, board.findMatch());
+        // (5,3) moving left completes 6s at columns 2 to 4 of row 3
+        fillWithoutMoves();
+        Board.grid[2][3] = 6;
+        Board.grid[3][3] = 6;
+        Board.grid[5][3] = 6;
+        assertArrayEquals(new int[] {5, 3}, board.findMatch());
     }
 
     @Test
