@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if ((page - 1) * columns + 1 > selected) {
-            page = selected / columns + 1;
+            page = (selected - 1) / columns + 1;
         }
     }
 

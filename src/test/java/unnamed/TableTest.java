@@ -96,9 +96,14 @@ public class TableTest {
         ((List) Phone.field(Main.class, "searchPosList")).setSelectedIndex(2, true);
         Phone.command(main, "saveSearchPosCommand");
         Phone.alertText();
+        for (int i = 0; i < 5; i++) {
+            Phone.action(Main.hallCanvas, Canvas.DOWN);
+        }
         Phone.key(Main.hallCanvas, Canvas.KEY_STAR);
         assertEquals(3, GameCanvas.selected);
         assertEquals(3, SmileyRegistry.selected);
+        // scrolled back to the page that shows table 3
+        assertEquals(1, GameCanvas.page);
 
         // a table in play can be watched
         Peer cy = new Peer("cy", "Cy");
