@@ -929,11 +929,10 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
      * Schedules an action to run on a timer thread.
      */
     public void postAction(int action, Hashtable params) {
-        // Each action runs once, on its own Timer thread, after 1 ms, so network work stays off
+        // Each action runs once, on the tick's Timer thread, after 1 ms, so network work stays off
         // the event thread. onTask serializes the actions on messageLock.
-        Timer t = new Timer();
         GameTask task = new GameTask(this, GameTask.ACTION, "" + action, params);
-        t.schedule(task, 1);
+        timer.schedule(task, 1);
     }
 
     /**

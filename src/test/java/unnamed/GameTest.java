@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
@@ -60,6 +63,27 @@ public class GameTest {
         Phone.action(game, Canvas.FIRE);
     }
 
+    /**
+     * The number in the name of a new Timer's thread: two calls tell how many Timers were made
+     * between them.
+     */
+    public static int timerNumber() throws Exception {
+        Timer timer = new Timer();
+        final String[] name = {null};
+        timer.schedule(new TimerTask() {
+            public void run() {
+                name[0] = Thread.currentThread().getName();
+            }
+        }, 0);
+        Phone.waitFor("the probe's thread", new Phone.Check() {
+            public boolean ok() {
+                return name[0] != null;
+            }
+        });
+        timer.cancel();
+        return Integer.parseInt(name[0].substring("Timer-".length()));
+    }
+
     public static void command(Command c, javax.microedition.lcdui.Displayable on) {
         Main.gameCanvas.commandAction(c, on);
     }
@@ -112,6 +136,7 @@ public class GameTest {
         });
 
         // start: the own ready mark; bob is asked (2004) and agrees: the round begins
+        int made = timerNumber();
         command(GameScreen.startCommand, game);
         Phone.waitFor("the own ready mark", new Phone.Check() {
             public boolean ok() {
@@ -120,6 +145,8 @@ public class GameTest {
         });
         assertEquals(-2, GameScreen.gameState);
         bob.waitFor("2004");
+        // its two actions (105, then 101) ran on the game's own timer, with no Timer of their own
+        assertEquals(made + 1, timerNumber());
         bob.send("2005?r=1&n=4");
         waitState(1);
 
