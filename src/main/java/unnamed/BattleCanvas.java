@@ -697,9 +697,9 @@ public class BattleCanvas
 	}
 
 	public void postAction(int command, Hashtable params) {
-		// Each command runs on a fresh Timer thread after 1 ms, so network calls leave the key and
-		// paint threads at once. onTask runs them one at a time under stateLock.
-		new Timer()
+		// Each command runs on the tick's Timer thread after 1 ms, so network calls leave the key
+		// and paint threads at once. onTask runs them one at a time under stateLock.
+		timer
 			.schedule(new GameTask(this, GameTask.ACTION,
 														 "" + command, params),
 								1L);

@@ -33,8 +33,11 @@ public class BattleTest {
         Canvas game = Main.gameCanvas;
         waitState(0);
 
+        int made = GameTest.timerNumber();
         GameTest.command(BattleCanvas.startCommand, game);
         bob.waitFor("2004");
+        // its two actions ran on the canvas's own timer, with no Timer of their own
+        assertEquals(made + 1, GameTest.timerNumber());
         bob.send("2005?r=1&n=2");
         waitState(1);
         Phone.waitFor("choosing", new Phone.Check() {
