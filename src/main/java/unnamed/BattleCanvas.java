@@ -847,6 +847,9 @@ public class BattleCanvas
 				} else if (phase == 4) {
 					if (animOffset < cellSize) {
 						animOffset += 2;
+						if (animOffset > cellSize) {
+							animOffset = cellSize;
+						}
 					} else {
 						board.swap(cursorX, cursorY, selectedX, selectedY);
 						phase = 1;

@@ -1101,6 +1101,9 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
                         // 让方块移动 到原始位置
                         if (animStep < cellSize) {
                             animStep += 2;
+                            if (animStep > cellSize) {
+                                animStep = cellSize;
+                            }
                         } else {
                             board.swap(cursorCol, cursorRow, selectedCol, selectedRow);
                             phase = 1;
