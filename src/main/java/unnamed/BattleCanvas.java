@@ -77,7 +77,7 @@ public class BattleCanvas
 		}
 	}
 
-	public void renderBoard() {
+	public synchronized void renderBoard() {
 		try {
 			// With redrawNeeded false, every cell is redrawn into the 136x136 buffer, which is
 			// gridSize 8 times cellSize 17 pixels on a side. Otherwise only the area the current

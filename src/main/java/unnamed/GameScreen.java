@@ -142,7 +142,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
     /**
      * Redraws the board into the off-screen image so the main paint is fast.
      */
-    public void redrawBoard() {
+    public synchronized void redrawBoard() {
         try {
             if (!needsRedraw) {
                 boardGraphics.setColor(34, 170, 227);
