@@ -793,7 +793,7 @@ public class GameConnection {
     }
   }
 
-  public static int nextSequence() {
+  public static synchronized int nextSequence() {
     int i = sequence++;
     if (sequence >= 1900) {
       sequence = 1000;
