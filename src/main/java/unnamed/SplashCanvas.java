@@ -287,9 +287,9 @@ public class SplashCanvas extends Canvas implements Runnable, GameListener {
          }
 
          // Each time the thread ends, the next entry is picked. The index wraps to 0 once it
-         // reaches size - 1.
+         // passes the last entry.
          ++GameConnection.listIndex;
-         if (GameConnection.gameList != null && GameConnection.listIndex >= GameConnection.gameList.size() - 1) {
+         if (GameConnection.gameList != null && GameConnection.listIndex >= GameConnection.gameList.size()) {
             GameConnection.listIndex = 0;
          }
       } catch (Exception e) {
