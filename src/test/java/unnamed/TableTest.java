@@ -129,7 +129,7 @@ public class TableTest {
         Phone.waitForScreen(Main.gameCanvas);
         Phone.waitLoops(1);
         // the players' list; dee leaves the room meanwhile: choosing dee shows that dee has left
-        Main.gameCanvas.commandAction(GameScreen.playerStatusCommand, Main.gameCanvas);
+        GameTest.command(GameScreen.playerStatusCommand, Main.gameCanvas);
         Phone.waitForName("tableuserlist");
         dee.send("2008?o=1~2008?o=1");
         Phone.waitFor("dee gone", new Phone.Check() {
