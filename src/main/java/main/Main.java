@@ -64,9 +64,9 @@ public class Main extends MIDlet implements CommandListener, GameListener {
     private static Command sendMessageCommand;
     private static Command replyCommand;
     private static Command nextMessageCommand;
-    private static Command joinMatchCommand;
-    private static Command manageCommand;
-    private static Command leaveSeatCommand;
+    private static Command sitDownCommand;
+    private static Command standUpCommand;
+    private static Command askLeaveCommand;
     private static Command spectateCommand;
     private static Command backToTableCommand;
     private static Command serverListCommand;
@@ -563,9 +563,9 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             allUsersCommand = null;
             userCategoryCommand = null;
             searchPosCommand = null;
-            joinMatchCommand = null;
-            manageCommand = null;
-            leaveSeatCommand = null;
+            sitDownCommand = null;
+            standUpCommand = null;
+            askLeaveCommand = null;
             spectateCommand = null;
             hallCanvas = null;
             System.gc();
@@ -636,12 +636,12 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             updateUserInfoCommand = new Command("更新用户信息", 1, 10);
             roomListCommand = new Command("", 1, 11);
             serverListCommand = new Command("", 1, 12);
-            joinMatchCommand = new Command("", 1, 13);
-            manageCommand = new Command("", 1, 14);
-            leaveSeatCommand = new Command("", 1, 15);
+            sitDownCommand = new Command("", 1, 13);
+            standUpCommand = new Command("", 1, 14);
+            askLeaveCommand = new Command("", 1, 15);
             spectateCommand = new Command("", 1, 16);
             hallCanvas = new GameCanvas(this);
-            hallCanvas.start2();
+            hallCanvas.start();
             hallCanvas.setCommandListener(this);
         }
     }
@@ -1586,9 +1586,9 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             hallCanvas.removeCommand(serverListCommand);
             hallCanvas.removeCommand(roomListCommand);
             hallCanvas.removeCommand(exitCommand);
-            hallCanvas.removeCommand(manageCommand);
-            hallCanvas.removeCommand(joinMatchCommand);
-            hallCanvas.removeCommand(leaveSeatCommand);
+            hallCanvas.removeCommand(standUpCommand);
+            hallCanvas.removeCommand(sitDownCommand);
+            hallCanvas.removeCommand(askLeaveCommand);
             hallCanvas.removeCommand(spectateCommand);
             if (GameCanvas.detail)
             {
@@ -1600,12 +1600,12 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                     {
                         if (result[0].equals(GameConnection.userId))
                         {
-                            hallCanvas.addCommand(manageCommand);
+                            hallCanvas.addCommand(standUpCommand);
                         }
                         else if (!GameConnection.tableId.equals("")
                                  && GameConnection.tableId.equals("" + GameCanvas.selected))
                         {
-                            hallCanvas.addCommand(leaveSeatCommand);
+                            hallCanvas.addCommand(askLeaveCommand);
                         }
                         else if (Integer.parseInt(result[1]) > 3)
                         {
@@ -1615,7 +1615,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 }
                 else
                 {
-                    hallCanvas.addCommand(joinMatchCommand);
+                    hallCanvas.addCommand(sitDownCommand);
                 }
             }
             else
@@ -2003,12 +2003,12 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if (command == hallBackCommand)
         {
-            hallCanvas.resume();
+            hallCanvas.showGrid();
         }
         if (command == backToTableCommand)
         {
             clearUserDetail();
-            hallCanvas.pause();
+            hallCanvas.showTable();
         }
         if (command == allUsersCommand)
         {
@@ -2086,7 +2086,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         if (command == enterTableCommand)
         {
             SmileyRegistry.selected = 1;
-            hallCanvas.pause();
+            hallCanvas.showTable();
         }
         if (command == downloadMatchCommand)
         {
@@ -2165,7 +2165,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             clearAboutScreen();
             handleBack();
         }
-        if (command == joinMatchCommand)
+        if (command == sitDownCommand)
         {
             if (!GameConnection.matchId.equals("") && !GameConnection.gameEnding)
             {
@@ -2173,22 +2173,22 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             }
             else
             {
-                hallCanvas.submitWin();
+                hallCanvas.sitDown();
             }
         }
-        if (command == manageCommand)
+        if (command == standUpCommand)
         {
-            hallCanvas.submitLose();
+            hallCanvas.standUp();
         }
-        if (command == leaveSeatCommand)
+        if (command == askLeaveCommand)
         {
-            hallCanvas.back();
+            hallCanvas.askLeave();
         }
         if (command == spectateCommand)
         {
             if (GameConnection.gameStage != 3)
             {
-                hallCanvas.requestLevel();
+                hallCanvas.spectate();
             }
             else
             {

@@ -29,15 +29,15 @@ public class GameCanvas extends Canvas implements Runnable {
     public Graphics offscreen = null;
     public static boolean dirty = true;
 
-    public void resume() {
-        // resume shows the grid view and pause the detail view. Both force a full repaint.
+    public void showGrid() {
+        // The grid view; showTable shows the detail view. Both force a full repaint.
         detail = false;
         game.enterHall();
         dirty = true;
         repaint();
     }
 
-    public void pause() {
+    public void showTable() {
         detail = true;
         game.enterHall();
         dirty = true;
@@ -339,7 +339,7 @@ public class GameCanvas extends Canvas implements Runnable {
         serviceRepaints();
     }
 
-    public void start2() {
+    public void start() {
         // Starts a loop thread only while stopped. stop lets the loop end at its next check.
         if (stopped) {
             stopped = false;
@@ -407,14 +407,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void submitWin() {
+    public void sitDown() {
         SmileyRegistry.setSelection("" + selected, SmileyRegistry.selected);
 
         paintGame(offscreen);
         repaint();
         serviceRepaints();
         // Cleared first so no earlier parameters are sent. r is the room, t the selected item, p
-        // the selected slot. submitLose sends the same with event 30.
+        // the selected slot. standUp sends the same with event 30.
         Main.pendingParams.clear();
         Main.pendingParams.put("r", GameConnection.roomId);
         Main.pendingParams.put("t", "" + selected);
@@ -422,7 +422,7 @@ public class GameCanvas extends Canvas implements Runnable {
         game.postEvent(28);
     }
 
-    public void submitLose() {
+    public void standUp() {
         SmileyRegistry.setSelection("" + selected, SmileyRegistry.selected);
 
         paintGame(offscreen);
@@ -435,11 +435,11 @@ public class GameCanvas extends Canvas implements Runnable {
         game.postEvent(30);
     }
 
-    public void back() {
+    public void askLeave() {
         game.askLeaveTable();
     }
 
-    public void requestLevel() {
+    public void spectate() {
         GameConnection.sendStandUpData("" + selected, GameConnection.userId);
     }
 

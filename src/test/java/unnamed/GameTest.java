@@ -96,7 +96,7 @@ public class GameTest {
         bob.enterRoom(room);
         bob.send("5011r=" + room + "&t=1&p=2&c=1&~5013?");
         Phone.action(Main.hallCanvas, Canvas.FIRE);
-        Phone.command(main, "joinMatchCommand");
+        Phone.command(main, "sitDownCommand");
         Phone.waitFor("seated", new Phone.Check() {
             public boolean ok() {
                 return GameConnection.gameStage == 2;

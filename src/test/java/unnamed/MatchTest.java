@@ -23,7 +23,7 @@ public class MatchTest {
         Phone.command(main, "cancelCommand");
         Phone.waitForScreen(Main.hallCanvas);
         Phone.action(Main.hallCanvas, Canvas.FIRE);
-        Phone.command(main, "joinMatchCommand");
+        Phone.command(main, "sitDownCommand");
         assertEquals("对不起，你未参加比赛或者比赛盘数已满！", Phone.alertText());
 
         // back in the room, joined: the status alert, then sitting is let
@@ -37,7 +37,7 @@ public class MatchTest {
         assertTrue(GameConnection.gameEnding);
         Main.display.setCurrent(Main.hallCanvas);
         // the hall still shows table 1's seats
-        Phone.command(main, "joinMatchCommand");
+        Phone.command(main, "sitDownCommand");
         Phone.waitFor("seated", new Phone.Check() {
             public boolean ok() {
                 return GameConnection.gameStage == 2;
@@ -83,7 +83,7 @@ public class MatchTest {
         Phone.choose(main, "roomList", Phone.indexOf(0, "1"));
         Phone.waitForName("roomhall");
         Phone.action(Main.hallCanvas, Canvas.FIRE);
-        Phone.command(main, "joinMatchCommand");
+        Phone.command(main, "sitDownCommand");
         Phone.waitFor("seated in room 1", new Phone.Check() {
             public boolean ok() {
                 return GameConnection.gameStage == 2 && GameConnection.roomId.equals("1");

@@ -42,26 +42,26 @@ public class TableTest {
         assertTrue(GameCanvas.detail);
         Phone.action(Main.hallCanvas, Canvas.FIRE);
         assertEquals("roomhall", Main.currentScreen);
-        Phone.command(main, "joinMatchCommand");
+        Phone.command(main, "sitDownCommand");
         waitStage(2);
         assertEquals("1", GameConnection.tableId);
         waitSeat(1, 1, "ann");
         bob.waitFor("9021?t=1&p=1&u=ann");
         Phone.action(Main.hallCanvas, Canvas.UP);
         waitStage(3);
-        Phone.command(main, "manageCommand");
+        Phone.command(main, "standUpCommand");
         waitStage(1);
         assertEquals("", GameConnection.tableId);
         waitSeat(1, 1, null);
 
         // sit again; bob sits beside; ann asks him to leave
-        Phone.command(main, "joinMatchCommand");
+        Phone.command(main, "sitDownCommand");
         waitStage(2);
         bob.send("5011r=1&t=1&p=2&c=1&");
         waitSeat(1, 2, "bob");
         Phone.action(Main.hallCanvas, Canvas.RIGHT);
         assertEquals(2, SmileyRegistry.selected);
-        Phone.command(main, "leaveSeatCommand");
+        Phone.command(main, "askLeaveCommand");
         Phone.waitForScreen(Main.messageForm);
         Phone.command(main, "confirmCommand");
         Phone.waitForScreen(Main.hallCanvas);
@@ -79,7 +79,7 @@ public class TableTest {
         Phone.waitForName("roomhall");
 
         // bob invites ann to his table 3: accepting seats her there
-        Phone.command(main, "manageCommand");
+        Phone.command(main, "standUpCommand");
         waitStage(1);
         bob.send("5011r=1&t=3&p=1&c=1&");
         bob.send("5025?u=ann&");
