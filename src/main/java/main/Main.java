@@ -1159,7 +1159,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             }
             else if (action == 11)
             {
-                GameConnection.sendRandomSeat(confirmed);
+                GameConnection.sendBeginReply(confirmed);
             }
             else if (action == 12)
             {
@@ -1212,7 +1212,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             }
             else if (action == 18)
             {
-                GameConnection.sendGameOperation(name, (byte) 0, "");
+                GameConnection.requestRankList(name, (byte) 0, "");
             }
             else if (action == 19)
             {
@@ -1220,11 +1220,11 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             }
             else if (action == 20)
             {
-                GameConnection.sendRoomRefresh();
+                GameConnection.joinMatch();
             }
             else if (action == 22)
             {
-                GameConnection.sendGameOperation(name, (byte) 1, GameConnection.matchId);
+                GameConnection.requestRankList(name, (byte) 1, GameConnection.matchId);
             }
             else if (action == 23)
             {
@@ -1235,7 +1235,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 try
                 {
                     Thread.sleep(3000L);
-                    GameConnection.setOnline(true);
+                    GameConnection.leaveGame(true);
                     destroyApp(false);
                     notifyDestroyed();
                 }
@@ -1245,11 +1245,11 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             }
             else if (action == 26)
             {
-                GameConnection.setOnline(false);
+                GameConnection.leaveGame(false);
             }
             else if (action == 27)
             {
-                GameConnection.setOnline(true);
+                GameConnection.leaveGame(true);
             }
             else if (action == 28)
             {
@@ -1364,7 +1364,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             if (accepted)
             {
-                GameConnection.sendSitDown(GameConnection.roomId, "" + GameCanvas.selected,
+                GameConnection.requestLeaveOther(GameConnection.roomId, "" + GameCanvas.selected,
                                                  "" + SmileyRegistry.selected);
             }
             enterHall();
@@ -1716,7 +1716,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             friendList.delete(0);
         }
-        currentItems = GameConnection.fetchOnlineSeats();
+        currentItems = GameConnection.fetchOnlineFriends();
         for (int i = 0; i < currentItems.size(); i++)
         {
             String current[] = (String[]) currentItems.elementAt(i);
@@ -1772,7 +1772,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             serverList.delete(0);
         }
-        currentItems = GameConnection.fetchFriends("");
+        currentItems = GameConnection.fetchServers("");
         for (int i = 0; i < currentItems.size(); i++)
         {
             String current[] = (String[]) currentItems.elementAt(i);
@@ -1810,7 +1810,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             roomList.delete(0);
         }
 
-        currentItems = GameConnection.fetchRoomPlayers(selId);
+        currentItems = GameConnection.fetchRooms(selId);
         for (int i = 0; i < currentItems.size(); i++)
         {
             String cur[] = (String[]) currentItems.elementAt(i);
@@ -1955,12 +1955,12 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if (command == roomListCommand)
         {
-            GameConnection.setOnline(true);
+            GameConnection.leaveGame(true);
             showRoomList();
         }
         if (command == roomListBackCommand || command == serverListCommand)
         {
-            GameConnection.setOnline(true);
+            GameConnection.leaveGame(true);
             showServerList();
         }
         if (command == nextMessageCommand)
@@ -2061,19 +2061,19 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if (command == markFriendCommand)
         {
-            GameConnection.sendJoinTable(selectedUser, "0");
+            GameConnection.changeRelation(selectedUser, "0");
         }
         if (command == blockUserCommand)
         {
-            GameConnection.sendJoinTable(selectedUser, "1");
+            GameConnection.changeRelation(selectedUser, "1");
         }
         if (command == unmarkFriendCommand)
         {
-            GameConnection.sendJoinTable(selectedUser, "-1");
+            GameConnection.changeRelation(selectedUser, "-1");
         }
         if (command == unblockCommand)
         {
-            GameConnection.sendJoinTable(selectedUser, "-1");
+            GameConnection.changeRelation(selectedUser, "-1");
         }
         if (command == userCategoryCommand)
         {
@@ -2100,7 +2100,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if (command == inviteCommand)
         {
-            GameConnection.requestPlayerInfo(selectedUser);
+            GameConnection.inviteUser(selectedUser);
             clearUserDetail();
             enterHall();
         }

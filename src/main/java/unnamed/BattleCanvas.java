@@ -732,7 +732,7 @@ public class BattleCanvas
 					GameConnection.sendReady();
 					GameConnection.dispatchCommand("gameenddata", null, null);
 				} else if (command == 103) {
-					GameConnection.setOnline(true);
+					GameConnection.leaveGame(true);
 				} else if (command == 104) {
 					GameConnection.dispatchCommand("gameenddata", null, null);
 				} else if (command == 105) {

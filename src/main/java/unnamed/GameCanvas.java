@@ -440,7 +440,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void spectate() {
-        GameConnection.sendStandUpData("" + selected, GameConnection.userId);
+        GameConnection.requestSpectate("" + selected, GameConnection.userId);
     }
 
 }

@@ -136,7 +136,7 @@ public class GameConnection {
         requestRoomInfo(room);
         sendRoomLeave(room);
         requestUserStats();
-        sendLeaveRoom(room);
+        requestMatchStatus(room);
         finishCommand();
       }
       switch (Integer.parseInt(code)) {
@@ -201,7 +201,7 @@ public class GameConnection {
         requestEnterRoom(roomId, tableId);
         sendGameResultData(roomId, tableId);
         if (gameEnding) {
-          sendLeaveRoom(roomId);
+          requestMatchStatus(roomId);
         }
         finishCommand();
       }
@@ -310,7 +310,7 @@ public class GameConnection {
     return true;
   }
 
-  public static void sendRoomRefresh()
+  public static void joinMatch()
   {
     sendReply("5065?r=" + roomId + "\n", 9999);
   }
@@ -351,17 +351,17 @@ public class GameConnection {
     sendWithTimeout("5027?r=" + r + "&t=" + t + "\n");
   }
 
-  public static void requestPlayerInfo(String u)
+  public static void inviteUser(String u)
   {
     sendIdCommand("5025?u=" + u + "&\n", 9999);
   }
 
-  public static void sendSitDown(String r, String t, String p)
+  public static void requestLeaveOther(String r, String t, String p)
   {
     sendIdCommand("5023?r=" + r + "&t=" + t + "&p=" + p + "&\n", 9999);
   }
 
-  public static void sendJoinTable(String u, String t)
+  public static void changeRelation(String u, String t)
   {
     sendIdCommand("5020?u=" + u + "&t=" + t + "&\n", 9999);
   }
@@ -371,7 +371,7 @@ public class GameConnection {
     sendIdCommand("5019?\n", 9999);
   }
 
-  public static void setOnline(boolean b)
+  public static void leaveGame(boolean b)
   {
     String str = "";
     if (b) str = "2008?o=1\n"; else
@@ -393,7 +393,7 @@ public class GameConnection {
     sendIdCommand("5011" + "r=" + roomId + "&t=" + t + "&p=" + p + "&c=" + (c ? "1" : "0") + "&\n", 9999);
   }
 
-  public static void sendStandUpData(String t, String p)
+  public static void requestSpectate(String t, String p)
   {
     if (roomId.equals("")) return;
     sendWithTimeout("5028" + "r=" + roomId + "&t=" + t + "&p=" + p + "&\n");
@@ -492,7 +492,7 @@ public class GameConnection {
     }
   }
 
-  public static void sendGameOperation(String g, byte o, String p)
+  public static void requestRankList(String g, byte o, String p)
   {
     roomType = o;
     sendReply("5062?g=" + g + "&o=" + o + "&p=" + p + "\n", 9999);
@@ -508,14 +508,14 @@ public class GameConnection {
     sendIdCommand("2021?p=" + playerPassword + "\n", 9999);
   }
 
-  public static void sendRandomSeat(boolean ready)
+  public static void sendBeginReply(boolean ready)
   {
     int i = Math.abs(random.nextInt()) % 10;
     mainUi.dispatchMessage(1009, "1009?n=" + i);
     sendIdCommand("2005?r=" + (ready ? 1 : 0) + "&n=" + i + "\n", 9999);
   }
 
-  public static void sendLeaveRoom(String r)
+  public static void requestMatchStatus(String r)
   {
     gameEnding = false;
     matchId = "";
@@ -589,7 +589,7 @@ public class GameConnection {
     return str;
   }
 
-  public static Vector fetchFriends(String u)
+  public static Vector fetchServers(String u)
   {
     String[] keys = { "g", "p", "s", "o", "m", "gn", "st", "dn" };
     Vector vector = null;
@@ -613,7 +613,7 @@ public class GameConnection {
     return vector;
   }
 
-  public static Vector fetchOnlineSeats()
+  public static Vector fetchOnlineFriends()
   {
     String[] keys = { "u", "n", "g", "s", "r", "h" };
     Vector vector = null;
@@ -629,7 +629,7 @@ public class GameConnection {
     return vector;
   }
 
-  public static Vector fetchRoomPlayers(String s)
+  public static Vector fetchRooms(String s)
   {
     String[] keys = { "r", "o", "m", "s" ,"dn"};
     Vector vector = null;

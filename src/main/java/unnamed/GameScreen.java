@@ -964,7 +964,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
                     GameConnection.sendReady();
                     GameConnection.dispatchCommand("gameenddata", (String) null, (Hashtable) null);
                 } else if (action == 103) {
-                    GameConnection.setOnline(true);
+                    GameConnection.leaveGame(true);
                 } else if (action == 104) {
                     GameConnection.dispatchCommand("gameenddata", (String) null, (Hashtable) null);
                 } else if (action == 105) {
