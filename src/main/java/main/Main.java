@@ -113,7 +113,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
     private static TextField regUsernameField;
     private static TextField regPasswordField;
     private static TextField regRetypeField;
-    private static TextField regExtraField;
+    private static TextField nicknameField;
     private static TextBox messageBox;
     private static TextBox chatBox;
     private static List serverList;
@@ -138,7 +138,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
     public static int filterIndex = 0;
     public static int spareCounter = 0;
     public static ChoiceGroup sexChoice;
-    public static ChoiceGroup levelChoice;
+    public static ChoiceGroup avatarChoice;
     public static ChoiceGroup connectionChoice;
 
     public static final Hashtable pendingParams = new Hashtable();
@@ -672,23 +672,23 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             regPasswordField = new TextField("", "", 20, TextField.EMAILADDR | TextField.PASSWORD);
             regRetypeField = new TextField("", "", 20,
                                            TextField.EMAILADDR | TextField.PASSWORD);
-            regExtraField = new TextField("", "", 6,
+            nicknameField = new TextField("", "", 6,
                                           TextField.ANY);
             sexChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
             sexChoice.append("", null);
             sexChoice.append("", null);
             sexChoice.append("", null);
-            levelChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
+            avatarChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
             for (int i = 0; i < 5; i++)
             {
-                levelChoice.append("" + i, ImageCache.getImage("11", i + 1));
+                avatarChoice.append("" + i, ImageCache.getImage("11", i + 1));
             }
             registerForm.append(regUsernameField);
             registerForm.append(regPasswordField);
             registerForm.append(regRetypeField);
-            registerForm.append(regExtraField);
+            registerForm.append(nicknameField);
             registerForm.append(sexChoice);
-            registerForm.append(levelChoice);
+            registerForm.append(avatarChoice);
             registerForm.addCommand(registerCommand);
             registerForm.addCommand(updateSubmitCommand);
             registerForm.addCommand(backCommand);
@@ -707,9 +707,9 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         regUsernameField.setString("");
         regPasswordField.setString("");
         regRetypeField.setString("");
-        regExtraField.setString("");
+        nicknameField.setString("");
         sexChoice.setSelectedIndex(0, true);
-        levelChoice.setSelectedIndex(0, true);
+        avatarChoice.setSelectedIndex(0, true);
         registerForm.removeCommand(updateSubmitCommand);
         registerForm.removeCommand(registerCommand);
         registerForm.addCommand(registerCommand);
@@ -720,16 +720,16 @@ public class Main extends MIDlet implements CommandListener, GameListener {
     public void showUpdateUserForm()
     {
         initRegisterForm();
-        registerForm.setTitle("" + GameConnection.seatName);
+        registerForm.setTitle("" + GameConnection.nickname);
         if (registerForm.size() >= 6)
         {
             registerForm.delete(0);
         }
         regPasswordField.setString("");
         regRetypeField.setString("");
-        regExtraField.setString(GameConnection.seatName);
-        sexChoice.setSelectedIndex(GameConnection.score, true);
-        levelChoice.setSelectedIndex(GameConnection.seatIndex, true);
+        nicknameField.setString(GameConnection.nickname);
+        sexChoice.setSelectedIndex(GameConnection.sex, true);
+        avatarChoice.setSelectedIndex(GameConnection.avatar, true);
         registerForm.removeCommand(updateSubmitCommand);
         registerForm.removeCommand(registerCommand);
         registerForm.addCommand(updateSubmitCommand);
@@ -940,7 +940,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
     public void openChatWith(String target)
     {
         initChatScreens();
-        GameConnection.lastMessage = target;
+        GameConnection.chatTarget = target;
         if (chatMode == 2)
         {
             messageBox.setTitle("");
@@ -951,11 +951,11 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         else if (chatMode == 1)
         {
-            messageBox.setTitle("" + GameConnection.lastMessage);
+            messageBox.setTitle("" + GameConnection.chatTarget);
         }
         else if (chatMode == 0)
         {
-            messageBox.setTitle("" + GameConnection.lastMessage);
+            messageBox.setTitle("" + GameConnection.chatTarget);
         }
         if (target.equals("admin"))
         {
@@ -978,7 +978,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
 
         chatScreen.startText(msg);
-        GameConnection.nickname = nick;
+        GameConnection.messageSender = nick;
         SmileyCanvas.title = title;
         chatScreen.removeCommand(backCommand);
         chatScreen.removeCommand(replyCommand);
@@ -1144,7 +1144,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             {
                 String text = (String) pendingParams.get("");
                 pendingParams.clear();
-                GameConnection.sendTableMessage(GameConnection.lastMessage, text, chatMode);
+                GameConnection.sendTableMessage(GameConnection.chatTarget, text, chatMode);
                 if (chatMode == 2)
                 {
                     chatDraft = "";
@@ -1154,8 +1154,8 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             }
             else if (action == 9)
             {
-                GameConnection.sendUpdateUser(regPasswordField.getString(), regRetypeField.getString(), regExtraField.getString(),
-                                              sexChoice.getSelectedIndex(), levelChoice.getSelectedIndex());
+                GameConnection.sendUpdateUser(regPasswordField.getString(), regRetypeField.getString(), nicknameField.getString(),
+                                              sexChoice.getSelectedIndex(), avatarChoice.getSelectedIndex());
             }
             else if (action == 11)
             {
@@ -1700,8 +1700,8 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         if (!current)
         {
             String current1[] = (String[]) currentItems.elementAt(currentItems.size() - 1);
-            String label = "[" + current1[1] + "*] " + GameConnection.seatName + " " + current1[2];
-            friendList.insert(currentItems.size() - 1, label, ImageCache.getImage("11", GameConnection.seatIndex + 1));
+            String label = "[" + current1[1] + "*] " + GameConnection.nickname + " " + current1[2];
+            friendList.insert(currentItems.size() - 1, label, ImageCache.getImage("11", GameConnection.avatar + 1));
         }
 
         display.setCurrent(friendList);
@@ -1969,7 +1969,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if (command == replyCommand)
         {
-            openChatWith(GameConnection.nickname);
+            openChatWith(GameConnection.messageSender);
         }
         if (command == chatFriendCommand)
         {
@@ -2198,8 +2198,8 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         if (command == registerCommand)
         {
             String result = GameConnection.registerUser(regUsernameField.getString(), regPasswordField.getString(),
-                                                    regRetypeField.getString(), regExtraField.getString(),
-                                                    sexChoice.getSelectedIndex(), levelChoice.getSelectedIndex());
+                                                    regRetypeField.getString(), nicknameField.getString(),
+                                                    sexChoice.getSelectedIndex(), avatarChoice.getSelectedIndex());
             if (!result.equals(""))
             {
                 showAlert("", result, null, AlertType.INFO, 3000);
@@ -2212,8 +2212,8 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         if (command == updateSubmitCommand)
         {
             String result = validateUserInfo(regPasswordField.getString(), regRetypeField.getString(),
-                                             regExtraField.getString(), sexChoice.getSelectedIndex(),
-                                             levelChoice.getSelectedIndex());
+                                             nicknameField.getString(), sexChoice.getSelectedIndex(),
+                                             avatarChoice.getSelectedIndex());
             if (!result.equals(""))
             {
                 showAlert("", result, null, AlertType.WARNING, 2000);

@@ -38,8 +38,8 @@ public class GameConnection {
   public static String roomId = "";
   public static String tableId = "";
   public static String playerPassword = "";
-  public static String nickname = "";
-  public static String lastMessage = "";
+  public static String messageSender = "";
+  public static String chatTarget = "";
   public static long lastActivity = -1L;
   public static final Vector messageQueue = new Vector();
 
@@ -80,9 +80,9 @@ public class GameConnection {
   public static long lastRequestTime = 0L;
   public static boolean inCommand = false;
   public static String batchBuffer = "";
-  public static String seatName = "";
-  public static int score;
-  public static int seatIndex;
+  public static String nickname = "";
+  public static int sex;
+  public static int avatar;
   public static String tempText = "";
   public static byte gameKind = 0;
   public static byte sitState = 0;
@@ -333,7 +333,7 @@ public class GameConnection {
 
   public static void sendTableMessage(String t, String m, byte q)
   {
-    sendIdCommand("2012?t=" + t + "&m=" + m + "_" + seatIndex + "&q=" + q + "\n", 9999);
+    sendIdCommand("2012?t=" + t + "&m=" + m + "_" + avatar + "&q=" + q + "\n", 9999);
   }
 
   public static void requestEnterRoom(String r, String t)
@@ -1058,23 +1058,23 @@ public class GameConnection {
       mainUi.dispatchMessage(5039, data);
       break;
     case 9080: {
-      seatName = MessageParser.getParam(data, "n");
-      score = Integer.parseInt(MessageParser.getParam(data, "s"));
-      seatIndex = Integer.parseInt(MessageParser.getParam(data, "h"));
+      nickname = MessageParser.getParam(data, "n");
+      sex = Integer.parseInt(MessageParser.getParam(data, "s"));
+      avatar = Integer.parseInt(MessageParser.getParam(data, "h"));
       String[] self = (String[])playersByName.get(userId);
       if (self != null) {
-        self[1] = seatName;
-        self[10] = ("" + score);
-        self[11] = ("" + seatIndex);
+        self[1] = nickname;
+        self[10] = ("" + sex);
+        self[11] = ("" + avatar);
       }
 
       mainUi.dispatchMessage(9080, data);
     }
     // 继续按5058处理
     case 5058:
-      seatName = MessageParser.getParam(data, "n");
-      score = Integer.parseInt(MessageParser.getParam(data, "s"));
-      seatIndex = Integer.parseInt(MessageParser.getParam(data, "h"));
+      nickname = MessageParser.getParam(data, "n");
+      sex = Integer.parseInt(MessageParser.getParam(data, "s"));
+      avatar = Integer.parseInt(MessageParser.getParam(data, "h"));
 
       mainUi.dispatchMessage(5058, null);
       break;

@@ -23,7 +23,7 @@ public class AccountTest {
         fill("regUsernameField", user);
         fill("regPasswordField", pass);
         fill("regRetypeField", retype);
-        fill("regExtraField", nick);
+        fill("nicknameField", nick);
         Main.sexChoice.setSelectedIndex(sex, true);
         Phone.command(main, "registerCommand");
         String text = Phone.alertText();

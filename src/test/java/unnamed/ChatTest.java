@@ -142,7 +142,7 @@ public class ChatTest {
             }
         });
         Phone.command(main, "replyCommand");
-        assertEquals("bob", GameConnection.lastMessage);
+        assertEquals("bob", GameConnection.chatTarget);
         Phone.command(main, "backCommand");
         Phone.waitForName("roomhall");
         Phone.waitForScreen(Main.hallCanvas);

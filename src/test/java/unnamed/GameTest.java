@@ -240,7 +240,7 @@ public class GameTest {
         Phone.command(main, "sendToGroupCommand");
         TextBox box = (TextBox) Phone.field(Main.class, "messageBox");
         Phone.waitForScreen(box);
-        assertEquals("bob;", GameConnection.lastMessage);
+        assertEquals("bob;", GameConnection.chatTarget);
         box.setString("gg");
         Phone.command(main, "sendMessageCommand");
         assertEquals("1", MessageParser.getParam(bob.waitFor("2012"), "l"));

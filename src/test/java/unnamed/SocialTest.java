@@ -117,7 +117,7 @@ public class SocialTest {
         assertTrue(!((String[]) Main.currentItems.elementAt(0))[3].equals(""));
         Phone.command(main, "chatFriendCommand");
         Phone.waitForScreen((TextBox) Phone.field(Main.class, "messageBox"));
-        assertEquals("bob", GameConnection.lastMessage);
+        assertEquals("bob", GameConnection.chatTarget);
         Phone.command(main, "backCommand");
         Phone.waitForName("roomhall");
 
@@ -135,15 +135,15 @@ public class SocialTest {
         Phone.command(main, "updateSubmitCommand");
         assertEquals("密码不匹配！", Phone.alertText());
         ((TextField) Phone.field(Main.class, "regPasswordField")).setString("");
-        ((TextField) Phone.field(Main.class, "regExtraField")).setString("Annie");
-        Main.levelChoice.setSelectedIndex(3, true);
+        ((TextField) Phone.field(Main.class, "nicknameField")).setString("Annie");
+        Main.avatarChoice.setSelectedIndex(3, true);
         Phone.command(main, "updateSubmitCommand");
         Phone.waitFor("the new name", new Phone.Check() {
             public boolean ok() {
                 return "Annie".equals(((String[]) GameConnection.playersByName.get("ann"))[1]);
             }
         });
-        assertEquals(3, GameConnection.seatIndex);
+        assertEquals(3, GameConnection.avatar);
         Phone.waitForName("roomhall");
 
         // exit from the hall leaves the program
