@@ -1626,7 +1626,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 hallCanvas.addCommand(updateUserInfoCommand);
                 hallCanvas.addCommand(searchPosCommand);
                 hallCanvas.addCommand(downloadRankCommand);
-                if (GameConnection.gameEnding || GameConnection.sitState > 0)
+                if (GameConnection.inMatch || GameConnection.matchPlayed > 0)
                 {
                     hallCanvas.addCommand(downloadMatchCommand);
                 }
@@ -1658,7 +1658,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
 
     public void showPlayOrder()
     {
-        if (GameConnection.roomType == 0)
+        if (GameConnection.rankType == 0)
         {
             friendList.setTitle("");
         }
@@ -1683,7 +1683,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 current = true;
             }
             String label = "[" + (i + 1) + packet + "] " + current1[1];
-            if (GameConnection.roomType == 0)
+            if (GameConnection.rankType == 0)
             {
                 label = label + " " + current1[3];
             }
@@ -2167,7 +2167,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if (command == sitDownCommand)
         {
-            if (!GameConnection.matchId.equals("") && !GameConnection.gameEnding)
+            if (!GameConnection.matchId.equals("") && !GameConnection.inMatch)
             {
                 showAlert("", "对不起，你未参加比赛或者比赛盘数已满！", null, AlertType.INFO, 3000);
             }
@@ -2753,31 +2753,31 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                         {
                             try
                             {
-                                GameConnection.gameKind = (byte) Integer.parseInt(MessageParser.getParam(data, "g"));
-                                GameConnection.sitState = (byte) Integer.parseInt(MessageParser.getParam(data, "n"));
+                                GameConnection.matchGames = (byte) Integer.parseInt(MessageParser.getParam(data, "g"));
+                                GameConnection.matchPlayed = (byte) Integer.parseInt(MessageParser.getParam(data, "n"));
                                 GameConnection.modeFlag = (byte) Integer.parseInt(MessageParser.getParam(data, "v"));
-                                GameConnection.optionFlag = (byte) Integer.parseInt(MessageParser.getParam(data, "w"));
+                                GameConnection.matchWins = (byte) Integer.parseInt(MessageParser.getParam(data, "w"));
                                 GameConnection.boardState = (byte) Integer.parseInt(MessageParser.getParam(data, "b"));
-                                GameConnection.pingCount = Integer.parseInt(MessageParser.getParam(data, "c"));
-                                GameConnection.gameEnding = true;
+                                GameConnection.matchPoints = Integer.parseInt(MessageParser.getParam(data, "c"));
+                                GameConnection.inMatch = true;
 
                                 String benefit;
                                 if (GameConnection.modeFlag == 1)
                                 {
-                                    benefit = "" + GameConnection.pingCount;
+                                    benefit = "" + GameConnection.matchPoints;
                                 }
                                 else
                                 {
                                     benefit = ""
-                                              + (GameConnection.sitState == 0 ? 0 : 100 * GameConnection.optionFlag / GameConnection.sitState)
+                                              + (GameConnection.matchPlayed == 0 ? 0 : 100 * GameConnection.matchWins / GameConnection.matchPlayed)
                                               + "%";
                                 }
-                                String text = "" + GameConnection.gameKind + "盘,你已经玩了" + GameConnection.sitState
+                                String text = "" + GameConnection.matchGames + "盘,你已经玩了" + GameConnection.matchPlayed
                                               + "" + benefit + ",详细情况请在此房间查询[比赛排行榜]";
                                 showAlert("", text, null, AlertType.INFO, -2);
-                                if (GameConnection.sitState == GameConnection.gameKind)
+                                if (GameConnection.matchPlayed == GameConnection.matchGames)
                                 {
-                                    GameConnection.gameEnding = false;
+                                    GameConnection.inMatch = false;
                                     if (GameConnection.gameStage == 4)
                                     {
                                         loadingScreen.showMessage(".比赛盘数已满，退出游戏.");

@@ -271,7 +271,7 @@ public class BattleCanvas
 															namePositions[i][1],
 															16 | 4);
 					}
-					if ((startPending) && (i == Integer.parseInt(GameConnection.playerPassword) - 1)) {
+					if ((startPending) && (i == Integer.parseInt(GameConnection.mySeat) - 1)) {
 						ImageCache.drawFrame(graphics, 192, 1, namePositions[i][0] + 10,
 															namePositions[i][1] + 15, 16 | 4);
 					}
@@ -318,7 +318,7 @@ public class BattleCanvas
 					// above winScore rise above 14.
 					int barY = 141 - 127 * Board.counts[k] / winScore;
 					ImageCache.drawFrame(graphics, 709, k + 1, 146, barY, 16 | 4);
-					if (Integer.parseInt(GameConnection.playerPassword) - 1 == k) {
+					if (Integer.parseInt(GameConnection.mySeat) - 1 == k) {
 						ImageCache.drawFrame(graphics, 707, -1, 142, barY - 4, 16 | 4);
 					}
 				}
@@ -367,7 +367,7 @@ public class BattleCanvas
 				BaseCanvas.drawBackdrop(graphics, panelX,
 																panelY);
 				// mySeat is 1-based, while the seat arrays here are indexed by seat - 1.
-				int me = Integer.parseInt(GameConnection.playerPassword) - 1;
+				int me = Integer.parseInt(GameConnection.mySeat) - 1;
 				graphics.setColor(255, 0, 0);
 				if (ranks[me] == 1) {
 					graphics.drawString("恭喜！赢得第"
@@ -818,7 +818,7 @@ public class BattleCanvas
 							phase = 4;
 							animOffset = 0;
 						} else {
-							int seat = Integer.parseInt(GameConnection.playerPassword) - 1;
+							int seat = Integer.parseInt(GameConnection.mySeat) - 1;
 							int before = Board.counts[seat];
 							board.clearAt(cursorX, cursorY);
 							board.clearAt(selectedX, selectedY);
@@ -885,7 +885,7 @@ public class BattleCanvas
 					repaint();
 					serviceRepaints();
 					Thread.sleep(100L);
-					int seat = Integer.parseInt(GameConnection.playerPassword) - 1;
+					int seat = Integer.parseInt(GameConnection.mySeat) - 1;
 					// before is read after any refill, so gained counts only what hasMatch added
 					// for this seat.
 					int before = Board.counts[seat];
@@ -936,7 +936,7 @@ public class BattleCanvas
 			return;
 		}
 		GameConnection.sendWithTimeout("2002?n=" + score + "&p=" +
-											GameConnection.playerPassword + "\n");
+											GameConnection.mySeat + "\n");
 	}
 
 	public void onServerMessage(int code, String message) {
@@ -1004,7 +1004,7 @@ public class BattleCanvas
 					readyFlags[(seat - 1)] = true;
 					// Once the server marks this client ready, the pending start marker is no
 					// longer drawn.
-					if (seat == Integer.parseInt(GameConnection.playerPassword)) {
+					if (seat == Integer.parseInt(GameConnection.mySeat)) {
 						startPending = false;
 					}
 				}

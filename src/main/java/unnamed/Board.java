@@ -244,10 +244,10 @@ public class Board {
             for (int row = 0; row < size; row = row + 1) {
                 if (marks[col][row] == -1) {
                     grid[col][row] = -1;
-                    // One point per cleared cell goes to the slot given by playerPassword, which
+                    // One point per cleared cell goes to the slot given by mySeat, which
                     // must parse to 1..4.
-                    counts[Integer.parseInt(GameConnection.playerPassword) -
- 1] = counts[Integer.parseInt(GameConnection.playerPassword) - 1] + 1;
+                    counts[Integer.parseInt(GameConnection.mySeat) -
+ 1] = counts[Integer.parseInt(GameConnection.mySeat) - 1] + 1;
                     cleared = true;
                 }
             }
@@ -271,8 +271,8 @@ public class Board {
             for (int y = 0; y < size; y = y + 1) {
                 if (marks[x][y] == -1) {
                     grid[x][y] = -1;
-                    counts[Integer.parseInt(GameConnection.playerPassword) -
- 1] = counts[Integer.parseInt(GameConnection.playerPassword) - 1] + 1;
+                    counts[Integer.parseInt(GameConnection.mySeat) -
+ 1] = counts[Integer.parseInt(GameConnection.mySeat) - 1] + 1;
                 }
             }
         }

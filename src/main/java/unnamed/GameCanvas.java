@@ -261,7 +261,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         SmileyRegistry.setSelection("" + selected,
                                                     Integer.parseInt(
                                                             GameConnection.
-                                                            playerPassword));
+                                                            mySeat));
                         game.postEvent(29);
                     }
                 } else {

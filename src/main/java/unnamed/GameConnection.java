@@ -37,7 +37,7 @@ public class GameConnection {
   public static String gameHost = "";
   public static String roomId = "";
   public static String tableId = "";
-  public static String playerPassword = "";
+  public static String mySeat = "";
   public static String messageSender = "";
   public static String chatTarget = "";
   public static long lastActivity = -1L;
@@ -84,14 +84,14 @@ public class GameConnection {
   public static int sex;
   public static int avatar;
   public static String tempText = "";
-  public static byte gameKind = 0;
-  public static byte sitState = 0;
+  public static byte matchGames = 0;
+  public static byte matchPlayed = 0;
   public static byte modeFlag = 2;
-  public static byte optionFlag = 0;
+  public static byte matchWins = 0;
   public static byte boardState = 0;
-  public static int pingCount = 0;
-  public static boolean gameEnding = false;
-  public static byte roomType = 0;
+  public static int matchPoints = 0;
+  public static boolean inMatch = false;
+  public static byte rankType = 0;
   public static String matchId = "";
 
   public static void handleTimer(int kind, String id, Hashtable params)
@@ -200,7 +200,7 @@ public class GameConnection {
         inCommand = true;
         requestEnterRoom(roomId, tableId);
         sendGameResultData(roomId, tableId);
-        if (gameEnding) {
+        if (inMatch) {
           requestMatchStatus(roomId);
         }
         finishCommand();
@@ -460,7 +460,7 @@ public class GameConnection {
 
   public static void sendLogout()
   {
-    sendReply("2009?u=" + userId + "&p=" + playerPassword + "\n", 9999);
+    sendReply("2009?u=" + userId + "&p=" + mySeat + "\n", 9999);
   }
 
   public static void connectToServer()
@@ -494,18 +494,18 @@ public class GameConnection {
 
   public static void requestRankList(String g, byte o, String p)
   {
-    roomType = o;
+    rankType = o;
     sendReply("5062?g=" + g + "&o=" + o + "&p=" + p + "\n", 9999);
   }
 
   public static void sendReady()
   {
-    sendReply("2006?p=" + playerPassword + "\n", 9999);
+    sendReply("2006?p=" + mySeat + "\n", 9999);
   }
 
   public static void sendStartGame()
   {
-    sendIdCommand("2021?p=" + playerPassword + "\n", 9999);
+    sendIdCommand("2021?p=" + mySeat + "\n", 9999);
   }
 
   public static void sendBeginReply(boolean ready)
@@ -517,14 +517,14 @@ public class GameConnection {
 
   public static void requestMatchStatus(String r)
   {
-    gameEnding = false;
+    inMatch = false;
     matchId = "";
     sendReply("5064?r=" + r + "\n", 9999);
   }
 
   public static void sendRoomStatus(String r)
   {
-    sitState = 0;
+    matchPlayed = 0;
     sendWithTimeout("5005?r=" + r + "\n");
   }
 
@@ -1105,7 +1105,7 @@ public class GameConnection {
     case 9015:
       SmileyRegistry.clearSelection();
       tableId = MessageParser.getParam(data, "t");
-      playerPassword = MessageParser.getParam(data, "p");
+      mySeat = MessageParser.getParam(data, "p");
       gameStage = 2;
       break;
     case 9016:
@@ -1114,7 +1114,7 @@ public class GameConnection {
       break;
     case 9017:
       tableId = "";
-      playerPassword = "";
+      mySeat = "";
       gameStage = 1;
     case 9018:
       SmileyRegistry.clearSelection();
@@ -1153,7 +1153,7 @@ public class GameConnection {
     case 9027:
       roomId = MessageParser.getParam(data, "r");
       tableId = MessageParser.getParam(data, "t");
-      playerPassword = MessageParser.getParam(data, "p");
+      mySeat = MessageParser.getParam(data, "p");
       gameState = null;
       mainUi.dispatchMessage(9027, null);
       break;
@@ -1195,7 +1195,7 @@ public class GameConnection {
       break;
     case 9035:
       tableId = "";
-      playerPassword = "";
+      mySeat = "";
       gameStage = 1;
       mainUi.dispatchMessage(9035, data);
       break;
@@ -1204,7 +1204,7 @@ public class GameConnection {
       break;
     case 9037:
       tableId = MessageParser.getParam(data, "t");
-      playerPassword = MessageParser.getParam(data, "p");
+      mySeat = MessageParser.getParam(data, "p");
       gameStage = 6;
       mainUi.dispatchMessage(1005, null);
       break;

@@ -371,9 +371,9 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
                         }
 
                         if (awaitingTurn) {
-                            // playerPassword holds this client's 1-based seat number; the seat
+                            // mySeat holds this client's 1-based seat number; the seat
                             // index is that value minus 1.
-                            if (i == Integer.parseInt(GameConnection.playerPassword) - 1) {
+                            if (i == Integer.parseInt(GameConnection.mySeat) - 1) {
                                 ImageCache.drawFrame(graphics, 192, 1, playerSlotPos[i][0] + 5,
                                         playerSlotPos[i][1] + 7, Graphics.TOP | Graphics.LEFT);
                             }
@@ -440,7 +440,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
 
                         ImageCache.drawFrame(graphics, 709, i + 1, 113, 106 - h, Graphics.TOP | Graphics.LEFT);
 
-                        boolean passMe = Integer.parseInt(GameConnection.playerPassword) - 1 == i;
+                        boolean passMe = Integer.parseInt(GameConnection.mySeat) - 1 == i;
                         if (passMe) {
                             ImageCache.drawFrame(graphics, 707, -1, 109, 106 - h - 4, Graphics.TOP
                                     | Graphics.LEFT);
@@ -512,7 +512,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
             } else if (gameState == 3) {
                 graphics.drawImage(boardImage, 3 + 2, 3 + 1, Graphics.TOP | Graphics.LEFT);
                 drawBackdrop(graphics, Main.imageWidth, Main.imageHeight);
-                int self = Integer.parseInt(GameConnection.playerPassword) - 1;
+                int self = Integer.parseInt(GameConnection.mySeat) - 1;
                 graphics.setColor(255, 0, 0);
                 // rankings[self] indexes Main.searchCriteria for the place label; rank 1 gets its
                 // own wording.
@@ -1068,7 +1068,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
                                 phase = 4; // 返回
                                 animStep = 0;
                             } else {
-                                int id = Integer.parseInt(GameConnection.playerPassword) - 1;
+                                int id = Integer.parseInt(GameConnection.mySeat) - 1;
                                 int init = Board.counts[id];
                                 board.clearAt(cursorCol, cursorRow);
                                 board.clearAt(selectedCol, selectedRow);
@@ -1153,7 +1153,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
                         serviceRepaints();
                         Thread.sleep(100);
 
-                        int id = Integer.parseInt(GameConnection.playerPassword) - 1;
+                        int id = Integer.parseInt(GameConnection.mySeat) - 1;
                         int init = Board.counts[id];
 
                         boolean didClear = board.clearMarked();
@@ -1230,7 +1230,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
             return;
         }
 
-        GameConnection.sendWithTimeout("2002?n=" + score + "&p=" + GameConnection.playerPassword + "\n");
+        GameConnection.sendWithTimeout("2002?n=" + score + "&p=" + GameConnection.mySeat + "\n");
 
     }
 
@@ -1317,7 +1317,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
                     // p is the 1-based seat. When it is this client's own seat, the wait started
                     // by the start command ends.
                     readyFlags[seatNumber - 1] = true;
-                    if (seatNumber == Integer.parseInt(GameConnection.playerPassword)) {
+                    if (seatNumber == Integer.parseInt(GameConnection.mySeat)) {
                         awaitingTurn = false;
                     }
                 }

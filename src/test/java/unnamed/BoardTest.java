@@ -24,7 +24,7 @@ public class BoardTest {
 
     @Before
     public void seat() {
-        GameConnection.playerPassword = "2";
+        GameConnection.mySeat = "2";
         Board.counts[1] = 0;
     }
 

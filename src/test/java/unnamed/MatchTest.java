@@ -33,8 +33,8 @@ public class MatchTest {
         Phone.waitForScreen(Main.messageForm);
         Phone.command(main, "confirmCommand");
         assertTrue(Phone.alertText().indexOf("你已经玩了0") != -1);
-        assertEquals(3, GameConnection.gameKind);
-        assertTrue(GameConnection.gameEnding);
+        assertEquals(3, GameConnection.matchGames);
+        assertTrue(GameConnection.inMatch);
         Main.display.setCurrent(Main.hallCanvas);
         // the hall still shows table 1's seats
         Phone.command(main, "sitDownCommand");
@@ -48,7 +48,7 @@ public class MatchTest {
         Phone.command(main, "downloadMatchCommand");
         Phone.waitForName("playorder");
         assertEquals(1, Main.currentItems.size());
-        assertEquals(1, GameConnection.roomType);
+        assertEquals(1, GameConnection.rankType);
 
         // bob plays ann at table 1; he wins the match's three games, and the last ends play
         Peer bob = new Peer("bob", "Bob");
@@ -69,13 +69,13 @@ public class MatchTest {
             final int played = game;
             Phone.waitFor("game " + game + " counted", new Phone.Check() {
                 public boolean ok() {
-                    return GameConnection.sitState == played;
+                    return GameConnection.matchPlayed == played;
                 }
             });
         }
         Phone.waitForName("roomhall");
         Phone.waitForScreen(Main.hallCanvas);
-        assertTrue(!GameConnection.gameEnding);
+        assertTrue(!GameConnection.inMatch);
         Phone.waitLoops(0);
 
         // room 1 holds no match: its tables can be sat at

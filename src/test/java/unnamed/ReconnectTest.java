@@ -37,7 +37,7 @@ public class ReconnectTest {
         Phone.waitForScreen(Main.gameCanvas);
         assertEquals("game", Main.currentScreen);
         assertEquals("1", GameConnection.tableId);
-        assertEquals("1", GameConnection.playerPassword);
+        assertEquals("1", GameConnection.mySeat);
         GameTest.waitState(1);
         Phone.waitLoops(1);
     }
