@@ -213,11 +213,11 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             if (GameConnection.gameStage >= 4)
             {
-                startGameSession();
+                loadGameImages();
             }
             else
             {
-                hideGameAndNotify();
+                loadHallImages();
             }
             if (userDetailForm != null)
             {
@@ -270,11 +270,11 @@ public class Main extends MIDlet implements CommandListener, GameListener {
     {
         if (GameConnection.gameStage >= 4)
         {
-            pauseGame();
+            releaseGameImages();
         }
         else
         {
-            showLoadingMessage();
+            releaseHallImages();
         }
         if (userDetailForm == null)
         {
@@ -377,7 +377,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         for (int i = 0; i < ids.length; i++)
         {
             String imageKey = "" + ids[i];
-            boolean ok = isImageCached(imageKey);
+            boolean ok = loadImage(imageKey);
             if (!ok)
             {
                 downloadImageFile(imageKey, (byte) 0, 1, 1);
@@ -386,12 +386,12 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
     }
 
-    public void preloadImages(int ids[])
+    public void releaseImages(int ids[])
     {
         for (int i = 0; i < ids.length; i++)
         {
             String imageKey = "" + ids[i];
-            cacheImage(imageKey);
+            releaseImage(imageKey);
         }
     }
 
@@ -400,7 +400,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         for (int col = 0; col < grid[row].length; col++)
         {
             String imageKey = "" + grid[row][col];
-            boolean ok = isImageCached(imageKey);
+            boolean ok = loadImage(imageKey);
             if (!ok)
             {
                 downloadImageFile(imageKey, (byte) 0, 1, 1);
@@ -415,11 +415,11 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             if (GameConnection.gameStage >= 4)
             {
-                pauseGame();
+                releaseGameImages();
             }
             else
             {
-                showLoadingMessage();
+                releaseHallImages();
             }
             downloadMissing(Config.missingIds);
             chatBox = new TextBox("", "", 200, 0);
@@ -452,14 +452,14 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if (chatBox != null)
         {
-            preloadImages(Config.chatIds);
+            releaseImages(Config.chatIds);
             if (GameConnection.gameStage >= 4)
             {
-                startGameSession();
+                loadGameImages();
             }
             else
             {
-                hideGameAndNotify();
+                loadHallImages();
             }
             chatBox = null;
             replyCommand = null;
@@ -474,27 +474,27 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
     }
 
-    public void pauseGame()
+    public void releaseGameImages()
     {
-        preloadImages(Config.gameIds);
+        releaseImages(Config.gameIds);
         if (gameCanvas != null)
             gameCanvas.releaseImages();
     }
 
-    public void showLoadingMessage()
+    public void releaseHallImages()
     {
-        preloadImages(Config.hallIds);
+        releaseImages(Config.hallIds);
     }
 
-    public void hideGameAndNotify()
+    public void loadHallImages()
     {
-        pauseGame();
+        releaseGameImages();
         downloadMissing(Config.hallExtraIds);
     }
 
-    public void startGameSession()
+    public void loadGameImages()
     {
-        showLoadingMessage();
+        releaseHallImages();
         downloadMissing(Config.gameExtraIds);
         downloadImageRow(Config.gameRows, StringUtil.selectedIndex);
         if (gameCanvas != null)
@@ -574,7 +574,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
 
     public void initHallScreens()
     {
-        hideGameAndNotify();
+        loadHallImages();
         if (hallCanvas == null)
         {
             hallBackCommand = new Command("", 2, 3);
@@ -664,7 +664,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
     {
         if (updateSubmitCommand == null)
         {
-            isImageCached("11");
+            loadImage("11");
             updateSubmitCommand = new Command("", 1, 1);
             registerCommand = new Command("", 1, 1);
             registerForm = new Form("");
@@ -743,18 +743,18 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         showCountdownDialog("", text, "", "", "toleaveother", false, 10);
     }
 
-    public boolean tryLoadImage(String key)
+    public boolean selectGame(String key)
     {
         int idx = StringUtil.indexOf(key);
         if (idx >= 0)
         {
-            selectItemById(idx);
+            selectGameAt(idx);
             return true;
         }
         return false;
     }
 
-    public void selectItemById(int idx)
+    public void selectGameAt(int idx)
     {
         StringUtil.select(idx);
         name = StringUtil.current();
@@ -1033,12 +1033,12 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         return true;
     }
 
-    public boolean isImageCached(String key)
+    public boolean loadImage(String key)
     {
         return ImageCache.loadImage(key);
     }
 
-    public void cacheImage(String key)
+    public void releaseImage(String key)
     {
         ImageCache.removeImage(key);
     }
@@ -1463,9 +1463,9 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         int loseScore = 0;
         if (entry != null)
         {
-            isImageCached("10");
+            loadImage("10");
             userDetailForm.insert(0, new ImageItem(null, ImageCache.getImage("10", Integer.parseInt(entry[11]) + 1), 512, null));
-            cacheImage("10");
+            releaseImage("10");
             String self[] = (String[]) GameConnection.playersByName.get(GameConnection.userId);
             if (self != null)
             {
@@ -1656,7 +1656,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         currentScreen = "say";
     }
 
-    public void showPlayOrder()
+    public void showRankList()
     {
         if (GameConnection.rankType == 0)
         {
@@ -1904,7 +1904,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             String host = MessageParser.getParam(data, "s");
             String sArg = MessageParser.getParam(data, "g");
             String t1 = MessageParser.getParam(data, "p");
-            tryLoadImage(MessageParser.getParam(data, "gn"));
+            selectGame(MessageParser.getParam(data, "gn"));
             GameConnection.setLoginInfo(host, sArg, t1);
             GameConnection.dispatchCommand("restart_game", (String) null, (Hashtable) null);
             showAlert("", "",
@@ -2295,7 +2295,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             int index = serverList.getSelectedIndex();
             String current[] = (String[]) currentItems.elementAt(index);
-            if (!tryLoadImage(current[5]))
+            if (!selectGame(current[5]))
             {
                 String text = "对不起，你的客户端不支持此游戏，请下载相应的客户端！";
                 showAlert("", text, null, AlertType.INFO, 2000);
@@ -2514,7 +2514,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 loadingScreen.showMessage("..正在进入游戏..");
                 disposeAllScreens();
                 enterGame();
-                startGameSession();
+                loadGameImages();
                 gameCanvas.restartGame();
                 enterGameScreen();
                 break;
@@ -2550,7 +2550,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 break;
             }
             case 1010:
-                tryLoadImage(MessageParser.getParam(data, ""));
+                selectGame(MessageParser.getParam(data, ""));
                 break;
             case 2001:
             {
@@ -2800,7 +2800,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             case 9027:
                 disposeAllScreens();
                 enterGame();
-                startGameSession();
+                loadGameImages();
                 gameCanvas.requestRedraw();
                 gameCanvas.startLoop();
                 currentScreen = "game";
@@ -2861,7 +2861,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 break;
             case 9083:
                 currentItems = MessageParser.parseFields(data, 6);
-                showPlayOrder();
+                showRankList();
                 break;
             default:
                 break;

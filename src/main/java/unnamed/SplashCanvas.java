@@ -154,28 +154,28 @@ public class SplashCanvas extends Canvas implements Runnable, GameListener {
          menuActive = true;
          stage = 2;
          if (stage == 0) {
-            this.midlet.isImageCached("8");
+            this.midlet.loadImage("8");
             ImageCache.switchCanvas(this.midlet, this);
             this.drawScreen(this.buffer);
             this.repaint();
             this.serviceRepaints();
             ++stage;
-            this.midlet.cacheImage("8");
+            this.midlet.releaseImage("8");
             // Action 1 returns through onMessage after 2.5 s and moves to the next stage.
             this.scheduleAction(1, 2500);
          } else if (stage == 1) {
-            this.midlet.isImageCached("13");
+            this.midlet.loadImage("13");
             this.drawScreen(this.buffer);
             this.repaint();
             this.serviceRepaints();
             ++stage;
-            this.midlet.cacheImage("13");
+            this.midlet.releaseImage("13");
             this.scheduleAction(1, 2500);
          } else {
             selectedItem = 0;
-            this.midlet.isImageCached("7");
-            this.midlet.isImageCached("192");
-            this.midlet.isImageCached("4");
+            this.midlet.loadImage("7");
+            this.midlet.loadImage("192");
+            this.midlet.loadImage("4");
             ImageCache.switchCanvas(this.midlet, this);
             this.drawScreen(this.buffer);
             this.repaint();
@@ -234,8 +234,8 @@ public class SplashCanvas extends Canvas implements Runnable, GameListener {
          case 8:
             // The first two items need the server entries to be loaded
             if (GameConnection.gameList != null || selectedItem >= 2) {
-               this.midlet.cacheImage("7");
-               this.midlet.cacheImage("192");
+               this.midlet.releaseImage("7");
+               this.midlet.releaseImage("192");
                System.gc();
                if (selectedItem == 0) {
                   this.midlet.showLoginScreen();
