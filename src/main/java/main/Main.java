@@ -39,7 +39,7 @@ import unnamed.StringUtil;
 
 public class Main extends MIDlet implements CommandListener, GameListener {
 
-    public static String name = "";
+    public static String gameKey = "";
     public static BaseCanvas gameCanvas;
     public static Form messageForm;
     public static SplashCanvas loadingScreen;
@@ -757,7 +757,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
     public void selectGameAt(int idx)
     {
         StringUtil.select(idx);
-        name = StringUtil.current();
+        gameKey = StringUtil.current();
     }
 
     public void enterGame()
@@ -862,7 +862,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             searchPosList.append("" + searchCriteria[i] + "", null);
         }
-        String selectStr = MessageParser.readSavedValue(name);
+        String selectStr = MessageParser.readSavedValue(gameKey);
         if (selectStr == null || selectStr.equals(""))
         {
             selectStr = "1";
@@ -1212,7 +1212,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             }
             else if (action == 18)
             {
-                GameConnection.requestRankList(name, (byte) 0, "");
+                GameConnection.requestRankList(gameKey, (byte) 0, "");
             }
             else if (action == 19)
             {
@@ -1224,7 +1224,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             }
             else if (action == 22)
             {
-                GameConnection.requestRankList(name, (byte) 1, GameConnection.matchId);
+                GameConnection.requestRankList(gameKey, (byte) 1, GameConnection.matchId);
             }
             else if (action == 23)
             {
@@ -1364,8 +1364,8 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             if (accepted)
             {
-                GameConnection.requestLeaveOther(GameConnection.roomId, "" + GameCanvas.selected,
-                                                 "" + SmileyRegistry.selected);
+                GameConnection.requestLeaveOther(GameConnection.roomId, "" + GameCanvas.selectedTable,
+                                                 "" + SmileyRegistry.selectedSeat);
             }
             enterHall();
         }
@@ -1593,8 +1593,8 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             if (GameCanvas.detail)
             {
                 hallCanvas.addCommand(hallBackCommand);
-                String result[] = (String[]) GameConnection.gameState.getSlot(GameCanvas.selected, SmileyRegistry.selected);
-                if (result != null && !result[0].equals("") || GameConnection.gameState.isSeated(GameCanvas.selected))
+                String result[] = (String[]) GameConnection.gameState.getSlot(GameCanvas.selectedTable, SmileyRegistry.selectedSeat);
+                if (result != null && !result[0].equals("") || GameConnection.gameState.isSeated(GameCanvas.selectedTable))
                 {
                     if (result != null)
                     {
@@ -1603,7 +1603,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                             hallCanvas.addCommand(standUpCommand);
                         }
                         else if (!GameConnection.tableId.equals("")
-                                 && GameConnection.tableId.equals("" + GameCanvas.selected))
+                                 && GameConnection.tableId.equals("" + GameCanvas.selectedTable))
                         {
                             hallCanvas.addCommand(askLeaveCommand);
                         }
@@ -2035,7 +2035,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         if (command == saveSearchPosCommand)
         {
             int index = searchPosList.getSelectedIndex();
-            MessageParser.saveSearchPos("" + index, name);
+            MessageParser.saveSearchPos("" + index, gameKey);
             showAlertOn("", "设置保存成功\n请按*键进行查找", null, AlertType.INFO, 3000, hallCanvas);
         }
         if (command == backToTableUsersCommand)
@@ -2085,7 +2085,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if (command == enterTableCommand)
         {
-            SmileyRegistry.selected = 1;
+            SmileyRegistry.selectedSeat = 1;
             hallCanvas.showTable();
         }
         if (command == downloadMatchCommand)

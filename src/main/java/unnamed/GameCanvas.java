@@ -11,7 +11,7 @@ import main.Main;
 
 public class GameCanvas extends Canvas implements Runnable {
     public static int page = 1;
-    public static int selected = 1;
+    public static int selectedTable = 1;
     public static int columns = 1;
     public static int pageCount = 1;
     public static int perPage = 1;
@@ -113,20 +113,20 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        selected = num;
-        SmileyRegistry.selected = forceIndex;
-        if ((page + pageCount - 1) * columns < selected) {
-            page = selected / columns - 1;
+        selectedTable = num;
+        SmileyRegistry.selectedSeat = forceIndex;
+        if ((page + pageCount - 1) * columns < selectedTable) {
+            page = selectedTable / columns - 1;
         }
 
-        if ((page - 1) * columns + 1 > selected) {
-            page = (selected - 1) / columns + 1;
+        if ((page - 1) * columns + 1 > selectedTable) {
+            page = (selectedTable - 1) / columns + 1;
         }
     }
 
     public void drawDetail(Graphics g) {
         g.setColor(0, 0, 0);
-        GameConnection.gameState.drawSelectedItem(g, "" + selected,
+        GameConnection.gameState.drawSelectedItem(g, "" + selectedTable,
             64 - SmileyRegistry.cellWidth / 2,
             63 - SmileyRegistry.rows / 2,
             Graphics.LEFT | Graphics.TOP);
@@ -134,15 +134,15 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawString("坐下后按'上'键开始", 64, 0,
                      Graphics.TOP | Graphics.HCENTER);
         g.setColor(0, 0, 0);
-        g.drawString("" + selected, 64, 112,
+        g.drawString("" + selectedTable, 64, 112,
                      Graphics.LEFT | Graphics.TOP);
         g.setColor(0, 0, 0);
         drawInfo(g);
     }
 
     public void drawInfo(Graphics g) {
-        String[] info = (String[]) GameConnection.gameState.getSlot(selected,
-            SmileyRegistry.selected);
+        String[] info = (String[]) GameConnection.gameState.getSlot(selectedTable,
+            SmileyRegistry.selectedSeat);
 
         if (info == null) {
             return;
@@ -194,7 +194,7 @@ public class GameCanvas extends Canvas implements Runnable {
                           SmileyRegistry.rows), Graphics.BOTTOM | Graphics.HCENTER);
             // The dotted frame sits 1 px left of and 2 px above the item. The stroke goes back to
             // SOLID so later drawing is not dotted.
-            if (selected == idx) {
+            if (selectedTable == idx) {
                 g.setColor(0, 0, 0);
                 g.setStrokeStyle(Graphics.DOTTED);
                 g.drawRect(col * (SmileyRegistry.cellHeight +
@@ -230,10 +230,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         // 42 and 35 are the MIDP codes for the star and pound keys. Star jumps to the saved
-        // position for the current user, or opens the position search when none is saved. A saved
+        // position for the current game, or opens the position search when none is saved. A saved
         // value must parse as an int.
         if (keyCode == 42) {
-            String slot = MessageParser.readSavedValue(Main.name);
+            String slot = MessageParser.readSavedValue(Main.gameKey);
 
             if ((slot == null) || slot.equals("")) {
                 game.showSearchPosition();
@@ -241,7 +241,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int[] gameInfo = GameConnection.gameState.findSlot(Integer.
                         parseInt(slot),
                         50,
-                        selected);
+                        selectedTable);
 
                 selectNumber(gameInfo[0], gameInfo[1]);
                 repaint();
@@ -258,7 +258,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (detail) {
                     // In the detail view UP acts only when gameStage is 2.
                     if (GameConnection.gameStage == 2) {
-                        SmileyRegistry.setSelection("" + selected,
+                        SmileyRegistry.setSelection("" + selectedTable,
                                                     Integer.parseInt(
                                                             GameConnection.
                                                             mySeat));
@@ -267,11 +267,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // A move above the first row is undone. The page scrolls back when the
                     // selection leaves the top.
-                    selected -= columns;
-                    if (selected <= 0) {
-                        selected += columns;
+                    selectedTable -= columns;
+                    if (selectedTable <= 0) {
+                        selectedTable += columns;
                     }
-                    if ((page - 1) * columns + 1 > selected) {
+                    if ((page - 1) * columns + 1 > selectedTable) {
                         page--;
                     }
                 }
@@ -281,11 +281,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     GameConnection.gameState.selectPrevious();
                     game.updateGameMenuCommands();
                 } else {
-                    // Items start at 1, so selected % columns is 1 in the first column and 0 in
+                    // Items start at 1, so selectedTable % columns is 1 in the first column and 0 in
                     // the last. With 4 columns those are 1, 5, 9 and 4, 8, 12. This keeps LEFT and
                     // RIGHT within the row.
-                    if (selected % columns != 1) {
-                        selected--;
+                    if (selectedTable % columns != 1) {
+                        selectedTable--;
                     }
                 }
                 break;
@@ -294,30 +294,30 @@ public class GameCanvas extends Canvas implements Runnable {
                     GameConnection.gameState.selectNext();
                     game.updateGameMenuCommands();
                 } else {
-                    if (selected % columns != 0) {
-                        selected++;
+                    if (selectedTable % columns != 0) {
+                        selectedTable++;
                     }
                 }
                 break;
             case Canvas.DOWN:
                 if (!detail) {
                     // Clamped to 50, the last item.
-                    selected += columns;
-                    if (selected > 50) {
-                        selected = 50;
+                    selectedTable += columns;
+                    if (selectedTable > 50) {
+                        selectedTable = 50;
                     }
-                    if ((page + pageCount - 1) * columns < selected) {
+                    if ((page + pageCount - 1) * columns < selectedTable) {
                         page++;
                     }
                 }
                 break;
             case Canvas.FIRE:
-                // In the detail view FIRE shows the user in the selected slot. In the grid it
-                // opens the detail view with slot 1 selected.
+                // In the detail view FIRE shows the user in the selected seat. In the grid it
+                // opens the detail view with seat 1 selected.
                 if (detail) {
                     String[] slot = (String[]) GameConnection.gameState.
-                                    getSlot(selected,
-                                            SmileyRegistry.selected);
+                                    getSlot(selectedTable,
+                                            SmileyRegistry.selectedSeat);
 
                     if (slot != null) {
                         game.showUserDetail(slot[0]);
@@ -325,7 +325,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     detail = true;
-                    SmileyRegistry.selected = 1;
+                    SmileyRegistry.selectedSeat = 1;
                     game.enterHall();
                     repaint();
                     serviceRepaints();
@@ -408,30 +408,30 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void sitDown() {
-        SmileyRegistry.setSelection("" + selected, SmileyRegistry.selected);
+        SmileyRegistry.setSelection("" + selectedTable, SmileyRegistry.selectedSeat);
 
         paintGame(offscreen);
         repaint();
         serviceRepaints();
-        // Cleared first so no earlier parameters are sent. r is the room, t the selected item, p
-        // the selected slot. standUp sends the same with event 30.
+        // Cleared first so no earlier parameters are sent. r is the room, t the selected table, p
+        // the selected seat. standUp sends the same with event 30.
         Main.pendingParams.clear();
         Main.pendingParams.put("r", GameConnection.roomId);
-        Main.pendingParams.put("t", "" + selected);
-        Main.pendingParams.put("p", "" + SmileyRegistry.selected);
+        Main.pendingParams.put("t", "" + selectedTable);
+        Main.pendingParams.put("p", "" + SmileyRegistry.selectedSeat);
         game.postEvent(28);
     }
 
     public void standUp() {
-        SmileyRegistry.setSelection("" + selected, SmileyRegistry.selected);
+        SmileyRegistry.setSelection("" + selectedTable, SmileyRegistry.selectedSeat);
 
         paintGame(offscreen);
         repaint();
         serviceRepaints();
         Main.pendingParams.clear();
         Main.pendingParams.put("r", GameConnection.roomId);
-        Main.pendingParams.put("t", "" + selected);
-        Main.pendingParams.put("p", "" + SmileyRegistry.selected);
+        Main.pendingParams.put("t", "" + selectedTable);
+        Main.pendingParams.put("p", "" + SmileyRegistry.selectedSeat);
         game.postEvent(30);
     }
 
@@ -440,7 +440,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void spectate() {
-        GameConnection.requestSpectate("" + selected, GameConnection.userId);
+        GameConnection.requestSpectate("" + selectedTable, GameConnection.userId);
     }
 
 }

@@ -18,7 +18,7 @@ public class SmileyRegistry {
     private static final String[] KEYS = {"t", "p", "u", "s"};
 
     // The seat chosen in the table view.
-    public static int selected = 1;
+    public static int selectedSeat = 1;
     // Grid layout (GameCanvas.updateLayout and drawGrid): an item is cellWidth x rows, with
     // cellHeight between columns, marginX between rows and marginY above the first row.
     public static int cellWidth = 30;
@@ -140,11 +140,11 @@ public class SmileyRegistry {
     }
 
     public void selectNext() {
-        selected = selected % SEATS + 1;
+        selectedSeat = selectedSeat % SEATS + 1;
     }
 
     public void selectPrevious() {
-        selected = (selected + SEATS - 2) % SEATS + 1;
+        selectedSeat = (selectedSeat + SEATS - 2) % SEATS + 1;
     }
 
     public static void setSelection(String table, int seat) {
@@ -192,6 +192,6 @@ public class SmileyRegistry {
         drawItem(g, item, x, y, anchor);
         int half = cellWidth / 2;
         g.setColor(255, 255, 0);
-        g.drawRect(x + ((selected - 1) % 2) * half - 1, y + ((selected - 1) / 2) * (rows / 2) - 1, half, rows / 2);
+        g.drawRect(x + ((selectedSeat - 1) % 2) * half - 1, y + ((selectedSeat - 1) / 2) * (rows / 2) - 1, half, rows / 2);
     }
 }

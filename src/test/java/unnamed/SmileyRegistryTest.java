@@ -58,10 +58,10 @@ public class SmileyRegistryTest {
     @Test
     public void seatSelectionWraps() {
         SmileyRegistry room = room();
-        SmileyRegistry.selected = 4;
+        SmileyRegistry.selectedSeat = 4;
         room.selectNext();
-        assertEquals(1, SmileyRegistry.selected);
+        assertEquals(1, SmileyRegistry.selectedSeat);
         room.selectPrevious();
-        assertEquals(4, SmileyRegistry.selected);
+        assertEquals(4, SmileyRegistry.selectedSeat);
     }
 }

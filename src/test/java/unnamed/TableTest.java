@@ -60,7 +60,7 @@ public class TableTest {
         bob.send("5011r=1&t=1&p=2&c=1&");
         waitSeat(1, 2, "bob");
         Phone.action(Main.hallCanvas, Canvas.RIGHT);
-        assertEquals(2, SmileyRegistry.selected);
+        assertEquals(2, SmileyRegistry.selectedSeat);
         Phone.command(main, "askLeaveCommand");
         Phone.waitForScreen(Main.messageForm);
         Phone.command(main, "confirmCommand");
@@ -100,8 +100,8 @@ public class TableTest {
             Phone.action(Main.hallCanvas, Canvas.DOWN);
         }
         Phone.key(Main.hallCanvas, Canvas.KEY_STAR);
-        assertEquals(3, GameCanvas.selected);
-        assertEquals(3, SmileyRegistry.selected);
+        assertEquals(3, GameCanvas.selectedTable);
+        assertEquals(3, SmileyRegistry.selectedSeat);
         // scrolled back to the page that shows table 3
         assertEquals(1, GameCanvas.page);
 
