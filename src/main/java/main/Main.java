@@ -363,8 +363,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             String currentText = messageBox.getString();
             messageBox.insert("", 0);
-            String newText = currentText + text;
-            messageBox.setString(newText);
+            messageBox.setString(currentText + text);
             display.setCurrent(messageBox);
         }
         catch (Exception e)
@@ -377,8 +376,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         for (int i = 0; i < ids.length; i++)
         {
             String imageKey = "" + ids[i];
-            boolean ok = loadImage(imageKey);
-            if (!ok)
+            if (!loadImage(imageKey))
             {
                 downloadImageFile(imageKey, (byte) 0, 1, 1);
                 handleBack();
@@ -400,8 +398,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         for (int col = 0; col < grid[row].length; col++)
         {
             String imageKey = "" + grid[row][col];
-            boolean ok = loadImage(imageKey);
-            if (!ok)
+            if (!loadImage(imageKey))
             {
                 downloadImageFile(imageKey, (byte) 0, 1, 1);
                 handleBack();
@@ -813,7 +810,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         for (int j = writeIndex; j < roomUserKeys.size(); j++)
         {
             String check = (String) roomUserKeys.elementAt(j);
-            if (GameConnection.friendsList != null && (String) GameConnection.friendsList.get(check) == null)
+            if (GameConnection.friendsList != null && GameConnection.friendsList.get(check) == null)
             {
                 roomUserKeys.removeElementAt(j);
                 roomUserKeys.insertElementAt(check, writeIndex);
@@ -824,7 +821,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
 
     public void filterUsers(String filter)
     {
-        if ((String[]) GameConnection.playersByName.get(GameConnection.userId) == null)
+        if (GameConnection.playersByName.get(GameConnection.userId) == null)
         {
             return;
         }
@@ -925,7 +922,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         int size = roomUserKeys.size();
         for (int i = 0; i < size; i++)
         {
-            if (name.equals((String) roomUserKeys.elementAt(i)))
+            if (name.equals(roomUserKeys.elementAt(i)))
             {
                 if (roomUserList != null)
                 {
@@ -1052,9 +1049,8 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             String key = (String) players.elementAt(i);
             if (GameConnection.userId.equals(key))
             {
-                int at = i;
-                i = at - 1;
-                players.removeElementAt(at);
+                players.removeElementAt(i);
+                i--;
             }
         }
         currentItems = players;
@@ -1257,7 +1253,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             }
             else if (action == 29)
             {
-                GameConnection.dispatchCommand("hand", (String) null, (Hashtable) null);
+                GameConnection.dispatchCommand("hand", null, null);
             }
             else if (action == 30)
             {
@@ -1593,7 +1589,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             if (GameCanvas.detail)
             {
                 hallCanvas.addCommand(hallBackCommand);
-                String result[] = (String[]) GameConnection.gameState.getSlot(GameCanvas.selectedTable, SmileyRegistry.selectedSeat);
+                String result[] = GameConnection.gameState.getSlot(GameCanvas.selectedTable, SmileyRegistry.selectedSeat);
                 if (result != null && !result[0].equals("") || GameConnection.gameState.isSeated(GameCanvas.selectedTable))
                 {
                     if (result != null)
@@ -1906,7 +1902,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             String t1 = MessageParser.getParam(data, "p");
             selectGame(MessageParser.getParam(data, "gn"));
             GameConnection.setLoginInfo(host, sArg, t1);
-            GameConnection.dispatchCommand("restart_game", (String) null, (Hashtable) null);
+            GameConnection.dispatchCommand("restart_game", null, null);
             showAlert("", "",
                       null, AlertType.WARNING, 2000);
             clearLoginForm();

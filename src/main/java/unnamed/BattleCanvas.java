@@ -256,7 +256,7 @@ public class BattleCanvas
 				ImageCache.drawFrame(graphics, 704, -1, 143, 0, 16 | 4);
 				graphics.drawImage(boardImage, 7, 7, 16 | 4);
 				for (int i = 0; i < 4; i++) {
-					String[] seat = (String[]) GameConnection.gameState.getSlot(Integer.parseInt(GameConnection.tableId),
+					String[] seat = GameConnection.gameState.getSlot(Integer.parseInt(GameConnection.tableId),
 																														 i + 1);
 					if (seat == null) {
 						continue;
@@ -297,7 +297,7 @@ public class BattleCanvas
 				graphics.setClip(143, 0, 19, 150);
 				ImageCache.drawFrame(graphics, 704, -1, 143, 0, 16 | 4);
 				for (int k = 0; k < 4; k++) {
-					String[] seat = (String[]) GameConnection.gameState.getSlot(Integer.parseInt(GameConnection.tableId),
+					String[] seat = GameConnection.gameState.getSlot(Integer.parseInt(GameConnection.tableId),
 																														 k + 1);
 					if (seat == null) {
 						continue;
@@ -393,7 +393,7 @@ public class BattleCanvas
 						if ((ranks[other] != rank) || (other == me) || (GameConnection.gameState == null)) {
 							continue;
 						}
-						String[] seat = (String[]) GameConnection.gameState.getSlot(Integer.parseInt(GameConnection.tableId),
+						String[] seat = GameConnection.gameState.getSlot(Integer.parseInt(GameConnection.tableId),
 																															 other + 1);
 						if (seat == null) {
 							continue;
@@ -440,7 +440,7 @@ public class BattleCanvas
 				int lineY = 23;
 				for (int n = 0; n < 4; n++) {
 					if (GameConnection.gameState != null) {
-						String[] seat = (String[]) GameConnection.gameState.getSlot(Integer
+						String[] seat = GameConnection.gameState.getSlot(Integer
 																															 .parseInt(GameConnection.tableId),
 																															 n + 1);
 						if (seat == null) {

@@ -44,7 +44,6 @@ public class Board {
             }
         }
         Random rand = new Random();
-        int val = 1;
 
         for (int col = 0; col < size; col = col + 1) {
             for (int row = 0; row < size; row = row + 1) {

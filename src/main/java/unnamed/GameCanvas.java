@@ -141,7 +141,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawInfo(Graphics g) {
-        String[] info = (String[]) GameConnection.gameState.getSlot(selectedTable,
+        String[] info = GameConnection.gameState.getSlot(selectedTable,
             SmileyRegistry.selectedSeat);
 
         if (info == null) {
@@ -153,9 +153,7 @@ public class GameCanvas extends Canvas implements Runnable {
         String[] level = (String[]) GameConnection.playersByName.get(info[0]);
 
         if (level != null) {
-            String name = level[1];
-
-            g.drawString(name + " t:" + level[2] +
+            g.drawString(level[1] + " t:" + level[2] +
                          " lv:" + level[6], 64,
                          76 + SmileyRegistry.rows / 2, Graphics.TOP | Graphics.HCENTER);
         }
@@ -315,7 +313,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // In the detail view FIRE shows the user in the selected seat. In the grid it
                 // opens the detail view with seat 1 selected.
                 if (detail) {
-                    String[] slot = (String[]) GameConnection.gameState.
+                    String[] slot = GameConnection.gameState.
                                     getSlot(selectedTable,
                                             SmileyRegistry.selectedSeat);
 

@@ -284,7 +284,7 @@ public class GameConnection {
           return false;
         }
       }
-      if ((MessageParser.getParam(settings, "n") != null) && (MessageParser.getParam(settings, "n").equals("0")) && ((String)friendsList.get(player[0]) == null)) {
+      if ((MessageParser.getParam(settings, "n") != null) && (MessageParser.getParam(settings, "n").equals("0")) && (friendsList.get(player[0]) == null)) {
         return false;
       }
       String str = MessageParser.getParam(settings, "h");
@@ -585,8 +585,7 @@ public class GameConnection {
 
   public static String requestLogin(String u, String p, String t)
   {
-    String str = postRequest("5001?u=" + u + "&p=" + p + "&t=" + t + "&v=" + "1.3" + "&");
-    return str;
+    return postRequest("5001?u=" + u + "&p=" + p + "&t=" + t + "&v=" + "1.3" + "&");
   }
 
   public static Vector fetchServers(String u)
@@ -1139,7 +1138,7 @@ public class GameConnection {
       Vector players = MessageParser.parseFields(data, 13);
       for (int k = 0; k < players.size(); k++) {
         String[] player = (String[])players.elementAt(k);
-        if ((String[])playersByName.get(player[0]) != null) {
+        if (playersByName.get(player[0]) != null) {
           playersByName.remove(player[0]);
         }
         playersByName.put(player[0], player);

@@ -358,7 +358,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
                 // 绘制四个玩家头像
                 for (int i = 0; i < 4; i++) {
                     // Slots are 1-based: seat index i maps to slot i + 1.
-                    String playerInfo[] = (String[]) GameConnection.gameState.getSlot(Integer.parseInt(GameConnection.tableId),
+                    String playerInfo[] = GameConnection.gameState.getSlot(Integer.parseInt(GameConnection.tableId),
                             i + 1);
                     if (playerInfo != null) {
                         String user[] = (String[]) GameConnection.playersByName.get(playerInfo[0]);
@@ -415,7 +415,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
                 ImageCache.drawFrame(graphics, 704, -1, 109, 3, Graphics.TOP | Graphics.LEFT);
 
                 for (int i = 0; i < 4; i++) {
-                    String playerInfo[] = (String[]) GameConnection.gameState.getSlot(Integer.parseInt(GameConnection.tableId),
+                    String playerInfo[] = GameConnection.gameState.getSlot(Integer.parseInt(GameConnection.tableId),
                             i + 1);
                     if (playerInfo != null) {
 
@@ -440,8 +440,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
 
                         ImageCache.drawFrame(graphics, 709, i + 1, 113, 106 - h, Graphics.TOP | Graphics.LEFT);
 
-                        boolean passMe = Integer.parseInt(GameConnection.mySeat) - 1 == i;
-                        if (passMe) {
+                        if (Integer.parseInt(GameConnection.mySeat) - 1 == i) {
                             ImageCache.drawFrame(graphics, 707, -1, 109, 106 - h - 4, Graphics.TOP
                                     | Graphics.LEFT);
                         }
@@ -537,7 +536,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
                         if (rankings[j] == rank) {
                             if (j != self) {
                                 if (GameConnection.gameState != null) {
-                                    String playerInfo[] = (String[]) GameConnection.gameState.getSlot(
+                                    String playerInfo[] = GameConnection.gameState.getSlot(
                                             Integer.parseInt(GameConnection.tableId), j + 1);
                                     if (playerInfo != null) {
                                         String user[] = (String[]) GameConnection.playersByName.get(playerInfo[0]);
@@ -580,7 +579,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
                 int i = 10;
                 for (int j = 0; j < 4; j++) {
                     if (GameConnection.gameState != null) {
-                        String playerInfo[] = (String[]) GameConnection.gameState.getSlot(Integer.parseInt(GameConnection.tableId),
+                        String playerInfo[] = GameConnection.gameState.getSlot(Integer.parseInt(GameConnection.tableId),
                                 j + 1);
                         if (playerInfo != null) {
                             String user[] = (String[]) GameConnection.playersByName.get(playerInfo[0]);
@@ -672,8 +671,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
             return;
         }
 
-        int gameKey = getGameAction(keyCode);
-        switch (gameKey) {
+        switch (getGameAction(keyCode)) {
             case UP: // 1
                 // The cursor moves only while choosing cells, and it stops at the board edge.
                 if (phase != 1 && phase != 2) {
@@ -759,8 +757,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
      */
     protected void keyRepeated(int keyCode) {
         if (this.hasRepeatEvents()) {
-            int gameAction = getGameAction(keyCode);
-            handleGameAction(gameAction);
+            handleGameAction(getGameAction(keyCode));
         }
     }
 
@@ -823,7 +820,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
 
             if (isGameOver() || GameConnection.gameStage == 6) {
                 Main.loadingScreen.showMessage("..正在退出游戏..");
-                postAction(103, (Hashtable) null);
+                postAction(103, null);
                 stopLoop();
             } else {
                 mainApp.showCountdownDialog("确认",
@@ -838,7 +835,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
             // request and switches to the waiting state.
             if (canStartGame()) {
                 awaitingTurn = true;
-                postAction(105, (Hashtable) null);
+                postAction(105, null);
             }
         }
 
@@ -905,8 +902,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
         // Only one loop thread is started; running must first be false, which stopLoop arranges.
         if (running == false) {
             running = true;
-            Thread t = new Thread(this);
-            t.start();
+            new Thread(this).start();
         }
     }
 
@@ -922,7 +918,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
      */
     public void resetGameData() {
         gameState = -1;
-        GameConnection.dispatchCommand("gameinidata", (String) null, (Hashtable) null);
+        GameConnection.dispatchCommand("gameinidata", null, null);
     }
 
     /**
@@ -931,8 +927,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
     public void postAction(int action, Hashtable params) {
         // Each action runs once, on the tick's Timer thread, after 1 ms, so network work stays off
         // the event thread. onTask serializes the actions on messageLock.
-        GameTask task = new GameTask(this, GameTask.ACTION, "" + action, params);
-        timer.schedule(task, 1);
+        timer.schedule(new GameTask(this, GameTask.ACTION, "" + action, params), 1);
     }
 
     /**
@@ -962,11 +957,11 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
                     GameConnection.sendStartGame();
                 } else if (action == 102) {
                     GameConnection.sendReady();
-                    GameConnection.dispatchCommand("gameenddata", (String) null, (Hashtable) null);
+                    GameConnection.dispatchCommand("gameenddata", null, null);
                 } else if (action == 103) {
                     GameConnection.leaveGame(true);
                 } else if (action == 104) {
-                    GameConnection.dispatchCommand("gameenddata", (String) null, (Hashtable) null);
+                    GameConnection.dispatchCommand("gameenddata", null, null);
                 } else if (action == 105) {
                     enterWaitingState();
                 }
@@ -1156,8 +1151,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
                         int id = Integer.parseInt(GameConnection.mySeat) - 1;
                         int init = Board.counts[id];
 
-                        boolean didClear = board.clearMarked();
-                        if (didClear) {
+                        if (board.clearMarked()) {
                             comboCount++;
                             phase = 5;
                             animStep = 0;
@@ -1191,7 +1185,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
                             }
 
                             if (Board.counts[id] > targetScore) {
-                                postAction(102, (Hashtable) null);
+                                postAction(102, null);
                             }
                         }
                     }
@@ -1290,7 +1284,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
                 // The result screen shows at once, while action 104 requests the end data on a
                 // timer thread.
                 gameState = 3;
-                postAction(104, (Hashtable) null);
+                postAction(104, null);
                 repaint();
                 serviceRepaints();
             }
@@ -1383,7 +1377,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
      */
     public void enterWaitingState() {
 
-        postAction(101, (Hashtable) null);
+        postAction(101, null);
 
         gameState = -2;
 

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -184,9 +183,7 @@ public class ImageCache {
     }
 
     public static final void switchCanvas(Main midlet, Canvas canvas) {
-        Displayable current = Main.display.getCurrent();
-
-        if (canvas != null && canvas != current) {
+        if (canvas != null && canvas != Main.display.getCurrent()) {
             Main.display.setCurrent(canvas);
             return;
         }

@@ -301,7 +301,7 @@ public class SplashCanvas extends Canvas implements Runnable, GameListener {
     * Every call creates its own Timer.
     */
    public void scheduleAction(int action, int delay) {
-      (new Timer()).schedule(new GameTask(this, GameTask.ACTION, "" + action, (Hashtable)null), (long)delay);
+      (new Timer()).schedule(new GameTask(this, GameTask.ACTION, "" + action, null), delay);
    }
 
    public void onTask(int type, String data, Hashtable params) {
