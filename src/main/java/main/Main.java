@@ -419,12 +419,12 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 releaseHallImages();
             }
             downloadMissing(Config.missingIds);
-            chatBox = new TextBox("", "", 200, 0);
+            chatBox = new TextBox("", "", 200, TextField.ANY);
             replyCommand = new Command("", 1, 1);
             nextMessageCommand = new Command("", 3, 2);
             chatBox.setCommandListener(this);
             int limit = chatMode == 0 ? 200 : 16;
-            messageBox = new TextBox("", "", limit, 0);
+            messageBox = new TextBox("", "", limit, TextField.ANY);
             sendMessageCommand = new Command("", 1, 3);
             smileyCommand = new Command("", 1, 2);
             messageBox.addCommand(backCommand);
@@ -1460,7 +1460,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         if (entry != null)
         {
             loadImage("10");
-            userDetailForm.insert(0, new ImageItem(null, ImageCache.getImage("10", Integer.parseInt(entry[11]) + 1), 512, null));
+            userDetailForm.insert(0, new ImageItem(null, ImageCache.getImage("10", Integer.parseInt(entry[11]) + 1), ImageItem.LAYOUT_NEWLINE_AFTER, null));
             releaseImage("10");
             String self[] = (String[]) GameConnection.playersByName.get(GameConnection.userId);
             if (self != null)
@@ -1989,7 +1989,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 if (current != null && !current[3].equals(""))
                 {
                     String text = "" + current[0] + "" + current[1] + "" + current[2] + "\n所在服务器：" + current[3] + "" + current[4];
-                    showAlert("", text, null, AlertType.INFO, -2);
+                    showAlert("", text, null, AlertType.INFO, Alert.FOREVER);
                 }
             }
             else
@@ -2314,7 +2314,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             String[] current = (String[]) currentItems.elementAt(index);
             if (Integer.parseInt(current[1]) >= Integer.parseInt(current[2]))
             {
-                showAlert("", "此房间人数已满", null, AlertType.INFO, -2);
+                showAlert("", "此房间人数已满", null, AlertType.INFO, Alert.FOREVER);
             }
             else
             {
@@ -2420,7 +2420,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         String text =
             scrollText + scrollInfo.substring(0, scrollInfo.length() - 2);
         ImageCache.drawFrame(g, 11, icon + 1, 5, top - slide + 8,
-                             (4 | 16));
+                             Graphics.TOP | Graphics.LEFT);
         int lines = 0;
         int i = 0;
         int px = margin;
@@ -2436,7 +2436,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 char ch = text.charAt(i);
                 String s = "" + ch;
                 g.drawString(s, px, yy + textHeight - slide + 2,
-                             (4 | 16));
+                             Graphics.TOP | Graphics.LEFT);
                 px += font.charWidth(ch);
                 i++;
             }
@@ -2770,7 +2770,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                                 }
                                 String text = "" + GameConnection.matchGames + "盘,你已经玩了" + GameConnection.matchPlayed
                                               + "" + benefit + ",详细情况请在此房间查询[比赛排行榜]";
-                                showAlert("", text, null, AlertType.INFO, -2);
+                                showAlert("", text, null, AlertType.INFO, Alert.FOREVER);
                                 if (GameConnection.matchPlayed == GameConnection.matchGames)
                                 {
                                     GameConnection.inMatch = false;

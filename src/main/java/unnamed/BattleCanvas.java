@@ -373,19 +373,19 @@ public class BattleCanvas
 					graphics.drawString("恭喜！赢得第"
 															+ Main.searchCriteria[ranks[me]] + "名",
 															81, 23,
-															16 | 1);
+															Graphics.TOP | Graphics.HCENTER);
 				} else {
 					graphics.drawString("你获得第" + Main.searchCriteria[ranks[me]] + "名",
 															81,
 															23,
-															16 | 1);
+															Graphics.TOP | Graphics.HCENTER);
 				}
 				graphics
 					.drawString("得分:"
 											+ (roundScores[me] > 0 ? "+" : "")
 											+
 											roundScores[me],
-											81, 39, 16 | 1);
+											81, 39, Graphics.TOP | Graphics.HCENTER);
 				int lineY = 60;
 				graphics.setColor(0, 0, 255);
 				for (int rank = 1; rank <= 4; rank++) {
@@ -483,7 +483,7 @@ public class BattleCanvas
 			}
 			graphics.setClip(0, 0, panelX, panelY);
 			if (GameConnection.pendingEvents.size() > 0) {
-				ImageCache.drawFrame(graphics, 210, -1, 3, panelY - 3, 32 | 4);
+				ImageCache.drawFrame(graphics, 210, -1, 3, panelY - 3, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			mainApp.paintScroll(panelX, panelY, graphics);
 			// After one full paint, later paints refresh only the score strip and the region the
@@ -500,31 +500,29 @@ public class BattleCanvas
 		// Two nested rectangles give a 2 px frame. Style 0 draws it dotted, and the stroke is
 		// always reset to solid afterwards.
 		if (style == 0) {
-			graphics.setStrokeStyle(1);
+			graphics.setStrokeStyle(Graphics.DOTTED);
 		}
 		graphics.drawRect(x, y, width - 1,
 											height - 1);
 		graphics.drawRect(x + 1, y + 1, width - 3,
 											height - 3);
-		graphics.setStrokeStyle(0);
+		graphics.setStrokeStyle(Graphics.SOLID);
 	}
 
 	protected void keyPressed(int keyCode) {
-		// 35 and 42 are the MIDP codes for the # and * keys. These two still work when
-		// sessionState 6 blocks game input.
-		if (keyCode == 35) {
+		// # and * still work when gameStage 6 blocks game input.
+		if (keyCode == KEY_POUND) {
 			mainApp.showNextMessage();
 		}
-		if (keyCode == 42) {
+		if (keyCode == KEY_STAR) {
 			mainApp.showGameMenu();
 		}
 		if (GameConnection.gameStage == 6) {
 			return;
 		}
-		// MIDP game actions: 8 is FIRE, 1 UP, 6 DOWN, 2 LEFT and 5 RIGHT. Cursor moves are clamped
-		// to the board and work only while choosing cells.
+		// Cursor moves are clamped to the board and work only while choosing cells.
 		switch (getGameAction(keyCode)) {
-			case 8:
+			case FIRE:
 				if (phase == 1) {
 					selectedX = cursorX;
 					selectedY = cursorY;
@@ -543,28 +541,28 @@ public class BattleCanvas
 					}
 				}
 				break;
-			case 1:
+			case UP:
 				if ((phase == 1) || (phase == 2)) {
 					if (cursorY > 0) {
 						cursorY -= 1;
 					}
 				}
 				break;
-			case 6:
+			case DOWN:
 				if ((phase == 1) || (phase == 2)) {
 					if (cursorY < Board.size - 1) {
 						cursorY += 1;
 					}
 				}
 				break;
-			case 2:
+			case LEFT:
 				if ((phase == 1) || (phase == 2)) {
 					if (cursorX > 0) {
 						cursorX -= 1;
 					}
 				}
 				break;
-			case 5:
+			case RIGHT:
 				if ((phase == 1) || (phase == 2)) {
 					if (cursorX < Board.size - 1) {
 						cursorX += 1;
@@ -589,16 +587,16 @@ public class BattleCanvas
 	}
 
 	public BattleCanvas() {
-		backCommand = new Command("返回", 2, 2);
-		okCommand = new Command("选定", 1, 1);
+		backCommand = new Command("返回", Command.BACK, 2);
+		okCommand = new Command("选定", Command.SCREEN, 1);
 		timer = new Timer();
 		GameTask tickTask = new GameTask(this, GameTask.TICK_EVENT, null, null);
 		// The tick task runs once a second, starting after one second.
 		timer.scheduleAtFixedRate(tickTask, 1000L, 1000L);
-		exitCommand = new Command("退出", 1, 3);
-		startCommand = new Command("开始", 1, 1);
-		playerInfoCommand = new Command("玩家情况", 1, 7);
-		chatCommand = new Command("聊天", 1, 8);
+		exitCommand = new Command("退出", Command.SCREEN, 3);
+		startCommand = new Command("开始", Command.SCREEN, 1);
+		playerInfoCommand = new Command("玩家情况", Command.SCREEN, 7);
+		chatCommand = new Command("聊天", Command.SCREEN, 8);
 	}
 
 	public void updateCommands() {

@@ -168,8 +168,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int start = (page - 1) * columns + 1;
         int end = (page + pageCount - 1) * columns;
 
-        if (end > 50) {
-            end = 50;
+        if (end > SmileyRegistry.TABLES) {
+            end = SmileyRegistry.TABLES;
         }
 
         for (int idx = start; idx <= end; idx = idx + 1) {
@@ -218,7 +218,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void updateLayout() {
         columns = 128 / (SmileyRegistry.cellWidth + SmileyRegistry.cellHeight);
         pageCount = 127 / (SmileyRegistry.rows + SmileyRegistry.marginX);
-        perPage = 50 / columns;
+        perPage = SmileyRegistry.TABLES / columns;
     }
 
     public GameCanvas(Main midlet) {
@@ -227,10 +227,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        // 42 and 35 are the MIDP codes for the star and pound keys. Star jumps to the saved
-        // position for the current game, or opens the position search when none is saved. A saved
-        // value must parse as an int.
-        if (keyCode == 42) {
+        // Star jumps to the saved position for the current game, or opens the position search
+        // when none is saved. A saved value must parse as an int.
+        if (keyCode == KEY_STAR) {
             String slot = MessageParser.readSavedValue(Main.gameKey);
 
             if ((slot == null) || slot.equals("")) {
@@ -238,14 +237,14 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 int[] gameInfo = GameConnection.gameState.findSlot(Integer.
                         parseInt(slot),
-                        50,
+                        SmileyRegistry.TABLES,
                         selectedTable);
 
                 selectNumber(gameInfo[0], gameInfo[1]);
                 repaint();
             }
             return;
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             game.showNextMessage();
             repaint();
             return;
@@ -301,8 +300,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!detail) {
                     // Clamped to 50, the last item.
                     selectedTable += columns;
-                    if (selectedTable > 50) {
-                        selectedTable = 50;
+                    if (selectedTable > SmileyRegistry.TABLES) {
+                        selectedTable = SmileyRegistry.TABLES;
                     }
                     if ((page + pageCount - 1) * columns < selectedTable) {
                         page++;

@@ -1018,9 +1018,8 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
                         for (int j = minRow; j <= maxRow; j++) {
                             for (int i = minCol; i <= maxCol; i++) {
                                 if (Board.offsets[i][j] > 0) {
-                                    // Deal-in drops every tile 13 px per cycle, the same as
-                                    // cellSize.
-                                    Board.offsets[i][j] -= 13;
+                                    // Deal-in drops every tile one cell per cycle.
+                                    Board.offsets[i][j] -= cellSize;
                                     done = false;
                                 }
                             }

@@ -205,8 +205,8 @@ public class SplashCanvas extends Canvas implements Runnable, GameListener {
       // Keys do nothing until the menu is active and past stage 0.
       if (menuActive && stage != 0) {
          switch(this.getGameAction(keyCode)) {
-         // Game actions 1, 6 and 8 are UP, DOWN and FIRE. The selection wraps within 0 to 4.
-         case 1:
+         // The selection wraps within 0 to 4.
+         case UP:
             --selectedItem;
             if (selectedItem < 0) {
                selectedItem = 4;
@@ -216,7 +216,7 @@ public class SplashCanvas extends Canvas implements Runnable, GameListener {
             this.repaint();
             this.serviceRepaints();
             break;
-         case 6:
+         case DOWN:
             ++selectedItem;
             if (selectedItem > 4) {
                selectedItem = 0;
@@ -225,13 +225,13 @@ public class SplashCanvas extends Canvas implements Runnable, GameListener {
             this.drawScreen(this.buffer);
             this.repaint();
             this.serviceRepaints();
-         case 2:
+         case LEFT:
          case 3:
          case 4:
-         case 5:
+         case RIGHT:
          default:
             break;
-         case 8:
+         case FIRE:
             // The first two items need the server entries to be loaded
             if (GameConnection.gameList != null || selectedItem >= 2) {
                this.midlet.releaseImage("7");
