@@ -19,7 +19,7 @@ public class BattleCanvas
 	public static boolean scoreChanged = false;
 	public static final int[] ranks = {0, 0, 0, 0};
 	public static final int[] roundScores = {0, 0, 0, 0};
-	public static final int[] scores = {0, 0, 0, 0};
+	public static final int[] winCounts = {0, 0, 0, 0};
 	public static final boolean[] readyFlags = {false, false, false, false};
 	public static Main mainApp;
 	public static Command exitCommand;
@@ -53,7 +53,7 @@ public class BattleCanvas
 	public static Image boardImage;
 	public static Graphics bufferGraphics;
 	public static Image pieceImage;
-	public static byte round = 1;
+	public static byte comboCount = 1;
 	public static boolean startPending = false;
 	public static final byte[] buffer = new byte[10];
 
@@ -229,7 +229,7 @@ public class BattleCanvas
 																	Board.cellPixels[i], Board.cellPixels[j], 16 | 4);
 							}
 							if (animOffset == 1) {
-								ImageCache.drawFrame(bufferGraphics, 819, round,
+								ImageCache.drawFrame(bufferGraphics, 819, comboCount,
 																	Board.cellPixels[i] + 4, Board.cellPixels[j], 16 | 4);
 							}
 						}
@@ -302,7 +302,7 @@ public class BattleCanvas
 					if (seat == null) {
 						continue;
 					}
-					String wins = Integer.toString(scores[k]);
+					String wins = Integer.toString(winCounts[k]);
 					if ((wins != null) && (!wins.equals(""))) {
 						// Digits are right-aligned 6 px apart, ending at the score x, and each
 						// frame is digit + 1. So "12" at x 40 draws 1 at x 28 and 2 at x 34.
@@ -793,7 +793,7 @@ public class BattleCanvas
 						phase = 1;
 					}
 				} else if ((phase == 1) || (phase == 2)) {
-					round = 1;
+					comboCount = 1;
 					renderBoard();
 					repaint();
 					serviceRepaints();
@@ -832,9 +832,9 @@ public class BattleCanvas
 								Board.counts[seat] += 3 * gained;
 							}
 							scoreChanged = true;
-							// round counts chained clears and is the digit shown on cleared cells.
+							// comboCount counts chained clears and is the digit shown on cleared cells.
 							// Phases 1 and 2 reset it to 1.
-							round++;
+							comboCount++;
 							phase = 5;
 							animOffset = 0;
 						}
@@ -857,7 +857,7 @@ public class BattleCanvas
 					repaint();
 					serviceRepaints();
 				} else if (phase == 5) {
-					// Cleared cells show sprite 706 at animOffset 0 and the round digit at 1, each
+					// Cleared cells show sprite 706 at animOffset 0 and the comboCount digit at 1, each
 					// held for 400 ms, before the columns drop.
 					if (animOffset > 1) {
 						board.refill();
@@ -888,7 +888,7 @@ public class BattleCanvas
 					// for this seat.
 					int before = Board.counts[seat];
 					if (board.clearMarked()) {
-						round++;
+						comboCount++;
 						phase = 5;
 						animOffset = 0;
 						int gained = Board.counts[seat] - before;
@@ -959,7 +959,7 @@ public class BattleCanvas
 				for (int i = 0; i < 4; i++) {
 					readyFlags[i] = false;
 				}
-				// Record i belongs to seat i + 1. A rank of 1 adds one win to scores.
+				// Record i belongs to seat i + 1. A rank of 1 adds one win to winCounts.
 				Vector records = MessageParser.parseRecords(message,
 																								new String[]
 																								{"w", "s"});
@@ -971,7 +971,7 @@ public class BattleCanvas
 					ranks[i] = Integer.parseInt(record[0]);
 					roundScores[i] = Integer.parseInt(record[1]);
 					if (ranks[i] == 1) {
-						scores[i] += 1;
+						winCounts[i] += 1;
 					}
 				}
 				scoreChanged = true;
@@ -988,10 +988,10 @@ public class BattleCanvas
 					newState = "0";
 				}
 				applyState(newState);
-				scores[0] = Integer.parseInt(MessageParser.getParam(message, "w1"));
-				scores[1] = Integer.parseInt(MessageParser.getParam(message, "w2"));
-				scores[2] = Integer.parseInt(MessageParser.getParam(message, "w3"));
-				scores[3] = Integer.parseInt(MessageParser.getParam(message, "w4"));
+				winCounts[0] = Integer.parseInt(MessageParser.getParam(message, "w1"));
+				winCounts[1] = Integer.parseInt(MessageParser.getParam(message, "w2"));
+				winCounts[2] = Integer.parseInt(MessageParser.getParam(message, "w3"));
+				winCounts[3] = Integer.parseInt(MessageParser.getParam(message, "w4"));
 				scoreChanged = true;
 				break;
 			}

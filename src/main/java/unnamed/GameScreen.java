@@ -100,7 +100,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
      */
     public static byte comboCount = 1;
 
-    public static boolean awaitingTurn = false; // set when start is pressed, cleared when the server reports this seat
+    public static boolean startPending = false; // set when start is pressed, cleared when the server reports this seat
 
     private static boolean stopped = false;
     public static final Object stateLock = new Object();
@@ -370,7 +370,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
                                     Graphics.TOP | Graphics.LEFT);
                         }
 
-                        if (awaitingTurn) {
+                        if (startPending) {
                             // mySeat holds this client's 1-based seat number; the seat
                             // index is that value minus 1.
                             if (i == Integer.parseInt(GameConnection.mySeat) - 1) {
@@ -831,10 +831,10 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
 
         if (c == startCommand) {
 
-            // awaitingTurn is set before the request goes out. Action 105 then sends the start
+            // startPending is set before the request goes out. Action 105 then sends the start
             // request and switches to the waiting state.
             if (canStartGame()) {
-                awaitingTurn = true;
+                startPending = true;
                 postAction(105, null);
             }
         }
@@ -1311,7 +1311,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
                     // by the start command ends.
                     readyFlags[seatNumber - 1] = true;
                     if (seatNumber == Integer.parseInt(GameConnection.mySeat)) {
-                        awaitingTurn = false;
+                        startPending = false;
                     }
                 }
                 requestRedraw();
@@ -1426,7 +1426,7 @@ public class GameScreen extends BaseCanvas implements Runnable, GameListener {
      * Resets the board and requests fresh game data.
      */
     public void restartGame() {
-        awaitingTurn = false;
+        startPending = false;
         resetBoard();
         resetGameData();
         needsRedraw = false;
