@@ -94,7 +94,7 @@ public class BattleCanvas
 																	cellSize - 1);
 						bufferGraphics.drawImage(pieceImage,
 																		 Board.cellPixels[i] - Board.pieceOffsets[Board.grid[i][j]],
-																		 Board.cellPixels[j], 16 | 4);
+																		 Board.cellPixels[j], Graphics.TOP | Graphics.LEFT);
 						bufferGraphics.setClip(0, 0, 136, 136);
 					}
 				}
@@ -115,7 +115,7 @@ public class BattleCanvas
 																		 cellSize - 1, cellSize - 1);
 							bufferGraphics.drawImage(pieceImage,
 																			 Board.cellPixels[i] - Board.pieceOffsets[Board.grid[i][j]],
-																			 Board.cellPixels[j] - Board.offsets[i][j], 16 | 4);
+																			 Board.cellPixels[j] - Board.offsets[i][j], Graphics.TOP | Graphics.LEFT);
 							bufferGraphics.setClip(0, 0, 136, 136);
 						}
 					}
@@ -140,7 +140,7 @@ public class BattleCanvas
 																		 Board.cellPixels[m], cellSize - 1, cellSize - 1);
 							bufferGraphics.drawImage(pieceImage,
 																			 Board.cellPixels[k] - Board.pieceOffsets[Board.grid[k][m]],
-																			 Board.cellPixels[m], 16 | 4);
+																			 Board.cellPixels[m], Graphics.TOP | Graphics.LEFT);
 							bufferGraphics.setClip(0, 0, 136, 136);
 						}
 					}
@@ -163,7 +163,7 @@ public class BattleCanvas
 																		 Board.cellPixels[m], cellSize - 1, cellSize - 1);
 							bufferGraphics.drawImage(pieceImage,
 																			 Board.cellPixels[k] - Board.pieceOffsets[Board.grid[k][m]],
-																			 Board.cellPixels[m], 16 | 4);
+																			 Board.cellPixels[m], Graphics.TOP | Graphics.LEFT);
 							bufferGraphics.setClip(0, 0, 136, 136);
 						}
 					}
@@ -204,7 +204,7 @@ public class BattleCanvas
 					bufferGraphics.drawImage(pieceImage,
 																	 Board.cellPixels[cursorX] + animOffset * dx
 																	 - Board.pieceOffsets[Board.grid[cursorX][cursorY]],
-																	 Board.cellPixels[cursorY] + animOffset * dy, 16 | 4);
+																	 Board.cellPixels[cursorY] + animOffset * dy, Graphics.TOP | Graphics.LEFT);
 					bufferGraphics.setClip(0, 0, 136, 136);
 					bufferGraphics.setClip(
 																 Board.cellPixels[selectedX] + animOffset * dx * -1,
@@ -213,7 +213,7 @@ public class BattleCanvas
 					bufferGraphics.drawImage(pieceImage,
 																	 Board.cellPixels[selectedX] + animOffset * dx * -1
 																	 - Board.pieceOffsets[Board.grid[selectedX][selectedY]],
-																	 Board.cellPixels[selectedY] + animOffset * dy * -1, 16 | 4);
+																	 Board.cellPixels[selectedY] + animOffset * dy * -1, Graphics.TOP | Graphics.LEFT);
 					bufferGraphics.setClip(0, 0, 136, 136);
 				} else if ((phase == 5) || (phase == 7)) {
 					for (int i = 0; i < Board.size; i++) {
@@ -226,11 +226,11 @@ public class BattleCanvas
 																			Board.cellPixels[j], cellSize, cellSize);
 							if (animOffset == 0) {
 								ImageCache.drawFrame(bufferGraphics, 706, -1,
-																	Board.cellPixels[i], Board.cellPixels[j], 16 | 4);
+																	Board.cellPixels[i], Board.cellPixels[j], Graphics.TOP | Graphics.LEFT);
 							}
 							if (animOffset == 1) {
 								ImageCache.drawFrame(bufferGraphics, 819, comboCount,
-																	Board.cellPixels[i] + 4, Board.cellPixels[j], 16 | 4);
+																	Board.cellPixels[i] + 4, Board.cellPixels[j], Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -249,12 +249,11 @@ public class BattleCanvas
 			if (!redrawNeeded) {
 				graphics.setColor(104, 107, 140);
 				graphics.fillRect(0, 0, panelX, panelY);
-				// Anchor 16 | 4 is TOP | LEFT throughout this class.
-				ImageCache.drawFrame(graphics, 701, -1, 0, 0, 16 | 4);
-				ImageCache.drawFrame(graphics, 702, -1, 0, 143, 16 | 4);
-				ImageCache.drawFrame(graphics, 703, -1, 0, 7, 16 | 4);
-				ImageCache.drawFrame(graphics, 704, -1, 143, 0, 16 | 4);
-				graphics.drawImage(boardImage, 7, 7, 16 | 4);
+				ImageCache.drawFrame(graphics, 701, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
+				ImageCache.drawFrame(graphics, 702, -1, 0, 143, Graphics.TOP | Graphics.LEFT);
+				ImageCache.drawFrame(graphics, 703, -1, 0, 7, Graphics.TOP | Graphics.LEFT);
+				ImageCache.drawFrame(graphics, 704, -1, 143, 0, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(boardImage, 7, 7, Graphics.TOP | Graphics.LEFT);
 				for (int i = 0; i < 4; i++) {
 					String[] seat = GameConnection.gameState.getSlot(Integer.parseInt(GameConnection.tableId),
 																														 i + 1);
@@ -265,20 +264,20 @@ public class BattleCanvas
 					if (user != null) {
 						ImageCache.drawFrame(graphics, 11,
 															Integer.parseInt(user[11]) + 1,
-															namePositions[i][0], namePositions[i][1], 16 | 4);
+															namePositions[i][0], namePositions[i][1], Graphics.TOP | Graphics.LEFT);
 					} else {
 						ImageCache.drawFrame(graphics, 11, 1, namePositions[i][0],
 															namePositions[i][1],
-															16 | 4);
+															Graphics.TOP | Graphics.LEFT);
 					}
 					if ((startPending) && (i == Integer.parseInt(GameConnection.mySeat) - 1)) {
 						ImageCache.drawFrame(graphics, 192, 1, namePositions[i][0] + 10,
-															namePositions[i][1] + 15, 16 | 4);
+															namePositions[i][1] + 15, Graphics.TOP | Graphics.LEFT);
 					}
 					if (readyFlags[i]) {
 						graphics.setColor(255, 255, 255);
 						ImageCache.drawFrame(graphics, 708, -1, namePositions[i][0] + 10,
-															namePositions[i][1] + 15, 16 | 4);
+															namePositions[i][1] + 15, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -287,15 +286,15 @@ public class BattleCanvas
 				// apart, like the name slots. The last clip restores the side bar before the bars
 				// are redrawn.
 				graphics.setClip(29, 150, 12, 25);
-				ImageCache.drawFrame(graphics, 702, -1, 0, 143, 16 | 4);
+				ImageCache.drawFrame(graphics, 702, -1, 0, 143, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(66, 150, 12, 25);
-				ImageCache.drawFrame(graphics, 702, -1, 0, 143, 16 | 4);
+				ImageCache.drawFrame(graphics, 702, -1, 0, 143, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(103, 150, 12, 25);
-				ImageCache.drawFrame(graphics, 702, -1, 0, 143, 16 | 4);
+				ImageCache.drawFrame(graphics, 702, -1, 0, 143, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(140, 150, 12, 25);
-				ImageCache.drawFrame(graphics, 702, -1, 0, 143, 16 | 4);
+				ImageCache.drawFrame(graphics, 702, -1, 0, 143, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(143, 0, 19, 150);
-				ImageCache.drawFrame(graphics, 704, -1, 143, 0, 16 | 4);
+				ImageCache.drawFrame(graphics, 704, -1, 143, 0, Graphics.TOP | Graphics.LEFT);
 				for (int k = 0; k < 4; k++) {
 					String[] seat = GameConnection.gameState.getSlot(Integer.parseInt(GameConnection.tableId),
 																														 k + 1);
@@ -310,16 +309,16 @@ public class BattleCanvas
 							ImageCache.drawFrame(graphics, 819,
 																wins.charAt(i) - '0' + 1,
 																scorePositions[k][0] - (wins.length() - i) * 6,
-																scorePositions[k][1], 16 | 4);
+																scorePositions[k][1], Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					// The bar's y maps score 0 to 141 and winScore to 14. For example, 100 of 200
 					// gives 141 - 63 = 78. Multiplying before dividing keeps precision, and scores
 					// above winScore rise above 14.
 					int barY = 141 - 127 * Board.counts[k] / winScore;
-					ImageCache.drawFrame(graphics, 709, k + 1, 146, barY, 16 | 4);
+					ImageCache.drawFrame(graphics, 709, k + 1, 146, barY, Graphics.TOP | Graphics.LEFT);
 					if (Integer.parseInt(GameConnection.mySeat) - 1 == k) {
-						ImageCache.drawFrame(graphics, 707, -1, 142, barY - 4, 16 | 4);
+						ImageCache.drawFrame(graphics, 707, -1, 142, barY - 4, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				scoreChanged = false;
@@ -330,40 +329,40 @@ public class BattleCanvas
 													 7 + Board.cellPixels[GameScreen.minRow],
 													 Board.cellPixels[(GameScreen.maxCol - GameScreen.minCol + 1)],
 													 Board.cellPixels[(GameScreen.maxRow - GameScreen.minRow + 1)]);
-					graphics.drawImage(boardImage, 7, 7, 16 | 4);
+					graphics.drawImage(boardImage, 7, 7, Graphics.TOP | Graphics.LEFT);
 				} else if (phase == 1) {
 					int startX = cursorX == 0 ? 0 : cursorX - 1;
 					int startY = cursorY == 0 ? 0 : cursorY - 1;
 					graphics.setClip(7 + Board.cellPixels[startX], 7 + Board.cellPixels[startY],
 													 Board.cellPixels[(cursorX - startX + 2)],
 													 Board.cellPixels[(cursorY - startY + 2)]);
-					graphics.drawImage(boardImage, 7, 7, 16 | 4);
+					graphics.drawImage(boardImage, 7, 7, Graphics.TOP | Graphics.LEFT);
 				} else if (phase == 2) {
 					int startX = cursorX == 0 ? 0 : cursorX - 1;
 					int startY = cursorY == 0 ? 0 : cursorY - 1;
 					graphics.setClip(7 + Board.cellPixels[startX], 7 + Board.cellPixels[startY],
 													 Board.cellPixels[(cursorX - startX + 2)],
 													 Board.cellPixels[(cursorY - startY + 2)]);
-					graphics.drawImage(boardImage, 7, 7, 16 | 4);
+					graphics.drawImage(boardImage, 7, 7, Graphics.TOP | Graphics.LEFT);
 				} else if ((phase == 3) || (phase == 4)) {
 					graphics.setClip(7 + Board.cellPixels[cursorX],
 													 7 + Board.cellPixels[cursorY], cellSize,
 													 cellSize);
-					graphics.drawImage(boardImage, 7, 7, 16 | 4);
+					graphics.drawImage(boardImage, 7, 7, Graphics.TOP | Graphics.LEFT);
 					graphics.setClip(7 + Board.cellPixels[selectedX],
 													 7 + Board.cellPixels[selectedY], cellSize,
 													 cellSize);
-					graphics.drawImage(boardImage, 7, 7, 16 | 4);
+					graphics.drawImage(boardImage, 7, 7, Graphics.TOP | Graphics.LEFT);
 				} else if ((phase == 5) || (phase == 7)) {
-					graphics.drawImage(boardImage, 7, 7, 16 | 4);
+					graphics.drawImage(boardImage, 7, 7, Graphics.TOP | Graphics.LEFT);
 				}
 			} else if (state == -1) {
-				graphics.drawImage(boardImage, 7, 7, 16 | 4);
+				graphics.drawImage(boardImage, 7, 7, Graphics.TOP | Graphics.LEFT);
 				BaseCanvas.drawCenteredText(graphics, "..请稍候..",
 														panelX / 2,
 														panelY / 2);
 			} else if (state == 3) {
-				graphics.drawImage(boardImage, 7, 7, 16 | 4);
+				graphics.drawImage(boardImage, 7, 7, Graphics.TOP | Graphics.LEFT);
 				BaseCanvas.drawBackdrop(graphics, panelX,
 																panelY);
 				// mySeat is 1-based, while the seat arrays here are indexed by seat - 1.
@@ -402,14 +401,14 @@ public class BattleCanvas
 						if (user != null) {
 							ImageCache.drawFrame(graphics, 11,
 																Integer.parseInt(user[11]) + 1,
-																textX - 27, lineY, 16 | 4);
+																textX - 27, lineY, Graphics.TOP | Graphics.LEFT);
 						} else {
 							ImageCache.drawFrame(graphics, 11, 1, textX - 27,
-																lineY, 16 | 4);
+																lineY, Graphics.TOP | Graphics.LEFT);
 						}
 						if (readyFlags[other]) {
 							ImageCache.drawFrame(graphics, 708, -1,
-																textX - 17, lineY + 15, 16 | 4);
+																textX - 17, lineY + 15, Graphics.TOP | Graphics.LEFT);
 						}
 						String name = "无名";
 						if (user != null) {
@@ -424,17 +423,17 @@ public class BattleCanvas
 																">"
 																+ name
 																+ (roundScores[other] > 0 ? " +" : " ")
-																+ roundScores[other], textX, lineY, 16 | 4);
+																+ roundScores[other], textX, lineY, Graphics.TOP | Graphics.LEFT);
 						lineY += 27;
 					}
 				}
 			} else if (state == -2) {
-				graphics.drawImage(boardImage, 7, 7, 16 | 4);
+				graphics.drawImage(boardImage, 7, 7, Graphics.TOP | Graphics.LEFT);
 				BaseCanvas.drawCenteredText(graphics, "..等待对方开始..",
 														panelX / 2,
 														panelY / 2);
 			} else if (state == 0) {
-				graphics.drawImage(boardImage, 7, 7, 16 | 4);
+				graphics.drawImage(boardImage, 7, 7, Graphics.TOP | Graphics.LEFT);
 				BaseCanvas.drawBackdrop(graphics, panelX,
 																panelY);
 				int lineY = 23;
@@ -455,28 +454,28 @@ public class BattleCanvas
 						if (user != null) {
 							ImageCache.drawFrame(graphics, 11,
 																Integer.parseInt(user[11]) +
-																1, textX - 27, lineY, 16 | 4);
+																1, textX - 27, lineY, Graphics.TOP | Graphics.LEFT);
 						} else {
-							ImageCache.drawFrame(graphics, 11, 1, textX - 27, lineY, 16 | 4);
+							ImageCache.drawFrame(graphics, 11, 1, textX - 27, lineY, Graphics.TOP | Graphics.LEFT);
 						}
 						if (readyFlags[n]) {
 							ImageCache.drawFrame(graphics, 708, -1,
-																textX - 17, lineY + 15, 16 | 4);
+																textX - 17, lineY + 15, Graphics.TOP | Graphics.LEFT);
 						}
 						graphics
 							.drawString(user == null ? "未知" : user[1], textX,
-													lineY, 16 | 4);
+													lineY, Graphics.TOP | Graphics.LEFT);
 						lineY += 16;
 						graphics
 							.drawString(
 													(user == null ? "0" : user[2])
 													+ "分",
-													textX, lineY, 16 | 4);
+													textX, lineY, Graphics.TOP | Graphics.LEFT);
 						graphics
 							.drawString(
 													"胜率:"
 													+ (user == null ? "0" : user[5] + "%"),
-													winRateX, lineY, 16 | 4);
+													winRateX, lineY, Graphics.TOP | Graphics.LEFT);
 						lineY += 20;
 					}
 				}
