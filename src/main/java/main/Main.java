@@ -855,7 +855,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         searchPosList.append("", null);
 
-        for (int i = 1; i < GameConnection.gameState.size(); i++)
+        for (int i = 1; i < GameConnection.gameState.seatCount(); i++)
         {
             searchPosList.append("" + searchCriteria[i] + "", null);
         }
@@ -1043,7 +1043,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
     public void fillGroupList()
     {
         initFriendGroup();
-        Vector players = GameConnection.gameState.getRoomPlayers(Integer.parseInt(GameConnection.tableId));
+        Vector players = GameConnection.gameState.getTableUsers(Integer.parseInt(GameConnection.tableId));
         for (int i = 0; i < players.size(); i++)
         {
             String key = (String) players.elementAt(i);
@@ -1072,7 +1072,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
     public void showTableUsers()
     {
         currentItems = null;
-        currentItems = GameConnection.gameState.getRoomPlayers(Integer.parseInt(GameConnection.tableId));
+        currentItems = GameConnection.gameState.getTableUsers(Integer.parseInt(GameConnection.tableId));
         int size = tableUserList.size();
         for (int i = 0; i < size; i++)
         {
@@ -1590,7 +1590,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             {
                 hallCanvas.addCommand(hallBackCommand);
                 String result[] = GameConnection.gameState.getSlot(GameCanvas.selectedTable, SmileyRegistry.selectedSeat);
-                if (result != null && !result[0].equals("") || GameConnection.gameState.isSeated(GameCanvas.selectedTable))
+                if (result != null && !result[0].equals("") || GameConnection.gameState.isPlaying(GameCanvas.selectedTable))
                 {
                     if (result != null)
                     {
@@ -2557,7 +2557,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                     String userB = MessageParser.getParam(data, "b");
                     if (userA != null && userB != null)
                     {
-                        GameConnection.gameState.setRelation(userA, userB);
+                        GameConnection.gameState.replaceUser(userA, userB);
                     }
                     gameCanvas.requestRedraw();
                     break;
@@ -2610,7 +2610,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
                 String seat = MessageParser.getParam(data, "p");
                 if (GameConnection.gameState != null)
                 {
-                    Vector players = GameConnection.gameState.getRoomPlayers(Integer.parseInt(GameConnection.tableId));
+                    Vector players = GameConnection.gameState.getTableUsers(Integer.parseInt(GameConnection.tableId));
                     for (int n = 0; n < players.size(); n++)
                     {
                         String item = (String) players.elementAt(n);

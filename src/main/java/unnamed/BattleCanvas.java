@@ -743,7 +743,7 @@ public class BattleCanvas
 		while ((GameConnection.running) && (!stopped) && (threadRunning)) {
 			long startTime = System.currentTimeMillis();
 			try {
-				// Outside play, or while sessionState is 6, the loop only repaints once a second.
+				// Outside play, or while gameStage is 6, the loop only repaints once a second.
 				if ((state != 1) || (GameConnection.gameStage == 6)) {
 					repaint();
 					serviceRepaints();
@@ -883,7 +883,7 @@ public class BattleCanvas
 					serviceRepaints();
 					Thread.sleep(100L);
 					int seat = Integer.parseInt(GameConnection.mySeat) - 1;
-					// before is read after any refill, so gained counts only what hasMatch added
+					// before is read after any refill, so gained counts only what clearMarked added
 					// for this seat.
 					int before = Board.counts[seat];
 					if (board.clearMarked()) {

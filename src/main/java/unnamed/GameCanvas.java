@@ -235,7 +235,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if ((slot == null) || slot.equals("")) {
                 game.showSearchPosition();
             } else {
-                int[] gameInfo = GameConnection.gameState.findSlot(Integer.
+                int[] gameInfo = GameConnection.gameState.findFreeSeat(Integer.
                         parseInt(slot),
                         SmileyRegistry.TABLES,
                         selectedTable);

@@ -76,14 +76,14 @@ public class SmileyRegistry {
     /**
      * Seats per table.
      */
-    public int size() {
+    public int seatCount() {
         return SEATS;
     }
 
     /**
      * True while the table plays: one of its players has started (status 4 and up).
      */
-    public boolean isSeated(int table) {
+    public boolean isPlaying(int table) {
         for (int p = 1; p <= SEATS; p++) {
             String[] slot = getSlot(table, p);
             if (slot != null && Integer.parseInt(slot[1]) >= 4) {
@@ -96,7 +96,7 @@ public class SmileyRegistry {
     /**
      * The users at a table, in seat order.
      */
-    public Vector getRoomPlayers(int table) {
+    public Vector getTableUsers(int table) {
         Vector users = new Vector();
         for (int p = 1; p <= SEATS; p++) {
             String[] slot = getSlot(table, p);
@@ -108,13 +108,13 @@ public class SmileyRegistry {
     }
 
     /**
-     * The next table after from (wrapping within count) that does not play and has exactly
-     * players users, with its first free seat: {table, seat}, or {0, 0} when none has.
+     * The next table after fromTable (wrapping within tables) that does not play and has exactly
+     * userCount users, with its first free seat: {table, seat}, or {0, 0} when none has.
      */
-    public int[] findSlot(int players, int count, int from) {
-        for (int i = 1; i <= count; i++) {
-            int table = (from + i - 1) % count + 1;
-            if (isSeated(table) || getRoomPlayers(table).size() != players) {
+    public int[] findFreeSeat(int userCount, int tables, int fromTable) {
+        for (int i = 1; i <= tables; i++) {
+            int table = (fromTable + i - 1) % tables + 1;
+            if (isPlaying(table) || getTableUsers(table).size() != userCount) {
                 continue;
             }
             for (int p = 1; p <= SEATS; p++) {
@@ -129,7 +129,7 @@ public class SmileyRegistry {
     /**
      * Gives the seat of user from to user to.
      */
-    public void setRelation(String from, String to) {
+    public void replaceUser(String from, String to) {
         for (int t = 1; t <= TABLES; t++) {
             for (int p = 1; p <= SEATS; p++) {
                 if (seats[t][p][0].equals(from)) {
@@ -164,7 +164,7 @@ public class SmileyRegistry {
     public void drawItem(Graphics g, String item, int x, int y, int anchor) {
         int table = Integer.parseInt(item);
         int half = cellWidth / 2;
-        g.setColor(isSeated(table) ? 200 : 120, 120, 60);
+        g.setColor(isPlaying(table) ? 200 : 120, 120, 60);
         g.fillRect(x + half / 2, y + rows / 4, half, rows / 2);
         for (int p = 1; p <= SEATS; p++) {
             int sx = x + ((p - 1) % 2) * half;

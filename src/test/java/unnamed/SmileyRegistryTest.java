@@ -25,10 +25,10 @@ public class SmileyRegistryTest {
         assertNull(room.getSlot(1, 2));
         assertNull(room.getSlot(51, 1));
         assertNull(room.getSlot(1, 5));
-        assertEquals(2, room.getRoomPlayers(1).size());
-        assertEquals("dee", room.getRoomPlayers(2).elementAt(0));
-        assertFalse(room.isSeated(1));
-        assertTrue(room.isSeated(2));
+        assertEquals(2, room.getTableUsers(1).size());
+        assertEquals("dee", room.getTableUsers(2).elementAt(0));
+        assertFalse(room.isPlaying(1));
+        assertTrue(room.isPlaying(2));
     }
 
     @Test
@@ -40,7 +40,7 @@ public class SmileyRegistryTest {
         assertEquals("bob", room.getSlot(1, 3)[0]);
         room.load("9082?t=5&p=4&u=ed&s=2");
         assertEquals("ed", room.getSlot(5, 4)[0]);
-        room.setRelation("ed", "fay");
+        room.replaceUser("ed", "fay");
         assertEquals("fay", room.getSlot(5, 4)[0]);
     }
 
@@ -48,11 +48,11 @@ public class SmileyRegistryTest {
     public void positionSearchSkipsPlayingTablesAndWraps() {
         SmileyRegistry room = room();
         // table 1 is the only one with two players that does not play: reached by wrapping
-        assertArrayEquals(new int[] {1, 2}, room.findSlot(2, 50, 1));
+        assertArrayEquals(new int[] {1, 2}, room.findFreeSeat(2, 50, 1));
         // table 2 has two players but plays
-        assertArrayEquals(new int[] {1, 2}, room.findSlot(2, 50, 2));
-        assertArrayEquals(new int[] {3, 1}, room.findSlot(0, 50, 2));
-        assertArrayEquals(new int[] {0, 0}, room.findSlot(3, 50, 1));
+        assertArrayEquals(new int[] {1, 2}, room.findFreeSeat(2, 50, 2));
+        assertArrayEquals(new int[] {3, 1}, room.findFreeSeat(0, 50, 2));
+        assertArrayEquals(new int[] {0, 0}, room.findFreeSeat(3, 50, 1));
     }
 
     @Test

@@ -117,7 +117,7 @@ public class TableTest {
         cy.waitFor("9023");
         Phone.waitFor("table 2 in play", new Phone.Check() {
             public boolean ok() {
-                return GameConnection.gameState.isSeated(2);
+                return GameConnection.gameState.isPlaying(2);
             }
         });
         Phone.action(Main.hallCanvas, Canvas.LEFT);
