@@ -303,7 +303,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             backCommand = new Command("", 2, 3);
             messageForm.setCommandListener(this);
             listBackCommand = new Command("", 2, 1);
-            byte settings[] = MessageParser.readSettings("settings");
+            byte settings[] = MessageParser.readRecord("settings");
             if (settings == null)
             {
                 showConnectionSettings();
@@ -859,7 +859,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             searchPosList.append("" + searchCriteria[i] + "", null);
         }
-        String selectStr = MessageParser.readSavedValue(gameKey);
+        String selectStr = MessageParser.readSearchPos(gameKey);
         if (selectStr == null || selectStr.equals(""))
         {
             selectStr = "1";
@@ -1667,36 +1667,36 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         {
             friendList.delete(0);
         }
-        boolean current = false;
+        boolean selfListed = false;
         for (int i = 0; i < currentItems.size() - 1; i++)
         {
-            String packet = "";
-            String current1[] = (String[]) currentItems.elementAt(i);
+            String marker = "";
+            String rank[] = (String[]) currentItems.elementAt(i);
 
-            if (GameConnection.userId.equals(current1[0]))
+            if (GameConnection.userId.equals(rank[0]))
             {
-                packet = "*";
-                current = true;
+                marker = "*";
+                selfListed = true;
             }
-            String label = "[" + (i + 1) + packet + "] " + current1[1];
+            String label = "[" + (i + 1) + marker + "] " + rank[1];
             if (GameConnection.rankType == 0)
             {
-                label = label + " " + current1[3];
+                label = label + " " + rank[3];
             }
             else
             {
                 label = label + " "
-                        + Integer.parseInt(current1[4]) * 100 / (Integer.parseInt(current1[4]) + Integer.parseInt(current1[5]))
+                        + Integer.parseInt(rank[4]) * 100 / (Integer.parseInt(rank[4]) + Integer.parseInt(rank[5]))
                         + "%";
             }
-            friendList.insert(i, label, ImageCache.getImage("11", Integer.parseInt(current1[2]) + 1));
+            friendList.insert(i, label, ImageCache.getImage("11", Integer.parseInt(rank[2]) + 1));
         }
 
         // The last row holds the own entry when it is not in the listed top rows
-        if (!current)
+        if (!selfListed)
         {
-            String current1[] = (String[]) currentItems.elementAt(currentItems.size() - 1);
-            String label = "[" + current1[1] + "*] " + GameConnection.nickname + " " + current1[2];
+            String rank[] = (String[]) currentItems.elementAt(currentItems.size() - 1);
+            String label = "[" + rank[1] + "*] " + GameConnection.nickname + " " + rank[2];
             friendList.insert(currentItems.size() - 1, label, ImageCache.getImage("11", GameConnection.avatar + 1));
         }
 
@@ -1734,7 +1734,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
 
     public void showConnectionSettings()
     {
-        byte curentSettings[] = MessageParser.readSettings("settings");
+        byte currentSettings[] = MessageParser.readRecord("settings");
         if (connectionForm == null)
         {
             connectionForm = new Form("");
@@ -1747,9 +1747,9 @@ public class Main extends MIDlet implements CommandListener, GameListener {
             connectionForm.setCommandListener(this);
         }
         connectionForm.removeCommand(backCommand);
-        if (curentSettings != null)
+        if (currentSettings != null)
         {
-            connectionChoice.setSelectedIndex(curentSettings[0], true);
+            connectionChoice.setSelectedIndex(currentSettings[0], true);
             connectionForm.addCommand(backCommand);
         }
         else
@@ -1865,7 +1865,7 @@ public class Main extends MIDlet implements CommandListener, GameListener {
         }
         if (code == 9000 || code == 9001)
         {
-            GameConnection.lastActivity = MessageParser.slice(data, 4, data.length());
+            GameConnection.lastActivity = MessageParser.parseLong(data, 4, data.length());
             GameConnection.userId = id;
             MessageParser.saveLogin(id, password, "" + GameConnection.lastActivity);
 

@@ -230,7 +230,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Star jumps to the saved position for the current game, or opens the position search
         // when none is saved. A saved value must parse as an int.
         if (keyCode == KEY_STAR) {
-            String slot = MessageParser.readSavedValue(Main.gameKey);
+            String slot = MessageParser.readSearchPos(Main.gameKey);
 
             if ((slot == null) || slot.equals("")) {
                 game.showSearchPosition();

@@ -146,7 +146,7 @@ public class MessageParser {
         return s == null || s.equals("") || hasIllegalChars(s);
     }
 
-    public static long slice(String data, int start, int end) {
+    public static long parseLong(String data, int start, int end) {
         try {
             return Long.parseLong(data.substring(start, end));
         } catch (Exception e) {
@@ -162,7 +162,7 @@ public class MessageParser {
     /**
      * The one record of a record store, or null when there is none.
      */
-    public static byte[] readSettings(String store) {
+    public static byte[] readRecord(String store) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(store, false);
@@ -204,15 +204,15 @@ public class MessageParser {
     }
 
     public static byte[] loadBytes(String key) {
-        return readSettings("img" + key);
+        return readRecord("img" + key);
     }
 
     public static boolean saveImage(byte[] data, String key) {
         return saveRecord(data, "img" + key);
     }
 
-    public static String readSavedValue(String game) {
-        byte[] data = readSettings("pos" + game);
+    public static String readSearchPos(String game) {
+        byte[] data = readRecord("pos" + game);
         return data == null ? null : new String(data);
     }
 
@@ -225,13 +225,13 @@ public class MessageParser {
      */
     public static String[] loginFields() {
         String[] fields = {"", ""};
-        byte[] data = readSettings("login");
+        byte[] data = readRecord("login");
         if (data != null) {
             String s = new String(data);
-            int cut = s.indexOf("\n");
-            int cut2 = s.indexOf("\n", cut + 1);
-            fields[0] = s.substring(0, cut);
-            fields[1] = s.substring(cut + 1, cut2);
+            int firstBreak = s.indexOf("\n");
+            int secondBreak = s.indexOf("\n", firstBreak + 1);
+            fields[0] = s.substring(0, firstBreak);
+            fields[1] = s.substring(firstBreak + 1, secondBreak);
         }
         return fields;
     }

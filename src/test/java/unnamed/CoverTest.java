@@ -17,7 +17,7 @@ public class CoverTest {
     public void firstStartSecondStartAndTheCoverMenu() throws Exception {
         Main main = Phone.startToCover(1);
         // the chosen mode and the image pack are in RMS
-        assertEquals(1, MessageParser.readSettings("settings")[0]);
+        assertEquals(1, MessageParser.readRecord("settings")[0]);
         for (int i = 0; i < Config.initIds.length; i++) {
             assertNotNull("image " + Config.initIds[i], MessageParser.loadBytes("" + Config.initIds[i]));
         }

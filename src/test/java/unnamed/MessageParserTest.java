@@ -43,7 +43,7 @@ public class MessageParserTest {
         String bytes = new String("你好_1".getBytes("UTF-8"), "ISO-8859-1");
         assertEquals("你好_1", MessageParser.decode(bytes));
         assertEquals("你好", MessageParser.decode("你好"));
-        assertEquals(9000123L, MessageParser.slice("90009000123", 4, 11));
+        assertEquals(9000123L, MessageParser.parseLong("90009000123", 4, 11));
 
         assertTrue(MessageParser.isAlphanumeric("abc123"));
         assertFalse(MessageParser.isAlphanumeric("ab c"));
