@@ -38,13 +38,13 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
     public abstract boolean isInputBlocked();
 
-    public abstract void onNotice(String noticeText, boolean self);
+    public abstract void onNotice(String action, boolean accepted);
 
-    public abstract void onServerMessage(int id, String m);
+    public abstract void onServerMessage(int code, String message);
 
-    public abstract void onIdle(int phase);
+    public abstract void onIdle(int level);
 
-    public abstract void onResume(int type);
+    public abstract void onResume(int seat);
 
     /**
      * The game menu (key *) offers the canvas's commands, start only outside stage 6 as on the

@@ -51,7 +51,7 @@ public class SmileyCanvas extends Canvas {
             return;
         }
         Font font = g.getFont();
-        int line = font.getHeight() > 15 ? font.getHeight() : 15;
+        int lineHeight = font.getHeight() > 15 ? font.getHeight() : 15;
         ImageCache.drawFrame(g, 11, headerIcon + 1, 2, 2, Graphics.TOP | Graphics.LEFT);
         g.setColor(0, 0, 0);
         g.drawString(title, 22, 2, Graphics.TOP | Graphics.LEFT);
@@ -64,7 +64,7 @@ public class SmileyCanvas extends Canvas {
                 x = 2;
                 row++;
             }
-            int y = 20 + (row - topLine) * line;
+            int y = 20 + (row - topLine) * lineHeight;
             if (row >= topLine) {
                 if (smiley > 0) {
                     ImageCache.drawFrame(g, 229, smiley, x, y, Graphics.TOP | Graphics.LEFT);

@@ -63,7 +63,7 @@ public class BoardTest {
         Board.grid[2][1] = 6;
         byte[][] before = new byte[Board.size][];
         for (int col = 0; col < Board.size; col++) {
-            before[col] = (byte[]) Board.grid[col].clone();
+            before[col] = Board.grid[col].clone();
         }
         int[] move = board.findMatch();
         assertNotNull(move);
